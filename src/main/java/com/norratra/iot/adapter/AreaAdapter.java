@@ -1,0 +1,44 @@
+package com.norratra.iot.adapter;
+
+import android.graphics.Color;
+import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.norratra.iot.R;
+import com.norratra.iot.entity.AreaInfos;
+
+import java.util.List;
+
+/**
+ * Lists either provinces or cities, so one adapter serves both levels. The row type is chosen at
+ * bind time.
+ */
+public class AreaAdapter<T> extends BaseQuickAdapter<T, BaseViewHolder> {
+
+    public AreaAdapter(@Nullable List<T> data) {
+        super(R.layout.item_area, data);
+    }
+
+    @Override
+    protected void convert(BaseViewHolder helper, T item) {
+        // Checked entries use the cyan color and all others use gray33.
+        int whiteFont = ContextCompat.getColor(helper.itemView.getContext(), R.color.gray33);
+        int cyanFont = Color.parseColor("#1894C1");
+
+        // An item of any other type binds nothing, so the row keeps whatever text and color it had
+        // before.
+        if (item instanceof AreaInfos) {
+            AreaInfos str = (AreaInfos) item;
+            String areaName = str.getProvince();
+            helper.setText(R.id.areaName, areaName)
+                    .setTextColor(R.id.areaName, str.isChecked() ? cyanFont : whiteFont);
+        } else if (item instanceof AreaInfos.CityBean) {
+            AreaInfos.CityBean str = (AreaInfos.CityBean) item;
+            String areaName = str.getCity();
+            helper.setText(R.id.areaName, areaName)
+                    .setTextColor(R.id.areaName, str.isChecked() ? cyanFont : whiteFont);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.norratra.iot.adapter;
+
+import android.graphics.Color;
+import android.support.annotation.Nullable;
+import android.util.Base64;
+import android.widget.ImageView;
+
+import com.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.norratra.iot.R;
+import com.norratra.iot.entity.Room;
+
+import java.util.List;
+
+/**
+ * Room icons for the side list, tinted to show which room is selected.
+ */
+public class AvailableRoomListAdapter extends BaseQuickAdapter<Room, BaseViewHolder> {
+
+    public AvailableRoomListAdapter(@Nullable List<Room> data) {
+        super(R.layout.item_available_room_left_side, data);
+    }
+
+    @Override
+    protected void convert(BaseViewHolder helper, Room item) {
+        convertRoom(helper, item);
+    }
+
+    protected void convertRoom(BaseViewHolder helper, Room item) {
+        byte[] imgBytes = Base64.decode(item.getIcon(), Base64.DEFAULT);
+        ImageView imageView = helper.getView(R.id.ivRoomIcon);
+        // The tint is set on every bind, so a recycled view never keeps the previous room's
+        // selection color.
+        String imgColor = item.isChecked() ? "#16C1A9" : "#666666";
+        imageView.setColorFilter(Color.parseColor(imgColor));
+
+        com.a.a.g.d options = new com.a.a.g.d().b(new com.a.a.h.b_2(item.getId()));
+        c_2.a(imageView).a(imgBytes).a(options).a(imageView);
+    }
+}

@@ -1,0 +1,92 @@
+package com.norratra.iot.adapter;
+
+import android.app.Activity;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.c_2;
+import com.norratra.iot.R;
+import com.norratra.iot.entity.DeviceType;
+
+import java.util.List;
+
+/**
+ * Grid of device types. Each cell shows the type's Base64 image, or a default picture when there
+ * is none.
+ */
+public class DeviceGridAdapter extends BaseAdapter{
+
+    private Activity activity;
+    private List<DeviceType> deviceTypes;
+
+    public DeviceGridAdapter(Activity activity, List<DeviceType> deviceTypes){
+        this.activity = activity;
+        this.deviceTypes = deviceTypes;
+    }
+
+    @Override
+    public int getCount() {
+        return deviceTypes.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return deviceTypes.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        GridDeviceViewHolder deviceViewHolder;
+        // Recycled cells keep their holder in the view's tag, so findViewById runs only on
+        // inflation.
+        if(convertView==null){
+            convertView = LayoutInflater.from(activity).inflate(R.layout.item_grid_device, null, false);
+            deviceViewHolder = new GridDeviceViewHolder(convertView);
+            convertView.setTag(deviceViewHolder);
+        }else{
+            deviceViewHolder = (GridDeviceViewHolder) convertView.getTag();
+        }
+
+        deviceViewHolder.bind(deviceTypes.get(position));
+
+        return convertView;
+    }
+
+
+    class GridDeviceViewHolder {
+        ImageView picture;
+        TextView name;
+
+        GridDeviceViewHolder(View convertView) {
+            picture = convertView.findViewById(R.id.ivDevicePicture);
+            name = convertView.findViewById(R.id.tvDeviceName);
+        }
+
+        void bind(DeviceType deviceType) {
+            // Both branches load into the picture, so a recycled cell never keeps an earlier
+            // type's image.
+            if(deviceType.getDeviceImg()!=null && !deviceType.getDeviceImg().isEmpty()){
+                com.a.a.g.d options = new com.a.a.g.d().b(R.mipmap.pic_device_brqa801w)
+                        .b(new com.a.a.h.b_2(deviceType.getDeviceTypeId()));
+                // The image string is decoded from Base64 before loading. An empty string takes
+                // the default branch instead.
+                byte[] bitmap = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
+                c_2.a((Activity)activity).a(bitmap).a(options).a(picture);
+            }else{
+                c_2.a((Activity)activity).a(R.mipmap.pic_device_brqa801w).a(picture);
+            }
+
+            name.setText(deviceType.getDeviceDesc());
+        }
+    }
+}

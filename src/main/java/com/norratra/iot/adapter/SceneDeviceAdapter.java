@@ -1,0 +1,66 @@
+package com.norratra.iot.adapter;
+
+import android.support.annotation.Nullable;
+import android.util.Base64;
+import android.widget.ImageView;
+
+import com.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.daimajia.swipe.SwipeLayout;
+import com.norratra.iot.R;
+import com.norratra.iot.base.App;
+import com.norratra.iot.entity.DeviceInfos;
+import com.norratra.iot.entity.DeviceType;
+
+import java.util.List;
+
+/**
+ * Lists the devices inside a scene. Each row uses item_scene_device and has a swipe-out delete
+ * button, which is reported through the item child click listener.
+ */
+public class SceneDeviceAdapter extends BaseQuickAdapter<DeviceInfos,BaseViewHolder>{
+
+    public SceneDeviceAdapter(@Nullable List<DeviceInfos> data) {
+        super(R.layout.item_scene_device, data);
+    }
+
+    @Override
+    protected void convert(BaseViewHolder viewHolder, DeviceInfos deviceInfos) {
+        bindDevice(viewHolder, deviceInfos);
+    }
+
+    protected void bindDevice(final BaseViewHolder viewHolder, DeviceInfos deviceInfos){
+        // The type comes from the app-wide App.deviceTypes map. If the type is not in the map, or
+        // it has no image, the picture view is left as the recycled row had it.
+        DeviceType deviceType = App.deviceTypes.get(deviceInfos.getDeviceTypeId());
+        if(deviceType!=null && deviceType.getDeviceImg()!=null){
+            byte[] bytes = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
+            ImageView imgView = viewHolder.getView(R.id.devicePic);
+            com.a.a.g.d options = new com.a.a.g.d().b(new com.a.a.h.b_2(deviceInfos.getDeviceTypeId()));
+            c_2.a(imgView).a(bytes).a(options).a(imgView);
+        }
+        // Only the exact value "enable" shows the enable label. Null or any other status shows
+        // disable.
+        int resId = "enable".equals(deviceInfos.getDeviceStatus())?R.string.enable:R.string.disable;
+        viewHolder.setText(R.id.expectState, resId)
+                .setText(R.id.deviceName,deviceInfos.getCustomName())
+                .addOnClickListener(R.id.delete);
+
+        SwipeLayout swipeLayout = viewHolder.getView(R.id.swipeLayout);
+        swipeLayout.a(new com.daimajia.swipe.a_2(){
+            @Override
+            public void a(SwipeLayout layout) {
+                super.a(layout);
+                System.out.println(">>>onStartOpen");
+                viewHolder.itemView.setTag(true);
+            }
+            @Override
+            public void c(SwipeLayout layout) {
+                super.c(layout);
+                System.out.println(">>>onStartClose");
+                viewHolder.itemView.setTag(true);
+            }
+        });
+    }
+}

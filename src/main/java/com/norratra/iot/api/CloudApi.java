@@ -1,0 +1,375 @@
+package com.norratra.iot.api;
+
+import android.content.Context;
+
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationListener;
+import com.norratra.iot.callback.Callbacks;
+import com.norratra.iot.callback.ErrorCallback;
+import com.norratra.iot.callback.PageLoader;
+import com.norratra.iot.callback.ResultCallback;
+import com.norratra.iot.entity.ApkVersionEntity;
+import com.norratra.iot.entity.AreaInfos;
+import com.norratra.iot.entity.ConditionType;
+import com.norratra.iot.entity.CountDownTask;
+import com.norratra.iot.entity.Device;
+import com.norratra.iot.entity.DeviceInfos;
+import com.norratra.iot.entity.DeviceTiming;
+import com.norratra.iot.entity.DeviceTimingDetails;
+import com.norratra.iot.entity.FirmwareInfo;
+import com.norratra.iot.entity.MessageType;
+import com.norratra.iot.entity.MessageTypeList;
+import com.norratra.iot.entity.NormalContent;
+import com.norratra.iot.entity.PageContents;
+import com.norratra.iot.entity.PageInfos;
+import com.norratra.iot.entity.Room;
+import com.norratra.iot.entity.SceneDeviceItem;
+import com.norratra.iot.entity.SceneMode;
+import com.norratra.iot.entity.SceneModeInfos;
+import com.norratra.iot.entity.ShareDeviceParams;
+import com.norratra.iot.entity.ShareDevices;
+import com.norratra.iot.entity.ShareUserInfo;
+import com.norratra.iot.entity.TokenInfo;
+import com.norratra.iot.entity.User;
+import com.norratra.iot.entity.WeatherInfos;
+
+import io.reactivex.disposables.Disposable;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Each request method returns an RxJava Disposable for the subscription it starts. Disposing it
+ * lets a caller stop that subscription; the results arrive through the callback argument, not
+ * through the return value.
+ */
+public interface CloudApi {
+
+    /**
+     * The tag is passed through with the lifecycle callback. The same callback can be attached
+     * under different tags.
+     */
+    void attachListener(Callbacks.LifecycleCallback callback, String tag);
+
+    /**
+     * Returns the location client directly rather than a Disposable, so the caller owns this
+     * client and its listener outside the disposal scheme used below.
+     */
+    AMapLocationClient createLocationClient(Context context, AMapLocationListener listener);
+
+    /**
+     * A final modifier on an interface parameter binds no implementation; it may be dropped or
+     * added there freely.
+     */
+    Disposable getSystemConfig(final ErrorCallback<String, Throwable>
+            errorCallback);
+
+    /**
+     * The callback's second type argument is Void here, not Throwable as in most other methods.
+     * Callers must not expect an exception value from it.
+     */
+    Disposable login(String phoneNumber, String bind, String password,
+              ResultCallback<User, Void> resultCallback);
+
+    Disposable loginWithToken(String phoneNumber,
+                       String validateCode,
+                       String phoneNo,
+                       String clientId,
+                       String token,
+                       ResultCallback<TokenInfo, Throwable> resultCallback);
+
+    Disposable bindThirdParty(String phoneNumber,
+                       String userName,
+                       String sex,
+                       String openId,
+                       String platform,
+                       ResultCallback<String, Throwable>
+                               resultCallback);
+
+    Disposable removeAccountBinding(String password,
+                             final ErrorCallback<String, Throwable> errorCallback);
+
+    Disposable loginByCode(String contactNumber,
+                    String number,
+                    ResultCallback<String, Throwable> resultCallback);
+
+    /**
+     * Both ints are passed positionally next to each other. Swapping them still compiles.
+     */
+    Disposable getDeviceList(int hashcode,
+                      int result,
+                      ErrorCallback<List<DeviceInfos>, Throwable> errorCallback);
+
+    /**
+     * Takes five adjacent String parameters after the list. Only their order tells them apart, so
+     * a reordered call compiles silently.
+     */
+    Disposable addDeviceTiming(int userId,
+                        List<String> current,
+                        String timingId,
+                        String timingTime,
+                        String timingName,
+                        String videoCode,
+                        String jsonData,
+                        ResultCallback<DeviceTiming, Void> resultCallback);
+
+    Disposable shareDevice(ShareDeviceParams json,
+                    ResultCallback<String, Throwable> resultCallback);
+
+    Disposable addShareUser(ShareUserInfo userInfo,
+                     ResultCallback<List<String>, Throwable> resultCallback
+    );
+
+    Disposable getUploadToken(ResultCallback<String, Throwable> resultCallback);
+
+    Disposable uploadAvatar(File file,
+                     ErrorCallback<String, Throwable> errorCallback);
+
+    /**
+     * The page index is a plain int. Nothing in this signature fixes whether the first page is 0
+     * or 1, so match the implementation's convention.
+     */
+    Disposable getMessagePage(String deviceId,
+                       int messageId,
+                       int page,
+                       ResultCallback<PageContents<PageInfos, MessageType>, Throwable> resultCallback
+    );
+
+    Disposable removeDeviceFromRoom(String currPwd,
+                             int id,
+                             ErrorCallback<String, Throwable> errorCallback);
+
+    /**
+     * newPwd is an int while oldPwd is a String. Keep the argument order as declared.
+     */
+    Disposable renameDevice(String oldPwd,
+                     int newPwd,
+                     String devicereference,
+                     ErrorCallback<String, Throwable> errorCallback);
+
+    Disposable getDeviceSettings(String code,
+                          int state,
+                          String data,
+                          ResultCallback<Map<String, String>, Void> resultCallback);
+
+    Disposable startCountDown(String deviceId,
+                       int timing,
+                       String timingName,
+                       String startUp,
+                       ResultCallback<CountDownTask, Throwable> resultCallback);
+
+    Disposable deleteShareUser(String userId,
+                        ErrorCallback<String, Throwable> errorCallback);
+
+    Disposable getRoomDevices(String deviceId,
+                       ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
+
+    Disposable uploadFirmware(String userId,
+                       File id,
+                       String demo,
+                       ResultCallback<Void, Throwable> resultCallback);
+
+    /**
+     * Takes a PageLoader, the only method here that does, alongside two Strings and an int.
+     */
+    Disposable setDeviceState(String mDeviceId,
+                       String id,
+                       int userId,
+                       PageLoader token,
+                       ErrorCallback<Boolean, Throwable> errorCallback);
+
+    Disposable sendDeviceCommand(String mDeviceId,
+                          String id,
+                          int command,
+                          ErrorCallback<String, Throwable> errorCallback);
+
+    /**
+     * cityId is the single File argument, placed among seven Strings and one int. Argument order
+     * is the only guard against mix-ups.
+     */
+    Disposable saveSceneMode(String userId,
+                      String id,
+                      int code,
+                      String cityName,
+                      String acName,
+                      File cityId,
+                      String code1,
+                      String type,
+                      String img,
+                      ResultCallback<SceneMode, Throwable> resultCallback);
+
+    Disposable getWeather(String city,
+                   String key,
+                   ErrorCallback<WeatherInfos, Throwable> errorCallback);
+
+    Disposable logout(String currPwd,
+               final ErrorCallback<String, Throwable> errorCallback);
+
+    Disposable checkAppUpdate(String version,
+                       ErrorCallback<ApkVersionEntity, Throwable> resultCallback);
+
+    /**
+     * The count arrives boxed as Integer, so unboxing a null result would throw
+     * NullPointerException.
+     */
+    Disposable getUnreadCount(ResultCallback<Integer, Throwable> resultCallback);
+
+    Disposable getRecordPage(String mDeviceId,
+                      int deviceId,
+                      int current,
+                      ResultCallback<String, Void> resultCallback);
+
+    Disposable getUnreadMessages(ErrorCallback<List<Integer>, Throwable> errorCallback);
+
+    Disposable getRoomDetail(String mDeviceId,
+                      ResultCallback<Map<String, String>, Throwable> resultCallback);
+
+    Disposable uploadImage(String mDeviceId,
+                    File id,
+                    String name,
+                    ResultCallback<String, Void> resultCallback);
+
+    Disposable deleteRoom(String id,
+                   String name,
+                   ErrorCallback<Void, Throwable> errorCallback);
+
+    Disposable getDevicesByRoom(String mDeviceId,
+                         String deviceId,
+                         ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
+
+    Disposable updateDeviceName(String mDeviceId,
+                         String id,
+                         String name,
+                         ResultCallback<String, Void> resultCallback);
+
+    Disposable getUserProfile(String deviceId,
+                       ResultCallback<String, Throwable> resultCallback);
+
+    Disposable getFirmwareList(ErrorCallback<List<FirmwareInfo>, Throwable> errorCallback);
+
+    Disposable getRoomList(ResultCallback<List<Room>, Throwable> resultCallback);
+
+    Disposable getDeviceListByType(String deviceId,
+                            ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
+
+    Disposable resetPassword(String phoneNumber,
+                      String validCode,
+                      ResultCallback<Void, Void> resultCallback);
+
+    Disposable updateUserInfo(String userId,
+                       String key,
+                       String value,
+                       ResultCallback<String, Throwable> resultCallback);
+
+    /**
+     * A List keeps order and duplicates; the Set overload below collapses duplicate ids before the
+     * call.
+     */
+    Disposable getDeviceNames(List<String> mDeviceId,
+                       ResultCallback<List<String>, Throwable> resultCallback);
+
+    Disposable getAreaList(final ErrorCallback<List<AreaInfos>, Throwable> errorCallback);
+
+    Disposable getSceneModeList(ResultCallback<List<SceneMode>, Throwable> resultCallback);
+
+    Disposable getSceneModeInfo(String deviceId,
+                         ErrorCallback<SceneModeInfos, Throwable> errorCallback);
+
+    Disposable getSharedDevices(String deviceId,
+                         ResultCallback<List<ShareDevices>, Throwable> resultCallback);
+
+    Disposable getConditionTypes(ResultCallback<List<ConditionType>, Throwable> resultCallback);
+
+    Disposable getShareUsers(String deviceId,
+                      ResultCallback<List<ShareUserInfo>, Throwable> resultCallback);
+
+    Disposable cancelShare(ShareDeviceParams json,
+                    ResultCallback<Void, Void> resultCallback);
+
+    Disposable cancelAccount(String deviceReg,
+                      ResultCallback<Void, Void> resultCallback);
+
+    Disposable getAllDevices(final ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
+
+    Disposable getShareUserDetails(String deviceId,
+                            ResultCallback<List<ShareUserInfo>, Throwable> resultCallback);
+
+    /**
+     * The type arguments of MessageTypeList must line up exactly with the declaration of that
+     * class, in this order.
+     */
+    Disposable getMessageTypes(ResultCallback<MessageTypeList<ShareDeviceParams, String, NormalContent, String, NormalContent, String>, Throwable> resultCallback);
+
+    /**
+     * There are two lists of ids and two single ids with near-identical names (mDeviceId and
+     * mDeviceId1, sceneId and sceneId1). They are easy to swap, and a swap still compiles.
+     */
+    Disposable updateRoomDevices(String id,
+                          List<String> mDeviceId,
+                          List<String> sceneId,
+                          String mDeviceId1,
+                          String mModeId,
+                          String img,
+                          String sceneId1,
+                          ResultCallback<Void, Void> resultCallback);
+
+    Disposable getDeviceStatusList(final List<String> list,
+                            final ResultCallback<List<String>, Throwable> resultCallback);
+
+    Disposable getSceneDetail(String idSmall,
+                       ResultCallback<String, Throwable> resultCallback);
+
+    /**
+     * This method takes thirteen positional arguments, ending with three List<SceneDeviceItem>
+     * parameters of the same type. The compiler cannot catch a reorder among them.
+     */
+    Disposable updateSceneMode(String userId,
+                        String userId2,
+                        String id,
+                        String scene,
+                        String ac,
+                        File image,
+                        List<String> deviceIds,
+                        List<String> value,
+                        String devState,
+                        List<SceneDeviceItem> current,
+                        List<SceneDeviceItem> binge,
+                        List<SceneDeviceItem> action,
+                        ResultCallback<String, Throwable> resultCallback);
+
+    Disposable getDeviceDetail(String mDeviceId,
+                        ResultCallback<Device, Void> resultCallback);
+
+    /**
+     * The elements are boxed Integers, so any of them may be null. Unboxing a null element throws.
+     */
+    Disposable getDeviceStatusArray(String mDeviceId,
+                             ResultCallback<Integer[], Throwable> resultCallback);
+
+    Disposable getDeviceTimings(String mDeviceId,
+                         ResultCallback<List<DeviceTiming>, Void> resultCallback);
+
+    /**
+     * Takes a Set, so duplicate ids are sent once, and iteration order depends on the Set
+     * implementation passed.
+     */
+    Disposable getDeviceStatusSet(Set<String> mDeviceId,
+                           ResultCallback<List<String>, Throwable> resultCallback);
+
+    Disposable getDeviceTimingDetails(String mDeviceId,
+                               ResultCallback<List<DeviceTimingDetails>, Void> resultCallback);
+
+    Disposable getDeviceInfoList(List<String> mDeviceId,
+                          ResultCallback<List<String>, Throwable> resultCallback);
+
+    Disposable activateDevice(String mDeviceId,
+                       ResultCallback<Void, Void> resultCallback);
+
+    Disposable getCountDownTasks(String deviceId,
+                          ResultCallback<List<CountDownTask>, Throwable> resultCallback);
+
+    Disposable getDeviceToken(String mDeviceId,
+                       ResultCallback<String, Throwable> resultCallback);
+}

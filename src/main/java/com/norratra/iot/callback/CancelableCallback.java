@@ -1,0 +1,8 @@
+package com.norratra.iot.callback;
+
+/**
+ * This declares no methods beyond onProgress. Only the type distinguishes it.
+ */
+public interface CancelableCallback extends ProgressCallback {
+
+}

@@ -1,0 +1,12 @@
+package com.norratra.iot.callback;
+
+/**
+ * Adds toast, dialog and back actions on top of progress reporting.
+ */
+public interface ViewCallback extends ProgressCallback {
+    void showToast(String message);
+
+    void showDialog(String message, String title);
+
+    void onBack();
+}

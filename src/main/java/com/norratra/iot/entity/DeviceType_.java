@@ -1,0 +1,111 @@
+package com.norratra.iot.entity;
+
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
+
+public final class DeviceType_ implements EntityInfo<DeviceType> {
+    /**
+     * Must stay equal to the value getEntityId returns below.
+     */
+    public final static int __ENTITY_ID = 9;
+    public final static Class<DeviceType> __ENTITY_CLASS = DeviceType.class;
+    public final static CursorFactory<DeviceType> __CURSOR_FACTORY = new DeviceTypeCursor.Factory();
+    final static DeviceTypeIdGetter __ID_GETTER = new DeviceTypeIdGetter();
+    /**
+     * Arguments are ordinal, property id, type, name, isId flag and db name. did is the only id
+     * property and is a long, while the String id field is an ordinary column.
+     */
+    public static final Property did = new Property(0, 1, long.class, "did", true, "did");
+    /**
+     * Ordinals run 0 to 10 and property ids 1 to 11; DeviceTypeCursor reads the .id values to tag
+     * each column in put.
+     */
+    public static final Property id = new Property(1, 2, String.class, "id");
+    public static final Property deviceTypeId = new Property(2, 3, String.class, "deviceTypeId");
+    public static final Property productTypeId = new Property(3, 4, String.class, "productTypeId");
+    public static final Property status = new Property(4, 5, String.class, "status");
+    public static final Property gmtCreate = new Property(5, 6, String.class, "gmtCreate");
+    public static final Property gmtModified = new Property(6, 7, String.class, "gmtModified");
+    public static final Property deviceDesc = new Property(7, 8, String.class, "deviceDesc");
+    public static final Property deviceImg = new Property(8, 9, String.class, "deviceImg");
+    public static final Property communicationType = new Property(9, 10, String.class, "communicationType");
+    public static final Property binDeviceImg = new Property(10, 11, String.class, "binDeviceImg");
+    /**
+     * Array order follows the ordinals above.
+     */
+    public final static Property[] __ALL_PROPERTIES = new Property[]{
+            did,
+            id,
+            deviceTypeId,
+            productTypeId,
+            status,
+            gmtCreate,
+            gmtModified,
+            deviceDesc,
+            deviceImg,
+            communicationType,
+            binDeviceImg
+    };
+    /**
+     * The same Property as did, so queries and the cursor key on did.
+     */
+    public final static Property __ID_PROPERTY = did;
+    public final static DeviceType_ __INSTANCE = new DeviceType_();
+
+    @Override
+    public Class<DeviceType> getEntityClass() {
+        return __ENTITY_CLASS;
+    }
+
+    @Override
+    public String getDbName() {
+        return "DeviceType";
+    }
+
+    @Override
+    public Property[] getAllProperties() {
+        return __ALL_PROPERTIES;
+    }
+
+    public Property getIdProperty() {
+        return __ID_PROPERTY;
+    }
+
+    @Override
+    public CursorFactory<DeviceType> getCursorFactory() {
+        return __CURSOR_FACTORY;
+    }
+
+    @Override
+    public IdGetter<DeviceType> getIdGetter() {
+        return __ID_GETTER;
+    }
+
+    @Override
+    public int getEntityId() {
+        return 9;
+    }
+
+    @Override
+    public String getEntityName() {
+        return __ENTITY_NAME;
+    }
+
+    /**
+     * Kept equal to the literal returned by getDbName.
+     */
+    public final static String __DB_NAME = "DeviceType";
+    public final static String __ENTITY_NAME = "DeviceType";
+
+    /**
+     * ObjectBox uses this getter to read the key; it returns did and never the String id.
+     */
+    static final class DeviceTypeIdGetter implements IdGetter<DeviceType> {
+        @Override
+        public long getId(DeviceType object) {
+            return object.getDid();
+        }
+    }
+}
