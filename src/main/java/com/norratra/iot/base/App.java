@@ -13,6 +13,9 @@ import com.blankj.utilcode.util.Utils;
 import com.norratra.iot.entity.DeviceType;
 import com.norratra.iot.entity.MyObjectBox;
 import com.norratra.iot.entity.User;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
+import com.uuzuche.lib_zxing.activity.ZXingLibrary;
 
 import io.objectbox.BoxStore;
 
@@ -39,20 +42,20 @@ public class App extends Application {
 
     public static User currentUser;
 
-    private com.d.a.b_2 refWatcher;
+    private RefWatcher refWatcher;
 
     @Override
     public void onCreate() {
         super.onCreate();
         //在测试leakCanary的时候使用
-        if (com.d.a.a_2.a((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess((Context) this)) {
             // This process is dedicated to LeakCanary for heap analysis.
             // You should not init your app in this process.
             return;
         }
         // The early return above leaves prefs, boxStore and the other values set below null in
         // that process, so nothing running there may read them.
-        refWatcher = com.d.a.a_2.a(this);
+        refWatcher = LeakCanary.install(this);
         Utils.init(this);
         prefs = SPUtils.getInstance("ycdPrefs");
         // Formatted once at startup, so a process that stays alive past midnight keeps the first
@@ -68,12 +71,12 @@ public class App extends Application {
                 .setBorderSwitch(false);// 输出日志是否带边框开关，默认为true
         JPushInterface.setDebugMode(false);
         JPushInterface.init(this); // 初始化 JPush
-        boxStore = MyObjectBox.builder().a(this).a();
-        com.uuzuche.lib_zxing.activity.c.a(this);
+        boxStore = MyObjectBox.builder().androidContext(this).build();
+        ZXingLibrary.initDisplayOpinion(this);
         new CrashHandler().init(this);
     }
 
-    public static com.d.a.b_2 getRefWatcher(Context context) {
+    public static RefWatcher getRefWatcher(Context context) {
         App application = (App) context.getApplicationContext();
         return application.refWatcher;
     }

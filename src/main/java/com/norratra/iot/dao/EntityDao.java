@@ -27,7 +27,7 @@ public class EntityDao<T> {
         return box;
     }
 
-    public T findFirstBy(Property property, String value) {
+    public T findFirstBy(Property<T> property, String value) {
         return box.query().equal(property, value).build().findFirst();
     }
 

@@ -13,29 +13,30 @@ public final class DeviceType_ implements EntityInfo<DeviceType> {
     public final static Class<DeviceType> __ENTITY_CLASS = DeviceType.class;
     public final static CursorFactory<DeviceType> __CURSOR_FACTORY = new DeviceTypeCursor.Factory();
     final static DeviceTypeIdGetter __ID_GETTER = new DeviceTypeIdGetter();
+    public final static DeviceType_ __INSTANCE = new DeviceType_();
     /**
      * Arguments are ordinal, property id, type, name, isId flag and db name. did is the only id
      * property and is a long, while the String id field is an ordinary column.
      */
-    public static final Property did = new Property(0, 1, long.class, "did", true, "did");
+    public static final Property<DeviceType> did = new Property<>(__INSTANCE, 0, 1, long.class, "did", true, "did");
     /**
      * Ordinals run 0 to 10 and property ids 1 to 11; DeviceTypeCursor reads the .id values to tag
      * each column in put.
      */
-    public static final Property id = new Property(1, 2, String.class, "id");
-    public static final Property deviceTypeId = new Property(2, 3, String.class, "deviceTypeId");
-    public static final Property productTypeId = new Property(3, 4, String.class, "productTypeId");
-    public static final Property status = new Property(4, 5, String.class, "status");
-    public static final Property gmtCreate = new Property(5, 6, String.class, "gmtCreate");
-    public static final Property gmtModified = new Property(6, 7, String.class, "gmtModified");
-    public static final Property deviceDesc = new Property(7, 8, String.class, "deviceDesc");
-    public static final Property deviceImg = new Property(8, 9, String.class, "deviceImg");
-    public static final Property communicationType = new Property(9, 10, String.class, "communicationType");
-    public static final Property binDeviceImg = new Property(10, 11, String.class, "binDeviceImg");
+    public static final Property<DeviceType> id = new Property<>(__INSTANCE, 1, 2, String.class, "id");
+    public static final Property<DeviceType> deviceTypeId = new Property<>(__INSTANCE, 2, 3, String.class, "deviceTypeId");
+    public static final Property<DeviceType> productTypeId = new Property<>(__INSTANCE, 3, 4, String.class, "productTypeId");
+    public static final Property<DeviceType> status = new Property<>(__INSTANCE, 4, 5, String.class, "status");
+    public static final Property<DeviceType> gmtCreate = new Property<>(__INSTANCE, 5, 6, String.class, "gmtCreate");
+    public static final Property<DeviceType> gmtModified = new Property<>(__INSTANCE, 6, 7, String.class, "gmtModified");
+    public static final Property<DeviceType> deviceDesc = new Property<>(__INSTANCE, 7, 8, String.class, "deviceDesc");
+    public static final Property<DeviceType> deviceImg = new Property<>(__INSTANCE, 8, 9, String.class, "deviceImg");
+    public static final Property<DeviceType> communicationType = new Property<>(__INSTANCE, 9, 10, String.class, "communicationType");
+    public static final Property<DeviceType> binDeviceImg = new Property<>(__INSTANCE, 10, 11, String.class, "binDeviceImg");
     /**
      * Array order follows the ordinals above.
      */
-    public final static Property[] __ALL_PROPERTIES = new Property[]{
+    public final static Property<DeviceType>[] __ALL_PROPERTIES = new Property[]{
             did,
             id,
             deviceTypeId,
@@ -49,10 +50,9 @@ public final class DeviceType_ implements EntityInfo<DeviceType> {
             binDeviceImg
     };
     /**
-     * The same Property as did, so queries and the cursor key on did.
+     * The same Property<DeviceType> as did, so queries and the cursor key on did.
      */
-    public final static Property __ID_PROPERTY = did;
-    public final static DeviceType_ __INSTANCE = new DeviceType_();
+    public final static Property<DeviceType> __ID_PROPERTY = did;
 
     @Override
     public Class<DeviceType> getEntityClass() {
@@ -65,11 +65,11 @@ public final class DeviceType_ implements EntityInfo<DeviceType> {
     }
 
     @Override
-    public Property[] getAllProperties() {
+    public Property<DeviceType>[] getAllProperties() {
         return __ALL_PROPERTIES;
     }
 
-    public Property getIdProperty() {
+    public Property<DeviceType> getIdProperty() {
         return __ID_PROPERTY;
     }
 

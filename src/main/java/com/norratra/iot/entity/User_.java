@@ -30,56 +30,56 @@ public final class User_ implements EntityInfo<User> {
      * The arguments are the position in __ALL_PROPERTIES, the property id, the type and the name.
      * The true flag marks the id field, stored as "id".
      */
-    public final static Property id = new Property(0, 1, long.class, "id", true, "id");
+    public final static Property<User> id = new Property<>(__INSTANCE, 0, 1, long.class, "id", true, "id");
 
     /**
      * UserCursor copies each .id into its __ID_ constants, so changing a number here changes where
      * put writes that value.
      */
-    public final static Property userId = new Property(1, 2, String.class, "userId");
+    public final static Property<User> userId = new Property<>(__INSTANCE, 1, 2, String.class, "userId");
 
-    public final static Property userName = new Property(2, 3, String.class, "userName");
+    public final static Property<User> userName = new Property<>(__INSTANCE, 2, 3, String.class, "userName");
 
-    public final static Property mobileCode = new Property(3, 4, String.class, "mobileCode");
+    public final static Property<User> mobileCode = new Property<>(__INSTANCE, 3, 4, String.class, "mobileCode");
 
-    public final static Property imageUrl = new Property(4, 5, String.class, "imageUrl");
+    public final static Property<User> imageUrl = new Property<>(__INSTANCE, 4, 5, String.class, "imageUrl");
 
-    public final static Property nickName = new Property(5, 6, String.class, "nickName");
+    public final static Property<User> nickName = new Property<>(__INSTANCE, 5, 6, String.class, "nickName");
 
-    public final static Property location = new Property(6, 7, String.class, "location");
+    public final static Property<User> location = new Property<>(__INSTANCE, 6, 7, String.class, "location");
 
-    public final static Property accessToken = new Property(7, 8, String.class, "accessToken");
+    public final static Property<User> accessToken = new Property<>(__INSTANCE, 7, 8, String.class, "accessToken");
 
-    public final static Property accessTokenTimeout = new Property(8, 9, long.class, "accessTokenTimeout");
+    public final static Property<User> accessTokenTimeout = new Property<>(__INSTANCE, 8, 9, long.class, "accessTokenTimeout");
 
-    public final static Property refreshToken = new Property(9, 10, String.class, "refreshToken");
+    public final static Property<User> refreshToken = new Property<>(__INSTANCE, 9, 10, String.class, "refreshToken");
 
-    public final static Property refreshTokenTimeout = new Property(10, 11, long.class, "refreshTokenTimeout");
+    public final static Property<User> refreshTokenTimeout = new Property<>(__INSTANCE, 10, 11, long.class, "refreshTokenTimeout");
 
-    public final static Property openId = new Property(11, 12, String.class, "openId");
+    public final static Property<User> openId = new Property<>(__INSTANCE, 11, 12, String.class, "openId");
 
-    public final static Property openid_h5 = new Property(12, 13, String.class, "openid_h5");
+    public final static Property<User> openid_h5 = new Property<>(__INSTANCE, 12, 13, String.class, "openid_h5");
 
-    public final static Property unionId = new Property(13, 14, String.class, "unionId");
+    public final static Property<User> unionId = new Property<>(__INSTANCE, 13, 14, String.class, "unionId");
 
-    public final static Property lastLoginTimestamp = new Property(14, 15, long.class, "lastLoginTimestamp");
+    public final static Property<User> lastLoginTimestamp = new Property<>(__INSTANCE, 14, 15, long.class, "lastLoginTimestamp");
 
-    public final static Property loginType = new Property(15, 16, byte.class, "loginType");
+    public final static Property<User> loginType = new Property<>(__INSTANCE, 15, 16, byte.class, "loginType");
 
-    public final static Property authorization = new Property(16, 17, String.class, "authorization");
+    public final static Property<User> authorization = new Property<>(__INSTANCE, 16, 17, String.class, "authorization");
 
-    public final static Property isBind = new Property(17, 18, int.class, "isBind");
+    public final static Property<User> isBind = new Property<>(__INSTANCE, 17, 18, int.class, "isBind");
 
     /**
      * This is stored by UserCursor as 1 or 0.
      */
-    public final static Property isExpanded = new Property(18, 19, boolean.class, "isExpanded");
+    public final static Property<User> isExpanded = new Property<>(__INSTANCE, 18, 19, boolean.class, "isExpanded");
 
     /**
      * The order must follow each property's first constructor argument, 0 through 18. Keep the two
      * aligned when adding a field.
      */
-    public final static Property[] __ALL_PROPERTIES = new Property[]{
+    public final static Property<User>[] __ALL_PROPERTIES = new Property[]{
         id,
         userId,
         userName,
@@ -101,7 +101,7 @@ public final class User_ implements EntityInfo<User> {
         isExpanded
     };
 
-    public final static Property __ID_PROPERTY = id;
+    public final static Property<User> __ID_PROPERTY = id;
 
     @Override
     public Class<User> getEntityClass() {
@@ -124,11 +124,11 @@ public final class User_ implements EntityInfo<User> {
     }
 
     @Override
-    public Property[] getAllProperties() {
+    public Property<User>[] getAllProperties() {
         return __ALL_PROPERTIES;
     }
 
-    public Property getIdProperty() {
+    public Property<User> getIdProperty() {
         return __ID_PROPERTY;
     }
 

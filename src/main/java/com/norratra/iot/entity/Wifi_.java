@@ -30,28 +30,28 @@ public final class Wifi_ implements EntityInfo<Wifi> {
      * The arguments are the position in __ALL_PROPERTIES, the property id, the type and the name.
      * The true flag marks the id field.
      */
-    public final static Property id = new Property(0, 1, long.class, "id", true, "id");
+    public final static Property<Wifi> id = new Property<>(__INSTANCE, 0, 1, long.class, "id", true, "id");
 
-    public final static Property ssid = new Property(1, 2, String.class, "ssid");
+    public final static Property<Wifi> ssid = new Property<>(__INSTANCE, 1, 2, String.class, "ssid");
 
-    public final static Property password = new Property(2, 3, String.class, "password");
+    public final static Property<Wifi> password = new Property<>(__INSTANCE, 2, 3, String.class, "password");
 
     /**
      * WifiCursor copies these ids into its __ID_ constants when it loads.
      */
-    public final static Property userId = new Property(3, 4, String.class, "userId");
+    public final static Property<Wifi> userId = new Property<>(__INSTANCE, 3, 4, String.class, "userId");
 
     /**
      * The order must follow each property's first constructor argument, 0 to 3.
      */
-    public final static Property[] __ALL_PROPERTIES = new Property[]{
+    public final static Property<Wifi>[] __ALL_PROPERTIES = new Property[]{
         id,
         ssid,
         password,
         userId
     };
 
-    public final static Property __ID_PROPERTY = id;
+    public final static Property<Wifi> __ID_PROPERTY = id;
 
     @Override
     public Class<Wifi> getEntityClass() {
@@ -74,11 +74,11 @@ public final class Wifi_ implements EntityInfo<Wifi> {
     }
 
     @Override
-    public Property[] getAllProperties() {
+    public Property<Wifi>[] getAllProperties() {
         return __ALL_PROPERTIES;
     }
 
-    public Property getIdProperty() {
+    public Property<Wifi> getIdProperty() {
         return __ID_PROPERTY;
     }
 
