@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
 import com.norratra.iot.R;
 import com.norratra.iot.adapter.MenuListAdapter;
 import com.norratra.iot.base.BaseActivity;
@@ -120,12 +120,12 @@ public class AboutActivity extends BaseActivity implements BaseQuickAdapter.OnIt
             startActivity(intent);
         } else if (getString(R.string.service_hotline).equals(title)) {
             // 动态权限申请
-            b_2.b(this)
-                    .a(Manifest.permission.CALL_PHONE)
-                    .a(new a_2() {
+            AndPermission.with(this)
+                    .permission(Manifest.permission.CALL_PHONE)
+                    .onGranted(new Action() {
                         @SuppressLint("MissingPermission")
                         @Override
-                        public void a(List<String> grantPermissions) {
+                        public void onAction(List<String> grantPermissions) {
                             // ACTION_DIAL opens the dialer with the number filled in and leaves
                             // placing the call to the user.
                             Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -133,24 +133,24 @@ public class AboutActivity extends BaseActivity implements BaseQuickAdapter.OnIt
                             startActivity(intent);
                         }
                     })
-                    .b(new a_2() {
+                    .onDenied(new Action() {
                         @Override
-                        public void a(List<String> deniedPermissions) {
+                        public void onAction(List<String> deniedPermissions) {
                             // 权限申请失败回调。
-                            if (b_2.a(AboutActivity.this, deniedPermissions)) {
+                            if (AndPermission.hasAlwaysDeniedPermission(AboutActivity.this, deniedPermissions)) {
                                 // 用自定义的提示语。
-                                String message = getString(R.string.need_permission, e.a(AboutActivity.this, deniedPermissions));
+                                String message = getString(R.string.need_permission, Permission.transformText(AboutActivity.this, deniedPermissions));
                                 DialogHelper.showConfirmDialog(getLayoutInflater(), R.string.tips, message, R.string.okay, R.string.cancel, new DialogHelper.ConfirmListener() {
                                     @Override
                                     public boolean onConfirmClick(View view) {
                                         // 如果用户同意去设置：
-                                        b_2.a(AboutActivity.this).a();
+                                        AndPermission.permissionSetting(AboutActivity.this).execute();
                                         return true;
                                     }
                                 });
                             }
                         }
-                    }).a();
+                    }).start();
         } else if (getString(R.string.use_terms_and_privacy_policy).equals(title)) {
             startActivity(new Intent(this, ProtocolActivity.class));
         }

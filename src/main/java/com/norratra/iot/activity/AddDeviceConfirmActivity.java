@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class AddDeviceConfirmActivity extends BaseActivity implements View.OnClickListener {
     private ImageView backButton;
@@ -89,7 +89,7 @@ public class AddDeviceConfirmActivity extends BaseActivity implements View.OnCli
             // The status call takes a set, so the single mac is wrapped in a one-element set.
             Set<String> macSet = new HashSet<>();
             macSet.add(mac);
-            addDestroyDisposable(deviceRepository.getDeviceStatusSet(macSet, new ResultCallbackAdapter<List<String>>() {
+            addDestroyDisposable(deviceRepository.getDeviceStatusSet(macSet, new ResultCallbackAdapter<List<String>, Throwable>() {
                 @Override
                 public void onSuccess(List<String> data) {
                     // The cached "refreshUserDeviceList" entry is dropped before the refresh event
@@ -98,7 +98,7 @@ public class AddDeviceConfirmActivity extends BaseActivity implements View.OnCli
 
                     // 发个刷新消息，返回到首页后刷新
                     MessageEvent<Class<?>> messageEvent = new MessageEvent<>(HomeFragment.class, "refreshUserDeviceListInHome");
-                    c.a().d(messageEvent);
+                    EventBus.getDefault().post(messageEvent);
 
                     finish();
                 }

@@ -10,9 +10,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.g.d;
-import com.a.a.h.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.blankj.utilcode.util.ToastUtils;
 import com.norratra.iot.R;
 import com.norratra.iot.api.CloudApi;
@@ -21,10 +21,12 @@ import com.norratra.iot.base.App;
 import com.norratra.iot.base.BaseActivity;
 import com.norratra.iot.callback.CancelableCallback;
 import com.norratra.iot.callback.NetworkErrorCallback;
+import com.norratra.iot.callback.ResultCallbackAdapter;
 import com.norratra.iot.entity.MessageEvent;
 import com.norratra.iot.entity.User;
+import com.norratra.iot.fragment.MineFragment;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class BindWechatActivity extends BaseActivity implements View.OnClickListener, CancelableCallback {
     private ImageView avatarView;
@@ -90,14 +92,14 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
             if (avatarSrc != null && !avatarSrc.isEmpty()) {
                 // imageUrl holds Base64 data rather than an address, so it is decoded to bytes
                 // before loading.
-                d options = new d()
-                        .i()
-                        .b(new b_2(SystemClock.uptimeMillis()));
+                RequestOptions options = new RequestOptions()
+                        .circleCrop()
+                        .signature(new ObjectKey(SystemClock.uptimeMillis()));
                 byte[] data = Base64.decode(avatarSrc, Base64.DEFAULT);
-                c_2.a(this)
-                        .a(data)
-                        .a(options)
-                        .a(avatarView);
+                Glide.with(this)
+                        .load(data)
+                        .apply(options)
+                        .into(avatarView);
             }
             nicknameView.setText(bindUser.getNickName());
         }
@@ -121,11 +123,11 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
             }
             // errorCode comes straight from the intent, and the switch needs it to be non-null.
             switch (errorCode) {
-                // If the account is already bound (isBind 1), getShareUsers must succeed with its
-                // openId before the bind request runs. Unbound accounts go straight to it.
+                // If the account is already bound (isBind 1), logout must unbind its WeChat openId
+                // before the bind request runs. Unbound accounts go straight to it.
                 case "12003":
                     if (1 == bindUser.getIsBind()) {
-                        NetworkErrorCallback<String> getShareUsers = new NetworkErrorCallback<String>() {
+                        NetworkErrorCallback<String, Throwable> getShareUsers = new NetworkErrorCallback<String, Throwable>() {
                             @Override
                             public void onSuccess(String data) {
                                 BindWechatActivity.this.onBack();
@@ -136,7 +138,7 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
                                 ToastUtils.showLong(R.string.bind_fail);
                             }
                         };
-                        addStopDisposable(accountRepository.getShareUsers(bindUser.getOpenId(), getShareUsers));
+                        addStopDisposable(accountRepository.logout(bindUser.getOpenId(), getShareUsers));
                     } else {
                         onBack();
                     }
@@ -161,7 +163,7 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
      * home and then closes. On failure the screen stays open so the user can retry.
      */
     private void onBack() {
-        NetworkErrorCallback<String> getShareUsers = new NetworkErrorCallback<String>() {
+        NetworkErrorCallback<String, Throwable> getShareUsers = new NetworkErrorCallback<String, Throwable>() {
             @Override
             public void onSuccess(String data) {
                 ToastUtils.showLong(R.string.bind_success);
@@ -174,7 +176,7 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
                 ToastUtils.showLong(R.string.bind_fail);
             }
         };
-        addStopDisposable(accountRepository.getDeviceSettings(identify, App.getLoginType(), credential, getShareUsers));
+        addStopDisposable(accountRepository.renameDevice(identify, App.getLoginType(), credential, getShareUsers));
     }
 
     /**
@@ -186,12 +188,12 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
     }
 
     private void refreshUserInfo() {
-        NetworkErrorCallback<String> updateUser = new NetworkErrorCallback<String>() {
+        ResultCallbackAdapter<String, Throwable> updateUser = new ResultCallbackAdapter<String, Throwable>() {
             @Override
             public void onSuccess(String data) {
                 // 更新个人中心的用户信息。
-                c.a().d(new MessageEvent<>("profileActivityUpdateUserInfo"));
-                c.a().d(new MessageEvent<>("mineFragmentUpdateUserInfo"));
+                EventBus.getDefault().post(new MessageEvent<>("profileActivityUpdateUserInfo"));
+                EventBus.getDefault().post(new MessageEvent<>(MineFragment.class, "updateUserInfo"));
             }
 
             @Override
@@ -204,6 +206,6 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
 
     private void refreshDeviceList() {
         // 更新设备列表。
-        c.a().d(new MessageEvent<>("refreshUserDeviceListInHome"));
+        EventBus.getDefault().post(new MessageEvent<>("refreshUserDeviceListInHome"));
     }
 }

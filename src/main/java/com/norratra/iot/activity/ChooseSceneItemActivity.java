@@ -70,10 +70,10 @@ public class ChooseSceneItemActivity extends BaseActivity
             weekdays = intent.getStringArrayListExtra("weekdays");
             startTime = intent.getStringExtra("startTime");
 
-            ChooseConditionFragment fragment = ChooseConditionFragment.onDragStart();
+            ChooseConditionFragment fragment = ChooseConditionFragment.newInstance();
             addFragment(parentViewId, fragment);
         } else if ("chooseDevice".equals(action)) {
-            ChooseSceneDeviceFragment fragment = ChooseSceneDeviceFragment.onDragStart();
+            ChooseSceneDeviceFragment fragment = ChooseSceneDeviceFragment.newInstance();
             addFragment(parentViewId, fragment);
         } else if ("changeSwitchState".equals(action)) {
             deviceTypeId = intent.getStringExtra("deviceTypeId");
@@ -211,7 +211,7 @@ public class ChooseSceneItemActivity extends BaseActivity
     }
 
     @Override
-    public void onSeekStop() {
+    public void onChooseCity() {
         ChooseCityFragment fragment = ChooseCityFragment.newInstance(province, city);
         addFragmentToBackStack(parentViewId, fragment);
     }

@@ -199,7 +199,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
         // Both paths reset the local countdown only when the call succeeds. The scene path also
         // sets sceneDelaySet, which changes what onBack does.
         if ("setDeviceDelay".equals(action)) {
-            addDestroyDisposable(configStore.bindThirdParty(App.currentUser.getUserId(), deviceName, timeId, new ResultCallbackAdapter<String>() {
+            addDestroyDisposable(configStore.bindThirdParty(App.currentUser.getUserId(), deviceName, timeId, new ResultCallbackAdapter<String, Throwable>() {
                 @Override
                 public void onSuccess(String data) {
                     resetCountdown();
@@ -212,7 +212,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                 }
             }));
         } else if ("setSceneDelay".equals(action)) {
-            addDestroyDisposable(configStore.getDeviceToken(timeId, new ResultCallbackAdapter<String>() {
+            addDestroyDisposable(configStore.getDeviceToken(timeId, new ResultCallbackAdapter<String, Throwable>() {
                 @Override
                 public void onSuccess(String data) {
                     resetCountdown();
@@ -267,7 +267,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                 // Sent as a JSON array holding one SceneDeviceItem.
                 String targetData = gson.toJson(list);
                 addDestroyDisposable(configStore.startCountDown(deviceName, minutes, targetData, null,
-                        new ResultCallbackAdapter<CountDownTask>() {
+                        new ResultCallbackAdapter<CountDownTask, Throwable>() {
                             @Override
                             public void onSuccess(CountDownTask data) {
                                 ToastUtils.showLong(R.string.buid_success);
@@ -308,7 +308,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                 // execTime here is the String field; the parsed array above exists only inside the
                 // else block.
                 addDestroyDisposable(configStore.sendDeviceCommand(timeId, execTime, minutes - remainingMinutes,
-                        new NetworkErrorCallback<String>() {
+                        new NetworkErrorCallback<String, Throwable>() {
                             @Override
                             public void onSuccess(String data) {
                                 ToastUtils.showShort(R.string.set_something_success, getString(R.string.delay));
@@ -318,6 +318,11 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                             @Override
                             public void showError(Throwable t) {
                                 ToastUtils.showLong(R.string.set_something_fail, getString(R.string.delay));
+                            }
+
+                            @Override
+                            public void onError(Throwable t) {
+                                showError(t);
                             }
                         }));
             } else {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows device types from App.deviceTypes in a grid, filtered by keyword as the user types.
@@ -90,7 +90,7 @@ public class DeviceListActivity extends BaseActivity implements TextWatcher, Vie
         if (App.cache.containsKey("refreshUserDeviceList")) {
             App.cache.remove("refreshUserDeviceList");
             MessageEvent event = new MessageEvent("refreshUserDeviceListInHome");
-            c.a().d(event);
+            EventBus.getDefault().post(event);
         }
     }
 

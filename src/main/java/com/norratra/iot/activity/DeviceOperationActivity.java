@@ -66,7 +66,7 @@ public class DeviceOperationActivity extends BaseActivity implements
 
     @Override
     protected void initView() {
-        initStatusBar();
+        clearContentPadding();
     }
 
     @Override
@@ -169,8 +169,8 @@ public class DeviceOperationActivity extends BaseActivity implements
             gasDetectorOperationFragment.setButtonEnabled(false);
             addDestroyDisposable(api.getDeviceDetail(deviceInfos.getDeviceName(), new ResultCallbackAdapter<Device, Throwable>() {
                 @Override
-                public void onNext(Device data) {
-                    deviceInfos.setProductKey(deviceInfos.getProductKey());
+                public void onSuccess(Device data) {
+                    deviceInfos.setProductKey(data.getProductKey());
                     ((GasDetectorOperationFragment) findFragment(GasDetectorOperationFragment.class)).setButtonEnabled(true);
                 }
             }));
@@ -193,7 +193,7 @@ public class DeviceOperationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onAddTimer() {
+    public void onSeekStop() {
         // A null id makes onTimingSaved create a new timing instead of updating one.
         timerId = null;
         TimerSettingFragment fragment = TimerSettingFragment.newInstance("setDeviceTimer", null, null, null);
@@ -233,7 +233,7 @@ public class DeviceOperationActivity extends BaseActivity implements
             }
 
             @Override
-            public void onNext(List<CountDownTask> data) {
+            public void onSuccess(List<CountDownTask> data) {
                 Intent intent = new Intent(DeviceOperationActivity.this, DelayActivity.class);
                 intent.putExtra("action", "setDeviceDelay");
                 intent.putExtra("deviceName", deviceInfos.getDeviceName());
@@ -249,13 +249,13 @@ public class DeviceOperationActivity extends BaseActivity implements
     public void sendCommand(String cmd) {
         addDestroyDisposable(api.updateDeviceName(deviceInfos.getDeviceName(), deviceInfos.getProductKey(), cmd, new ResultCallbackAdapter<String, Void>() {
             @Override
-            public void onNext(String data) {
+            public void onSuccess(String data) {
                 String deviceTypeId = deviceInfos.getDeviceTypeId();
                 // "BRQ" is a prefix match, while "YK-828V" is an exact match that ignores case.
                 if (deviceTypeId.startsWith("BRQ") || deviceTypeId.equalsIgnoreCase("YK-828V")) { //燃气灶和智能遥控器
                     ((GasDetectorOperationFragment) findFragment(GasDetectorOperationFragment.class)).onDragStart();
                 } else if (deviceTypeId.startsWith("ZDJ")) {
-                    ((PowerDrivenCurtainFragment) findFragment(PowerDrivenCurtainFragment.class)).onDragStart();
+                    ((PowerDrivenCurtainFragment) findFragment(PowerDrivenCurtainFragment.class)).updateCurtainAnimation();
                 }
             }
 
@@ -295,7 +295,7 @@ public class DeviceOperationActivity extends BaseActivity implements
             }
 
             @Override
-            public void onNext(List<DeviceTimingDetails> data) {
+            public void onSuccess(List<DeviceTimingDetails> data) {
                 selectedWeeks.clear();
                 savedWeeks.clear();
                 for (DeviceTimingDetails item : data) {
@@ -362,11 +362,11 @@ public class DeviceOperationActivity extends BaseActivity implements
             addDestroyDisposable(api.updateRoomDevices(timerId, addWeeks, removeWeeks, jsonOpen, jsonClose,
                     openTask, closeTask, new ResultCallbackAdapter<Void, Void>() {
                 @Override
-                public void onNext(Void data) {
+                public void onSuccess(Void data) {
                     ToastUtils.showLong(R.string.modify_success);
 
                     MessageEvent event = new MessageEvent<>(TimerListFragment.class, "update");
-                    EventBus.getDefault().e(event);
+                    EventBus.getDefault().postSticky(event);
                     backToPreviousFragment();
                 }
             }));
@@ -384,12 +384,12 @@ public class DeviceOperationActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void onNext(DeviceTiming data) {
-                    // A new timing travels with the event, while the update path sends only
-                    // "update".
-                    MessageEvent event = new MessageEvent<>(TimerListFragment.class, "update");
+                public void onSuccess(DeviceTiming data) {
+                    // A new timing travels with the event as "insert", while the update path sends
+                    // only "update".
+                    MessageEvent event = new MessageEvent<>(TimerListFragment.class, "insert");
                     event.setExtra(data);
-                    EventBus.getDefault().d(event);
+                    EventBus.getDefault().post(event);
                     onBack();
                 }
             }));
@@ -404,7 +404,7 @@ public class DeviceOperationActivity extends BaseActivity implements
         showLoading();
         addDestroyDisposable(api.getDeviceStatusArray(deviceInfos.getDeviceName(), new ResultCallbackAdapter<Integer[], Throwable>() {
             @Override
-            public void onNext(Integer[] data) {
+            public void onSuccess(Integer[] data) {
                 curtainOpen = data[0] < 100;
                 PowerDrivenCurtainFragment powerDrivenCurtainFragment
                         = PowerDrivenCurtainFragment.newInstance(deviceInfos, data[0], data[1], shareAllowed);

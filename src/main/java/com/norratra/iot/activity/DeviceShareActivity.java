@@ -96,7 +96,7 @@ public class DeviceShareActivity extends BaseActivity implements TabLayout.OnTab
             // Relies on the tab position matching the index in fragments, which holds because the
             // same list backs the adapter.
             int position = tabLayout.getSelectedTabPosition();
-            ((ShareUserManagerFragment) fragments.get(position)).onDragStart();
+            ((ShareUserManagerFragment) fragments.get(position)).toggleEditMode();
         }
     }
 

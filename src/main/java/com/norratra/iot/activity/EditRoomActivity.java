@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Creates a room when the "action" extra is "add"; any other value edits the room given by the
@@ -325,7 +325,7 @@ public class EditRoomActivity extends BaseActivity implements View.OnClickListen
      */
     public void onBack() {
         MessageEvent<String> event = new MessageEvent<>(MyRoomActivity.class, "refreshRoomList");
-        c.a().e(event);
+        EventBus.getDefault().postSticky(event);
         ActivityUtils.finishToActivity(MyRoomActivity.class, false);
     }
 

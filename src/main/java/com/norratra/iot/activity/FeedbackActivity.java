@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.blankj.utilcode.util.ToastUtils;
 import com.norratra.iot.R;
 import com.norratra.iot.api.CloudApi;
@@ -205,16 +205,16 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
      * 显示提交结果，成功时点击确认后关闭页面
      */
     public void showResultDialog(final boolean isSuccess) {
-        f.a_2 builder = new f.a_2(this);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         if (isSuccess) {
-            builder.b(R.string.we_receive_your_feedback);
+            builder.content(R.string.we_receive_your_feedback);
         } else {
-            builder.b(R.string.submit_fail);
+            builder.content(R.string.submit_fail);
         }
-        builder.c(R.string.i_knew_it);
-        builder.a(new f.j() {
+        builder.positiveText(R.string.i_knew_it);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull f dialog, @NonNull b_2 which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 // Only a successful submit closes the page. After a failure the form stays open
                 // for another try.
                 if (isSuccess) {
@@ -222,7 +222,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.blankj.utilcode.util.ToastUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.norratra.iot.R;
@@ -25,14 +25,14 @@ import com.norratra.iot.callback.RetryableCallback;
 import com.norratra.iot.entity.FirmwareInfo;
 import com.norratra.iot.entity.MessageEvent;
 
-import io.a.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Upgrades firmware one device at a time from pendingQueue. The list is taken from App under
@@ -86,7 +86,7 @@ public class FirmwareUpgradeActivity extends BaseActivity implements View.OnClic
                 // Success does nothing here because the outcome arrives as an
                 // "upgradeFirmwareCallback" event. Only a request error ends this device's turn
                 // early.
-                b_2 disposable = deviceApi.deleteRoom(currentFirmware.getDeviceName(), currentFirmware.getIotVersion(), new NetworkErrorCallback() {
+                Disposable disposable = deviceApi.deleteRoom(currentFirmware.getDeviceName(), currentFirmware.getIotVersion(), new NetworkErrorCallback() {
                     @Override
                     public void onError(Object param) {
                         handleError((Throwable) param);
@@ -142,7 +142,7 @@ public class FirmwareUpgradeActivity extends BaseActivity implements View.OnClic
         firmwareList = (List<FirmwareInfo>) App.get("firmwareInfos");
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent<Map<String, String>> event) {
         // getStrVal is the device name. Only a getStrVal2 of "UpdateSuccess" counts as success,
         // and anything else is a failure.
@@ -201,11 +201,11 @@ public class FirmwareUpgradeActivity extends BaseActivity implements View.OnClic
             deviceRecycler.setAdapter(firmwareAdapter);
             firmwareAdapter.setOnItemChildClickListener(this);
             contentLayout.setVisibility(View.VISIBLE);
-            new f.a_2(this).a(R.string.tips)
-                    .b(R.string.on_upgrade_process_please_keep_power_and_network_stable)
-                    .c(R.string.ok_i_known)
-                    .d(ContextCompat.getColor(this, R.color.blue16))
-                    .c();
+            new MaterialDialog.Builder(this).title(R.string.tips)
+                    .content(R.string.on_upgrade_process_please_keep_power_and_network_stable)
+                    .positiveText(R.string.ok_i_known)
+                    .positiveColor(ContextCompat.getColor(this, R.color.blue16))
+                    .show();
         } else {
             emptyView.setVisibility(View.VISIBLE);
         }

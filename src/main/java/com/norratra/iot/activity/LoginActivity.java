@@ -101,14 +101,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // The stored Authorization value is cleared before the token login, so a failed
                 // login leaves none from the previous session.
                 App.prefs.remove("Authorization");
-                addDestroyDisposable(userRepository.loginWithToken(accessToken, new NetworkErrorCallback<String, Throwable>() {
+                addDestroyDisposable(userRepository.deleteShareUser(accessToken, new NetworkErrorCallback<String, Throwable>() {
                     @Override
-                    public void succeed(String response) {
+                    public void onSuccess(String response) {
                         onBack();
                     }
 
                     @Override
-                    public void error(Throwable t) {
+                    public void onError(Throwable t) {
                         ToastUtils.showLong(R.string.get_user_info_err);
                     }
                 }));

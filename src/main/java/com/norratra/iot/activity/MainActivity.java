@@ -171,9 +171,9 @@ public class MainActivity extends BaseActivity implements
         if (fragments.get(position) != null && fragments.get(position).isAdded()) {
             updateTabState(tab, false);
         }
-        // Leaving the device tab (index 1) calls onDragStart on its fragment.
+        // Leaving the device tab (index 1) ends its edit mode.
         if (position == 1) {
-            ((DeviceListFragment) fragments.get(position)).onDragStart();
+            ((DeviceListFragment) fragments.get(position)).cancelEditMode();
         }
     }
 
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onBack() {
-        ((MineFragment) fragments.get(2)).onDragStart();
+        ((MineFragment) fragments.get(2)).refreshBoundDeviceCount();
     }
 
     @Override
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void setHomeLoading(boolean loading) {
+    public void onVoiceControlChanged(boolean loading) {
         ((HomeFragment) fragments.get(0)).setFabVisible(loading);
     }
 }

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.d.a_2;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.norratra.iot.R;
 import com.norratra.iot.adapter.MessageListAdapter;
 import com.norratra.iot.api.CloudApi;
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.EventBus;
  * Shows one message category, chosen by the messageType extra. Pages are appended to one shared
  * list as more are loaded.
  */
-public class MessageActivity extends BaseActivity implements View.OnClickListener, BaseQuickAdapter.OnItemChildClickListener, BaseQuickAdapter.OnItemClickListener, a_2 {
+public class MessageActivity extends BaseActivity implements View.OnClickListener, BaseQuickAdapter.OnItemChildClickListener, BaseQuickAdapter.OnItemClickListener, OnLoadMoreListener {
 
     private RecyclerView recyclerView;
     private SmartRefreshLayout refreshLayout;
@@ -78,8 +78,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         recyclerView = findViewById(R.id.recyclerView);
         refreshLayout = findViewById(R.id.refreshLayout);
         clearFab = findViewById(R.id.fab);
-        refreshLayout.b(false);
-        refreshLayout.a(true);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadMore(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
@@ -163,7 +163,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void initListeners() {
         clearFab.setOnClickListener(this);
-        refreshLayout.a(this);
+        refreshLayout.setOnLoadMoreListener(this);
     }
 
     /**
@@ -185,13 +185,13 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         } else {
             messageAdapter.notifyDataSetChanged();
         }
-        this.refreshLayout.l();
+        this.refreshLayout.finishLoadMore();
         // The last page is loaded once pageIndex + 1 >= totalPages. Example: with totalPages 3,
         // pageIndex 2 is the last.
         if (pageIndex + 1 >= totalPages) {
-            refreshLayout.a(false);
+            refreshLayout.setEnableLoadMore(false);
         } else {
-            refreshLayout.a(true);
+            refreshLayout.setEnableLoadMore(true);
         }
     }
 
@@ -210,16 +210,16 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             }
         }
         // A clear removes up to one page, so both counters drop by one. Example: pageIndex 2 of 5
-        // becomes 1 of 4. From pageIndex 0 it goes to -1, and the reload through a() brings it
+        // becomes 1 of 4. From pageIndex 0 it goes to -1, and the reload through onLoadMore() brings it
         // back to 0.
         pageIndex--;
         totalPages--;
         // A full page still held, or no further page, means the list is only redrawn. Otherwise
-        // a() refetches the current page.
+        // onLoadMore() refetches the current page.
         if (messages.size() >= pageSize || pageIndex >= totalPages - 1) {
             showMessages(null);
         } else {
-            a(refreshLayout);
+            onLoadMore(refreshLayout);
         }
     }
 
@@ -276,7 +276,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                                 macs.add(message.getMessageId());
                             }
                         }
-                        addDestroyDisposable(messageRepository.getDeviceNames(macs, new ResultCallbackAdapter<List<String>, Throwable>() {
+                        addDestroyDisposable(messageRepository.getDeviceInfoList(macs, new ResultCallbackAdapter<List<String>, Throwable>() {
                             @Override
                             public void onSuccess(List<String> successes) {
                                 if (successes.size() > 0) {
@@ -339,7 +339,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         if (macs.isEmpty()) {
                             return true;
                         }
-                        addDestroyDisposable(messageRepository.getDeviceInfoList(macs, new ResultCallbackAdapter<List<String>, Throwable>() {
+                        addDestroyDisposable(messageRepository.getDeviceNames(macs, new ResultCallbackAdapter<List<String>, Throwable>() {
                             @Override
                             public void onSuccess(List<String> macs) {
                                 removeMessages(macs);
@@ -361,7 +361,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
      * 加载更多
      */
     @Override
-    public void a(h refreshlayout) {
+    public void onLoadMore(RefreshLayout refreshlayout) {
         // Moves to the next page and loads it. The results are appended to what is already shown.
         pageIndex++;
         onBack();
@@ -407,7 +407,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     message.setReceiveStatus(1);
                     message.setReadStatus(1);
                     adapter.notifyItemChanged(position);
-                    EventBus.getDefault().d(new MessageEvent<>(HomeFragment.class, "refreshShareDevices"));
+                    EventBus.getDefault().post(new MessageEvent<>(HomeFragment.class, "refreshShareDevices"));
                 }
 
                 @Override

@@ -74,7 +74,7 @@ public class MessageTypeActivity extends BaseActivity implements BaseQuickAdapte
         }
         MessageEvent messageEvent = new MessageEvent<>(HomeFragment.class, "refreshUnreadCount");
         messageEvent.setIntVal(hasUnread);
-        EventBus.getDefault().d(messageEvent);
+        EventBus.getDefault().post(messageEvent);
         super.onDestroy();
     }
 
@@ -91,7 +91,7 @@ public class MessageTypeActivity extends BaseActivity implements BaseQuickAdapte
 
         adapter = new MessageTypeAdapter(messageTypes);
         recyclerView.setAdapter(adapter);
-        Disposable disposable = repository.getMessageTypes(new ResultCallbackAdapter<MessageTypeList<ShareDeviceParams, String, NormalContent, String, NormalContent, String>>() {
+        Disposable disposable = repository.getMessageTypes(new ResultCallbackAdapter<MessageTypeList<ShareDeviceParams, String, NormalContent, String, NormalContent, String>, Throwable>() {
             @Override
             public void onSuccess(MessageTypeList<ShareDeviceParams, String, NormalContent, String, NormalContent, String> result) {
                 if (result != null) {

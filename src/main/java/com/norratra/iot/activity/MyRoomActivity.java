@@ -97,7 +97,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void initData() {
-        Disposable disposable = repository.getRoomList(new ResultCallbackAdapter<List<Room>>() {
+        Disposable disposable = repository.getRoomList(new ResultCallbackAdapter<List<Room>, Throwable>() {
             @Override
             public void onSuccess(List<Room> result) {
                 showRooms(result);
@@ -203,7 +203,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         if (roomListHash != rooms.hashCode()) {
             MessageEvent messageEvent = new MessageEvent<>(HomeFragment.class, "refreshRoomList");
-            EventBus.getDefault().e(messageEvent);
+            EventBus.getDefault().postSticky(messageEvent);
         }
         if (App.cache.containsKey("roomList")) App.cache.remove("roomList");
     }

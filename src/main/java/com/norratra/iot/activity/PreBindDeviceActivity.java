@@ -93,7 +93,7 @@ public class PreBindDeviceActivity extends BaseActivity implements ConfirmFragme
         // bssid.
         MessageEvent event = new MessageEvent<>("changeNetworkState");
         event.setStrVal(ssid);
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class PreBindDeviceActivity extends BaseActivity implements ConfirmFragme
                             return;
                         }
                         showLoading();
-                        Disposable disposable = repository.getRoomConfig(result, new ResultCallbackAdapter<Map<String, String>>() {
+                        Disposable disposable = repository.getRoomConfig(result, new ResultCallbackAdapter<Map<String, String>, Throwable>() {
                             @Override
                             public void onSuccess(Map<String, String> result) {
                                 hideLoading();
@@ -201,7 +201,7 @@ public class PreBindDeviceActivity extends BaseActivity implements ConfirmFragme
 
                     @Override
                     public void onAnalyzeFailed() {
-                        showToastMessage("扫码失败");
+                        showToast("扫码失败");
                         onBack();
                     }
                 });
@@ -267,7 +267,7 @@ public class PreBindDeviceActivity extends BaseActivity implements ConfirmFragme
             return;
         }
         showLoading();
-        Disposable disposable = repository.getDeviceStatusSet(deviceNames, new ResultCallbackAdapter<List<String>>() {
+        Disposable disposable = repository.getDeviceStatusSet(deviceNames, new ResultCallbackAdapter<List<String>, Throwable>() {
             @Override
             public void onSuccess(List<String> result) {
                 hideLoading();

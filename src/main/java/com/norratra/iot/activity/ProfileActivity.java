@@ -31,12 +31,15 @@ import com.norratra.iot.entity.MessageEvent;
 import com.norratra.iot.fragment.MineFragment;
 import com.norratra.iot.wxapi.WXEntryActivity;
 
-import io.a.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import me.shaohui.advancedluban.Luban;
+import me.shaohui.advancedluban.OnCompressListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -193,7 +196,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					public boolean onConfirmClick(View view) {
 						// Uses getOpenId, falling back to getOpenid_h5 when it is null or empty.
 						String openId = (App.currentUser.getOpenId() == null || App.currentUser.getOpenId().isEmpty()) ? App.currentUser.getOpenid_h5() : App.currentUser.getOpenId();
-						b_2 callbackObserver = userService.e(openId, new NetworkErrorCallback<String>() {
+						Disposable callbackObserver = userService.logout(openId, new NetworkErrorCallback<String, Throwable>() {
 							@Override
 							public void onSuccess(String data) {
 								// Clears the bind flag and rebuilds the menu so the WeChat row
@@ -241,7 +244,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					// The marker is removed before the request, so a repeated event is ignored.
 					App.cache.remove("class");
 					String code = (String) event.getStrVal();
-					b_2 callbackObserver = userService.a(code, App.getLoginType(), "", new ResultCallbackAdapter<Map<String, String>>() {
+					Disposable callbackObserver = userService.getDeviceSettings(code, App.getLoginType(), "", new ResultCallbackAdapter<Map<String, String>, Void>() {
 						@Override
 						public void onSuccess(Map<String, String> data) {
 							// A null result counts as bound; otherwise errorCode and identify go
@@ -285,7 +288,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				if (!RegexUtils.isMatch("^[\\w\\u4e00-\\u9fa5]{1,12}(?<!_)$", content)) {
 					return getString(R.string.maybe_contains_special_symbol_retry_please);
 				}
-				b_2 callbackObserver = userService.g(content, new ResultCallbackAdapter<String>() {
+				Disposable callbackObserver = userService.getUserProfile(content, new ResultCallbackAdapter<String, Throwable>() {
 					@Override
 					public void onSuccess(String nickName) {
 						// Stores the nickname returned by the server, not the typed text, then
@@ -350,16 +353,16 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				path = localMedia.getPath();
 				LogUtils.d("origin>>" + path);
 			}
-			me.shaohui.advancedluban.a_2.a(this, new File(path))
-					.b(300)
-					.d(200)
-					.c(200)
-					.a(4)
-					.a(new me.shaohui.advancedluban.d() {
+			Luban.compress(this, new File(path))
+					.setMaxSize(300)
+					.setMaxWidth(200)
+					.setMaxHeight(200)
+					.putGear(4)
+					.launch(new OnCompressListener() {
 						@Override
-						public void a(File file) {
+						public void onSuccess(File file) {
 							LogUtils.d(file.length());
-							b_2 callbackObserver = userService.a(file, new NetworkErrorCallback<String>() {
+							Disposable callbackObserver = userService.uploadAvatar(file, new NetworkErrorCallback<String, Throwable>() {
 								@Override
 								public void onSuccess(String fileUrl) {
 									ToastUtils.showLong(R.string.upload_success);
@@ -380,12 +383,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 						}
 						
 						@Override
-						public void a(Throwable throwable) {
+						public void onError(Throwable throwable) {
 							onProgress(R.string.compress_fail);
 						}
 						
 						@Override
-						public void a() {
+						public void onStart() {
 						}
 					});
 		}

@@ -20,7 +20,7 @@ import com.norratra.iot.entity.User;
 import com.norratra.iot.utils.AesUtils;
 import com.norratra.iot.utils.SmsCountdown;
 
-import io.a.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Map;
 
@@ -94,7 +94,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 			switch (action) {
 				case "modifyPassword":
 				case "resetPassword":
-					b_2 resetObserver = userService.c(phoneNumber, encryptedPassword, new ResultCallbackAdapter<Void>() {
+					Disposable resetObserver = userService.resetPassword(phoneNumber, encryptedPassword, new ResultCallbackAdapter<Void, Void>() {
 						@Override
 						public void onSuccess(Void aVoid) {
 							ToastUtils.showShort(R.string.modify_success);
@@ -105,7 +105,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 					break;
 				case "register":
 					showLoading();
-					b_2 observer = userService.a(phoneNumber, encryptedPassword, code, new ResultCallbackAdapter<User>() {
+					Disposable observer = userService.login(phoneNumber, encryptedPassword, code, new ResultCallbackAdapter<User, Void>() {
 						@Override
 						public void onSuccess(User user) {
 							hideLoading();
@@ -124,7 +124,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 					addDestroyDisposable(observer);
 					break;
 				case "bindPhoneNumber":
-					b_2 callbackObserver = userService.a(phoneNumber, App.getLoginType(), encryptedPassword, new ResultCallbackAdapter<Map<String, String>>() {
+					Disposable callbackObserver = userService.getDeviceSettings(phoneNumber, App.getLoginType(), encryptedPassword, new ResultCallbackAdapter<Map<String, String>, Void>() {
 						@Override
 						public void onSuccess(Map<String, String> data) {
 							if (data == null) {

@@ -200,7 +200,7 @@ public class SceneActivity extends BaseActivity implements BaseQuickAdapter.OnIt
 
         if(view.getId() == R.id.delete) {
             addDestroyDisposable(
-                    sceneApi.removeAccountBinding(sceneMode.getId(), new NetworkErrorCallback<String>() {
+                    sceneApi.removeAccountBinding(sceneMode.getId(), new NetworkErrorCallback<String, Throwable>() {
                         @Override
                         public void onSuccess(String o) {
                             ToastUtils.showLong(R.string.delete_success);
@@ -214,7 +214,7 @@ public class SceneActivity extends BaseActivity implements BaseQuickAdapter.OnIt
                             // This event carries the removed index and "del" in place of a full
                             // reload request. The index is the position the row held before
                             // removal.
-                            MessageEvent messageEvent = new MessageEvent("refreshScenesInHome");
+                            MessageEvent messageEvent = new MessageEvent(HomeFragment.class, "refreshScenesInHome");
                             messageEvent.setIntVal(position);
                             messageEvent.setStrVal("del");
                             EventBus.getDefault().post(messageEvent);
@@ -252,7 +252,7 @@ public class SceneActivity extends BaseActivity implements BaseQuickAdapter.OnIt
                 // Only manual-execution scenes respond. For other conditions the button does
                 // nothing, with no toast.
                 addDestroyDisposable(
-                        sceneApi.getSceneDetail(sceneMode.getId(), new ResultCallbackAdapter<String>() {
+                        sceneApi.getSceneDetail(sceneMode.getId(), new ResultCallbackAdapter<String, Throwable>() {
                             @Override
                             public void onSuccess(String o) {
                                 ToastUtils.showLong(R.string.executed);
@@ -279,7 +279,7 @@ public class SceneActivity extends BaseActivity implements BaseQuickAdapter.OnIt
             int isEnabled = checkBox.isChecked() ? 1 : 0;
             addDestroyDisposable(
                     sceneApi.getRecordPage(sceneMode.getId(), isEnabled, 1,
-                            new ResultCallbackAdapter<String>() {
+                            new ResultCallbackAdapter<String, Void>() {
                                 @Override
                                 public void onSuccess(String o) {
                                     // The shared list is updated only after the server accepts the

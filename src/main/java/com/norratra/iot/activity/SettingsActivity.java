@@ -94,7 +94,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         String version = AppUtils.getAppVersionName();
         addDestroyDisposable(
-                apiService.checkAppUpdate(version, new NetworkErrorCallback<ApkVersionEntity>() {
+                apiService.checkAppUpdate(version, new NetworkErrorCallback<ApkVersionEntity, Throwable>() {
                     @Override
                     public void onSuccess(ApkVersionEntity apkVersionEntity) {
                         String checkForUpgrade = getString(R.string.check_for_upgrade);
@@ -115,7 +115,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         if(null == firmwareInfos) {
             addDestroyDisposable(
-                    apiService.getFirmwareList(new NetworkErrorCallback<List<FirmwareInfo>>() {
+                    apiService.getFirmwareList(new NetworkErrorCallback<List<FirmwareInfo>, Throwable>() {
                         @Override
                         public void onSuccess(List<FirmwareInfo> firmwareInfos) {
                             SettingsActivity.this.firmwareInfos = firmwareInfos;

@@ -27,6 +27,7 @@ import com.norratra.iot.R;
 import com.norratra.iot.base.App;
 import com.norratra.iot.base.BaseActivity;
 import com.norratra.iot.entity.ApkVersionEntity;
+import com.norratra.iot.network.api.ApiClient;
 
 import java.io.File;
 import java.util.Arrays;
@@ -91,14 +92,12 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         public void run() {
             int[] ret = onSeekStop();
             progressView.setProgress(ret[0]);
-            progressView.setText(getString(R.string.percentage_format, ret[0]));
             // Polling stops at 100%, on failure or on success, and the cached id is cleared.
             // Otherwise it repeats every second.
             if(ret[0] == 100 || ret[1] == DownloadManager.STATUS_FAILED
                     || ret[1] == DownloadManager.STATUS_SUCCESSFUL) {
                 App.cache.put("download_id", 0L);
                 upgradeButton.setText(R.string.upgrade_now);
-                downloadManager.remove(downloadId);
                 handler.removeCallbacks(this);
             } else {
                 handler.postDelayed(this, 1000L);
@@ -279,7 +278,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 
         // 下载新包安装
         DownloadManager.Request request = new DownloadManager.Request(
-                Uri.parse("http://www.appvendor.example/iot-user/v1/system/apkDownload")
+                Uri.parse(ApiClient.url("http://www.appvendor.example/iot-user/v1/system/apkDownload"))
         ).setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "archive/ojb.apk")
         .setTitle(getString(R.string.app_name))
         .setDescription(getString(R.string.upgrading))

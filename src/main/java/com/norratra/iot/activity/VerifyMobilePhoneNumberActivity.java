@@ -21,6 +21,8 @@ import com.norratra.iot.callback.ViewCallback;
 import com.norratra.iot.entity.MessageEvent;
 import com.norratra.iot.utils.SmsCountdown;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * One screen serves five flows picked by the "action" extra. actionType is sent with SMS requests:
  * register 1, resetPassword and modifyPassword 2, changePhoneNumber 4, bindPhoneNumber 5.
@@ -141,7 +143,7 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
                     case "resetPassword":
                         // Password flows request the code through verifyApi instead of presenter.
                         // The disposable is tied to this activity's destroy.
-                        addDestroyDisposable(verifyApi.removeDeviceFromRoom(phoneNumber, actionType, new NetworkErrorCallback<String>() {
+                        addDestroyDisposable(verifyApi.removeDeviceFromRoom(phoneNumber, actionType, new NetworkErrorCallback<String, Throwable>() {
                             @Override
                             public void onError(Throwable e) {
                                 // Both failure paths zero the shared countdown, as onBack does.
@@ -208,13 +210,18 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
     }
 
     @Override
-    public void showToast(String code) {
+    public void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    @Override
+    public void onPhoneNumberChanged(String code) {
         // With no logged-in user nothing happens and the screen stays open. Otherwise the code is
         // stored on the user, a "profileActivityUpdateUserInfo" event is posted, and the screen
         // closes.
         if(App.currentUser != null){
             App.currentUser.setMobileCode(code);
-            org.greenrobot.eventbus.c.a().d(new MessageEvent<>("profileActivityUpdateUserInfo"));
+            EventBus.getDefault().post(new MessageEvent<>("profileActivityUpdateUserInfo"));
             finish();
         }
     }

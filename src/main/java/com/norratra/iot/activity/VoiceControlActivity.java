@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.norratra.iot.R;
 import com.norratra.iot.base.BaseActivity;
 
@@ -15,7 +15,7 @@ public class VoiceControlActivity extends BaseActivity implements View.OnClickLi
     private ConstraintLayout exampleBox;
     private Button recordButton;
     private TextView sayingText;
-    private f gson;
+    private Gson gson;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class VoiceControlActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initData() {
-        gson = new f();
+        gson = new Gson();
         initListeners();
     }
 

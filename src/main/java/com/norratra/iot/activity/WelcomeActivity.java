@@ -15,11 +15,11 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.blankj.utilcode.util.LogUtils;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e;
-import com.yanzhenjie.permission.f;
-import com.yanzhenjie.permission.h;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import com.norratra.iot.R;
 import com.norratra.iot.api.CloudApi;
 import com.norratra.iot.api2.ApiService;
@@ -161,7 +161,7 @@ public class WelcomeActivity extends BaseActivity {
      * showError is routed to onError, so every failure means not logged in.
      */
     private void onSeekStop() {
-        addDestroyDisposable(accountService.getSystemConfig(new NetworkErrorCallback<String>() {
+        addDestroyDisposable(accountService.getSystemConfig(new NetworkErrorCallback<String, Throwable>() {
 
                     @Override
                     public void onSuccess(String returnData) {
@@ -209,14 +209,14 @@ public class WelcomeActivity extends BaseActivity {
 
     /**
      * permissionsGranted becomes true only in the granted callback. While anything stays denied
-     * navigation never happens. The denied callback shows a dialog only when b_2.a returns true.
+     * navigation never happens. The denied callback shows a dialog only when AndPermission.hasAlwaysDeniedPermission returns true.
      */
     private void requestPermissions() {
-        b_2.b(this)
-                .a(permissions.toArray(new String[permissions.size()]))
-                .a(new f() {
+        AndPermission.with(this)
+                .permission(permissions.toArray(new String[permissions.size()]))
+                .rationale(new Rationale() {
                     @Override
-                    public void a(Context context, List<String> permissions, final h executor) {
+                    public void showRationale(Context context, List<String> permissions, final RequestExecutor executor) {
                         LogUtils.d("showRationale");
                         new AlertDialog.Builder(WelcomeActivity.this)
                                 .setCancelable(false)
@@ -224,36 +224,36 @@ public class WelcomeActivity extends BaseActivity {
                                 .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        executor.b();
+                                        executor.execute();
                                     }
                                 })
                                 .show();
                     }
                 })
-                .a(new a_2() {
+                .onGranted(new Action() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         LogUtils.d("onGranted");
                         permissionsGranted = true;
                         Log.e("grantPermissions", "all granted");
                         navigateIfReady();
                     }
                 })
-                .b(new a_2() {
+                .onDenied(new Action() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         LogUtils.d("onDenied");
                         Log.e("grantPermissions", "denied");
-                        if (b_2.a(WelcomeActivity.this, permissions)) {
+                        if (AndPermission.hasAlwaysDeniedPermission(WelcomeActivity.this, permissions)) {
                             showDeniedDialog(permissions);
                         }
                     }
-                }).a();
+                }).start();
     }
 
     private void showDeniedDialog(List<String> permissions) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (String permission : e.a(this, permissions)) {
+        for (String permission : Permission.transformText(this, permissions)) {
             stringBuilder.append(permission);
             stringBuilder.append(",");
         }
@@ -274,7 +274,7 @@ public class WelcomeActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Request code 1 is matched in onActivityResult to request permissions
                         // again.
-                        b_2.a(WelcomeActivity.this).a(1);
+                        AndPermission.permissionSetting(WelcomeActivity.this).execute(1);
                     }
                 })
                 .show();

@@ -5,7 +5,9 @@ import android.support.v4.content.ContextCompat;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.norratra.iot.R;
@@ -44,8 +46,8 @@ public class AvailableDeviceListAdapter extends BaseQuickAdapter<DeviceInfos, Ba
         ImageView imageView = helper.getView(R.id.ivDevicePicture);
         if (deviceType != null) {
             byte[] bytes = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
-            com.a.a.g.d options = new com.a.a.g.d().b(new com.a.a.h.b_2(item.getDeviceTypeId()));
-            c_2.a(imageView).a(bytes).a(options).a(imageView);
+            RequestOptions options = new RequestOptions().signature(new ObjectKey(item.getDeviceTypeId()));
+            Glide.with(imageView).load(bytes).apply(options).into(imageView);
         } else {
             // Resource 0 clears the image, so a recycled row does not keep another device's
             // picture.

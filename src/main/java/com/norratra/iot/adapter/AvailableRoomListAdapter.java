@@ -5,7 +5,9 @@ import android.support.annotation.Nullable;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.norratra.iot.R;
@@ -35,7 +37,7 @@ public class AvailableRoomListAdapter extends BaseQuickAdapter<Room, BaseViewHol
         String imgColor = item.isChecked() ? "#16C1A9" : "#666666";
         imageView.setColorFilter(Color.parseColor(imgColor));
 
-        com.a.a.g.d options = new com.a.a.g.d().b(new com.a.a.h.b_2(item.getId()));
-        c_2.a(imageView).a(imgBytes).a(options).a(imageView);
+        RequestOptions options = new RequestOptions().signature(new ObjectKey(item.getId()));
+        Glide.with(imageView).load(imgBytes).apply(options).into(imageView);
     }
 }

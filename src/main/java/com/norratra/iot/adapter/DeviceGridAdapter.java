@@ -9,7 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.norratra.iot.R;
 import com.norratra.iot.entity.DeviceType;
 
@@ -76,14 +78,14 @@ public class DeviceGridAdapter extends BaseAdapter{
             // Both branches load into the picture, so a recycled cell never keeps an earlier
             // type's image.
             if(deviceType.getDeviceImg()!=null && !deviceType.getDeviceImg().isEmpty()){
-                com.a.a.g.d options = new com.a.a.g.d().b(R.mipmap.pic_device_brqa801w)
-                        .b(new com.a.a.h.b_2(deviceType.getDeviceTypeId()));
+                RequestOptions options = new RequestOptions().placeholder(R.mipmap.pic_device_brqa801w)
+                        .signature(new ObjectKey(deviceType.getDeviceTypeId()));
                 // The image string is decoded from Base64 before loading. An empty string takes
                 // the default branch instead.
                 byte[] bitmap = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
-                c_2.a((Activity)activity).a(bitmap).a(options).a(picture);
+                Glide.with((Activity)activity).load(bitmap).apply(options).into(picture);
             }else{
-                c_2.a((Activity)activity).a(R.mipmap.pic_device_brqa801w).a(picture);
+                Glide.with((Activity)activity).load(R.mipmap.pic_device_brqa801w).into(picture);
             }
 
             name.setText(deviceType.getDeviceDesc());

@@ -4,7 +4,9 @@ import android.support.annotation.Nullable;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.norratra.iot.R;
@@ -34,8 +36,8 @@ public class DeviceListInRoomAdapter extends BaseQuickAdapter<DeviceInfos, BaseV
         if (deviceType != null && deviceType.getDeviceImg() != null) {
             byte[] bytes = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
             ImageView imageView = helper.getView(R.id.ivDevicePicture);
-            com.a.a.g.d options = new com.a.a.g.d().b(new com.a.a.h.b_2(item.getDeviceTypeId()));
-            c_2.a(imageView).a(bytes).a(options).a(imageView);
+            RequestOptions options = new RequestOptions().signature(new ObjectKey(item.getDeviceTypeId()));
+            Glide.with(imageView).load(bytes).apply(options).into(imageView);
         }
 
         helper.setText(R.id.tvDeviceName, item.getCustomName());

@@ -10,10 +10,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c.d.a.j;
-import com.a.a.c_2;
-import com.a.a.g.d;
-import com.a.a.h.b_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.norratra.iot.R;
 import com.norratra.iot.entity.MenuItem;
 
@@ -188,19 +188,19 @@ public class MenuAdapter extends BaseAdapter {
             // With no picture, the icon value is loaded on its own. Otherwise the picture string
             // is Base64-decoded and loaded with options that also carry the icon value.
             if(item.getPicture()==null) {
-                c_2.a(MenuAdapter.this.activity)
-                        .a(Integer.valueOf(item.getIcon()))
-                        .a(avatar);
+                Glide.with(MenuAdapter.this.activity)
+                        .load(Integer.valueOf(item.getIcon()))
+                        .into(avatar);
             } else {
                 byte[] decodeImg = Base64.decode(item.getPicture(), Base64.DEFAULT);
-                d mOptions = new d()
-                        .a(item.getIcon())
-                        .a(new j())
-                        .b(new b_2(Long.valueOf(SystemClock.uptimeMillis())));
-                c_2.a(MenuAdapter.this.activity)
-                        .a(decodeImg)
-                        .a(mOptions)
-                        .a(avatar);
+                RequestOptions mOptions = new RequestOptions()
+                        .error(item.getIcon())
+                        .transform(new CircleCrop())
+                        .signature(new ObjectKey(Long.valueOf(SystemClock.uptimeMillis())));
+                Glide.with(MenuAdapter.this.activity)
+                        .load(decodeImg)
+                        .apply(mOptions)
+                        .into(avatar);
 
             }
             title.setText(item.getTitle());

@@ -4,7 +4,9 @@ import android.support.v4.content.ContextCompat;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.norratra.iot.R;
@@ -93,8 +95,8 @@ public class MessageListAdapter extends BaseQuickAdapter<MessageType, BaseViewHo
 
                 byte[] bytes = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
                 ImageView imageView = helper.getView(R.id.messageIcon);
-                com.a.a.g.d options = new com.a.a.g.d().b(new com.a.a.h.b_2(deviceTypeId));
-                c_2.a(helper.itemView).a(bytes).a(options).a(imageView);
+                RequestOptions options = new RequestOptions().signature(new ObjectKey(deviceTypeId));
+                Glide.with(helper.itemView).load(bytes).apply(options).into(imageView);
             }
         }
     }

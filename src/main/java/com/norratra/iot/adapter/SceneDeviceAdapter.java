@@ -4,10 +4,13 @@ import android.support.annotation.Nullable;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.SimpleSwipeListener;
 import com.norratra.iot.R;
 import com.norratra.iot.base.App;
 import com.norratra.iot.entity.DeviceInfos;
@@ -37,8 +40,8 @@ public class SceneDeviceAdapter extends BaseQuickAdapter<DeviceInfos,BaseViewHol
         if(deviceType!=null && deviceType.getDeviceImg()!=null){
             byte[] bytes = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
             ImageView imgView = viewHolder.getView(R.id.devicePic);
-            com.a.a.g.d options = new com.a.a.g.d().b(new com.a.a.h.b_2(deviceInfos.getDeviceTypeId()));
-            c_2.a(imgView).a(bytes).a(options).a(imgView);
+            RequestOptions options = new RequestOptions().signature(new ObjectKey(deviceInfos.getDeviceTypeId()));
+            Glide.with(imgView).load(bytes).apply(options).into(imgView);
         }
         // Only the exact value "enable" shows the enable label. Null or any other status shows
         // disable.
@@ -48,16 +51,16 @@ public class SceneDeviceAdapter extends BaseQuickAdapter<DeviceInfos,BaseViewHol
                 .addOnClickListener(R.id.delete);
 
         SwipeLayout swipeLayout = viewHolder.getView(R.id.swipeLayout);
-        swipeLayout.a(new com.daimajia.swipe.a_2(){
+        swipeLayout.addSwipeListener(new SimpleSwipeListener(){
             @Override
-            public void a(SwipeLayout layout) {
-                super.a(layout);
+            public void onStartOpen(SwipeLayout layout) {
+                super.onStartOpen(layout);
                 System.out.println(">>>onStartOpen");
                 viewHolder.itemView.setTag(true);
             }
             @Override
-            public void c(SwipeLayout layout) {
-                super.c(layout);
+            public void onStartClose(SwipeLayout layout) {
+                super.onStartClose(layout);
                 System.out.println(">>>onStartClose");
                 viewHolder.itemView.setTag(true);
             }

@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.SimpleSwipeListener;
 import com.norratra.iot.R;
 import com.norratra.iot.entity.SceneMode;
 
@@ -81,16 +82,16 @@ public class SceneListAdapter extends BaseQuickAdapter<SceneMode,BaseViewHolder>
                 !sceneMode.getSceneName().equals("回家模式")&&
                 !sceneMode.getSceneName().equals("离家模式")&&
                 !sceneMode.getSceneName().equals("休息模式"));
-        swipeLayout.a(new com.daimajia.swipe.a_2(){
+        swipeLayout.addSwipeListener(new SimpleSwipeListener(){
             @Override
-            public void a(SwipeLayout layout) {
-                super.a(layout);
+            public void onStartOpen(SwipeLayout layout) {
+                super.onStartOpen(layout);
                 System.out.println(">>>onStartOpen");
                 viewHolder.itemView.setTag(true);
             }
             @Override
-            public void c(SwipeLayout layout) {
-                super.c(layout);
+            public void onStartClose(SwipeLayout layout) {
+                super.onStartClose(layout);
                 System.out.println(">>>onStartClose");
                 viewHolder.itemView.setTag(true);
             }

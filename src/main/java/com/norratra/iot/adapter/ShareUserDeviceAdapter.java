@@ -5,7 +5,9 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.util.MultiTypeDelegate;
@@ -46,7 +48,7 @@ public class ShareUserDeviceAdapter extends BaseQuickAdapter<IViewType,BaseViewH
     public void setEditMode(boolean mode){
         editMode = mode;
 
-        notifyItemRangeRemoved(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     public boolean isEditMode(){
@@ -88,9 +90,9 @@ public class ShareUserDeviceAdapter extends BaseQuickAdapter<IViewType,BaseViewH
                 if(userInfo.getImageUrl()!=null && !userInfo.getImageUrl().isEmpty()){
                     byte[] bytes = Base64.decode(userInfo.getImageUrl(), Base64.DEFAULT);
                     ImageView imgView = viewHolder.getView(R.id.userPic);
-                    com.a.a.g.d options = new com.a.a.g.d().i()
-                            .b(new com.a.a.h.b_2(Long.valueOf(SystemClock.uptimeMillis())));
-                    c_2.a(imgView).a(bytes).a(options).a(imgView);
+                    RequestOptions options = new RequestOptions().circleCrop()
+                            .signature(new ObjectKey(Long.valueOf(SystemClock.uptimeMillis())));
+                    Glide.with(imgView).load(bytes).apply(options).into(imgView);
                 }
                 break;
             case ITEM_TYPE_DEVICE:

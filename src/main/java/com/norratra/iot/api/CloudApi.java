@@ -80,7 +80,7 @@ public interface CloudApi {
                        String token,
                        ResultCallback<TokenInfo, Throwable> resultCallback);
 
-    Disposable bindThirdParty(String phoneNumber,
+    Disposable registerAccount(String phoneNumber,
                        String userName,
                        String sex,
                        String openId,
@@ -221,9 +221,9 @@ public interface CloudApi {
                       int current,
                       ResultCallback<String, Void> resultCallback);
 
-    Disposable getUnreadMessages(ErrorCallback<List<Integer>, Throwable> errorCallback);
+    Disposable getOnlineStatus(ErrorCallback<List<Integer>, Throwable> errorCallback);
 
-    Disposable getRoomDetail(String mDeviceId,
+    Disposable getRoomConfig(String mDeviceId,
                       ResultCallback<Map<String, String>, Throwable> resultCallback);
 
     Disposable uploadImage(String mDeviceId,
@@ -258,7 +258,7 @@ public interface CloudApi {
                       String validCode,
                       ResultCallback<Void, Void> resultCallback);
 
-    Disposable updateUserInfo(String userId,
+    Disposable bindThirdParty(String userId,
                        String key,
                        String value,
                        ResultCallback<String, Throwable> resultCallback);
@@ -340,7 +340,7 @@ public interface CloudApi {
                         ResultCallback<String, Throwable> resultCallback);
 
     Disposable getDeviceDetail(String mDeviceId,
-                        ResultCallback<Device, Void> resultCallback);
+                        ResultCallback<Device, Throwable> resultCallback);
 
     /**
      * The elements are boxed Integers, so any of them may be null. Unboxing a null element throws.
@@ -365,7 +365,7 @@ public interface CloudApi {
                           ResultCallback<List<String>, Throwable> resultCallback);
 
     Disposable activateDevice(String mDeviceId,
-                       ResultCallback<Void, Void> resultCallback);
+                       ResultCallback<Void, Throwable> resultCallback);
 
     Disposable getCountDownTasks(String deviceId,
                           ResultCallback<List<CountDownTask>, Throwable> resultCallback);

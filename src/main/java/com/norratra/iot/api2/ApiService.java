@@ -173,7 +173,7 @@ public class ApiService implements CloudApi {
             final ResultCallback<List<DeviceInfos>, Throwable> callback) {
         String userId = App.currentUser.getUserId();
         Observable<List<DeviceInfos>> observable =
-                ApiClient.getInstance().deviceService.getRoomDevices(userId, roomId);
+                ApiClient.getInstance().deviceService.findDevicesInUserRoom(userId, roomId);
         BaseObserver<List<DeviceInfos>> observer = new BaseObserver<List<DeviceInfos>>() {
             @Override
             protected void onSuccess(List<DeviceInfos> t) throws Exception {
@@ -245,7 +245,7 @@ public class ApiService implements CloudApi {
                     }
                 };
         ApiClient.getInstance().deviceService
-                .addRoom(requestBody)
+                .createRoom(requestBody)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -277,7 +277,7 @@ public class ApiService implements CloudApi {
 
         MultipartBody requestBody = builder.build();
         Observable<ResponseBody> observable =
-                ApiClient.getInstance().deviceService.updateRoom(requestBody);
+                ApiClient.getInstance().deviceService.operateRoomDevice(requestBody);
         BaseObserver<ResponseBody> observer =
                 new BaseObserver<ResponseBody>() {
                     @Override
@@ -306,7 +306,7 @@ public class ApiService implements CloudApi {
             String typeId,
             final ResultCallback<List<DeviceInfos>, Throwable> callback) {
         Observable<List<DeviceInfos>> observable =
-                ApiClient.getInstance().deviceService.getDevices(typeId);
+                ApiClient.getInstance().deviceService.findRoomDevices(typeId);
         return wrapPlainResponse(observable, callback);
     }
 
@@ -336,7 +336,7 @@ public class ApiService implements CloudApi {
                     }
                 };
         String userId = App.currentUser.getUserId();
-        ApiClient.getInstance().bindService.queryDeviceNames(encrypt, userId)
+        ApiClient.getInstance().bindService.deleteBoundDevices(encrypt, userId)
                 .compose(applySchedulers()).subscribe(observer);
         return observer.getDisposable();
     }
@@ -347,7 +347,7 @@ public class ApiService implements CloudApi {
             final ErrorCallback<ApkVersionEntity, Throwable> callback) {
         Observable<ResponseBody> observable = ApiClient.getInstance()
                 .userService
-                .checkVersion(identity);
+                .checkApkVersion(identity);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseBody>() {
@@ -403,7 +403,7 @@ public class ApiService implements CloudApi {
                         callback.onError(e);
                     }
                 };
-        ApiClient.getInstance().bindService.queryDeviceNameSet(requestBody)
+        ApiClient.getInstance().bindService.createBinding(requestBody)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -430,7 +430,7 @@ public class ApiService implements CloudApi {
                         callback.onError(e);
                     }
                 };
-        ApiClient.getInstance().shareService.shareDevices(params)
+        ApiClient.getInstance().shareService.createShare(params)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -442,7 +442,7 @@ public class ApiService implements CloudApi {
             final ResultCallback<List<String>, Throwable> callback) {
         Observable<ResponseData<List<String>>> observable = ApiClient.getInstance()
                 .shareService
-                .addShareUser(user);
+                .deleteShare(user);
         return wrapResponse(observable, callback);
     }
 
@@ -468,7 +468,7 @@ public class ApiService implements CloudApi {
                         callback.onError(null);
                     }
                 };
-        ApiClient.getInstance().shareService.cancelShare(params)
+        ApiClient.getInstance().shareService.updateShare(params)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -479,7 +479,7 @@ public class ApiService implements CloudApi {
             String bindUserId,
             final ResultCallback<List<ShareDevices>, Throwable> callback) {
         Observable<ResponseData<List<ShareDevices>>> observable =
-                ApiClient.getInstance().shareService.getShareDevices(bindUserId);
+                ApiClient.getInstance().shareService.getSharedDevicesByBindUser(bindUserId);
         return wrapResponse(observable, callback);
     }
 
@@ -488,7 +488,7 @@ public class ApiService implements CloudApi {
             String deviceUserId,
             final ResultCallback<List<ShareUserInfo>, Throwable> callback) {
         Observable<ResponseData<List<ShareUserInfo>>> observable =
-                ApiClient.getInstance().shareService.getShareUsers(deviceUserId);
+                ApiClient.getInstance().shareService.getBindUsers(deviceUserId);
         return wrapResponse(observable, callback);
     }
 
@@ -547,7 +547,7 @@ public class ApiService implements CloudApi {
             String encrypt,
             final ResultCallback<List<ShareUserInfo>, Throwable> callback) {
         Observable<ResponseData<List<ShareUserInfo>>> observable =
-                ApiClient.getInstance().shareService.getSharingUsers(encrypt);
+                ApiClient.getInstance().shareService.getShareUsers(encrypt);
         return wrapResponse(observable, callback);
     }
 
@@ -563,7 +563,7 @@ public class ApiService implements CloudApi {
         RequestBody requestBody = ApiClient.mapToJsonBody(map);
         Observable<ResponseBody> observable = ApiClient.getInstance()
                 .shareService
-                .getSharedDeviceList(requestBody);
+                .getShareDevices(requestBody);
         BaseObserver<ResponseBody> observer =
                 new BaseObserver<ResponseBody>() {
                     @Override
@@ -604,7 +604,7 @@ public class ApiService implements CloudApi {
             final ErrorCallback<List<FirmwareInfo>, Throwable> callback) {
         String userId = App.currentUser.getUserId();
         Observable<List<FirmwareInfo>> observable =
-                ApiClient.getInstance().deviceService.getFirmwareList(userId);
+                ApiClient.getInstance().deviceService.checkIotVersion(userId);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<List<FirmwareInfo>>() {
@@ -640,7 +640,7 @@ public class ApiService implements CloudApi {
             String roomId,
             final ErrorCallback<Void, Throwable> callback) {
         Observable<ResponseBody> observable =
-                ApiClient.getInstance().deviceService.upgradeFirmware(userId, roomId);
+                ApiClient.getInstance().deviceService.sendDeviceIotVersion(userId, roomId);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseBody>() {
@@ -717,7 +717,7 @@ public class ApiService implements CloudApi {
                         callback.onError(e);
                     }
                 };
-        ApiClient.getInstance().pushService.getMessagePage(requestBody)
+        ApiClient.getInstance().pushService.getMessages(requestBody)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -728,7 +728,7 @@ public class ApiService implements CloudApi {
             final ResultCallback<List<SceneMode>, Throwable> callback) {
         String userId = App.currentUser.getUserId();
         Observable<ResponseData<List<SceneMode>>> observable =
-                ApiClient.getInstance().profilesService.getSceneModes(userId);
+                ApiClient.getInstance().profilesService.findSceneInfos(userId);
         return wrapResponse(observable, callback);
     }
 
@@ -736,7 +736,7 @@ public class ApiService implements CloudApi {
     public Disposable getConditionTypes(
             final ResultCallback<List<ConditionType>, Throwable> callback) {
         Observable<ResponseData<List<ConditionType>>> observable =
-                ApiClient.getInstance().profilesService.getConditionTypes();
+                ApiClient.getInstance().profilesService.findSceneConditions();
         return wrapResponse(observable, callback);
     }
 
@@ -782,7 +782,7 @@ public class ApiService implements CloudApi {
         Observable<ResponseData<SceneMode>> observable =
                 ApiClient.getInstance()
                         .profilesService
-                        .addSceneMode(requestBody);
+                        .saveScene(requestBody);
         return wrapResponse(observable, callback);
     }
 
@@ -791,7 +791,7 @@ public class ApiService implements CloudApi {
             String userId,
             final ErrorCallback<String, Throwable> callback) {
         Observable<ResponseData<String>> observable =
-                ApiClient.getInstance().profilesService.removeSceneMode(App.currentUser.getUserId(), userId);
+                ApiClient.getInstance().profilesService.deleteScene(App.currentUser.getUserId(), userId);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseData<String>>() {
@@ -815,7 +815,7 @@ public class ApiService implements CloudApi {
         Observable<ResponseData<SceneModeInfos>> observable =
                 ApiClient.getInstance()
                         .profilesService
-                        .getSceneModeInfo(userId, sceneId);
+                        .findScenePerformInfo(userId, sceneId);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseData<SceneModeInfos>>() {
@@ -839,7 +839,7 @@ public class ApiService implements CloudApi {
         Observable<ResponseData<List<DeviceInfos>>> observable =
                 ApiClient.getInstance()
                         .profilesService
-                        .getSceneDevices(App.currentUser.getUserId());
+                        .findUserDeviceInfos(App.currentUser.getUserId());
         BaseObserver<ResponseData<List<DeviceInfos>>> observer =
                 new BaseObserver<ResponseData<List<DeviceInfos>>>() {
                     @Override
@@ -868,7 +868,7 @@ public class ApiService implements CloudApi {
             String userId,
             final ErrorCallback<String, Throwable> callback) {
         Observable<ResponseBody> observable =
-                ApiClient.getInstance().userService.logout(userId);
+                ApiClient.getInstance().userService.unbindWechat(userId);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseBody>() {
@@ -897,7 +897,7 @@ public class ApiService implements CloudApi {
         Observable<ResponseBody> observable =
                 ApiClient.getInstance()
                         .userService
-                        .bindAccount(userId, openId, type, currentUserId);
+                        .bindAccountOnExist(userId, openId, type, currentUserId);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseBody>() {
@@ -989,7 +989,7 @@ public class ApiService implements CloudApi {
         String userId = App.currentUser.getUserId();
         ApiClient.getInstance()
                 .userService
-                .bindIdentity(userId, phoneNumber, type, verifyCode)
+                .checkAccountBindExists(userId, phoneNumber, type, verifyCode)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1022,7 +1022,7 @@ public class ApiService implements CloudApi {
                 };
         ApiClient.getInstance()
                 .userService
-                .updateUserInfo(App.currentUser.getUserId(), value)
+                .updateNickName(App.currentUser.getUserId(), value)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1042,7 +1042,7 @@ public class ApiService implements CloudApi {
         Observable<ResponseBody> observable =
                 ApiClient.getInstance()
                         .userService
-                        .uploadAvatar(parts);
+                        .uploadHeadImage(parts);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseBody>() {
@@ -1073,7 +1073,7 @@ public class ApiService implements CloudApi {
         Observable<ResponseData<String>> observable =
                 ApiClient.getInstance()
                         .profilesService
-                        .updateSceneState(scene, deviceName, res);
+                        .addDelayTime(scene, deviceName, res);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseData<String>>() {
@@ -1152,7 +1152,7 @@ public class ApiService implements CloudApi {
         Observable<ResponseData<String>> observable =
                 ApiClient.getInstance()
                         .profilesService
-                        .updateSceneMode(requestBody);
+                        .updateScene(requestBody);
         return wrapResponse(observable, callback);
     }
 
@@ -1173,7 +1173,7 @@ public class ApiService implements CloudApi {
         Observable<Response<ResponseBody>> observable =
                 ApiClient.getInstance()
                         .userService
-                        .register(requestBody);
+                        .registerMobileUser(requestBody);
 
         BaseObserver<Response<ResponseBody>> observer =
                 new BaseObserver<Response<ResponseBody>>() {
@@ -1251,7 +1251,7 @@ public class ApiService implements CloudApi {
                     }
                 };
 
-        ApiClient.getInstance().userService.resetPassword(requestBody)
+        ApiClient.getInstance().userService.resetMobilePassword(requestBody)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1281,7 +1281,7 @@ public class ApiService implements CloudApi {
         Observable<ResponseData<String>> observable =
                 ApiClient.getInstance()
                         .profilesService
-                        .executeScene(id);
+                        .performSceneManually(id);
         return wrapResponse(observable, callback);
     }
 
@@ -1310,7 +1310,7 @@ public class ApiService implements CloudApi {
 
         ApiClient.getInstance()
                 .profilesService
-                .getRecordPage(deviceName, currentPage, pageSize)
+                .operateTask(deviceName, currentPage, pageSize)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1319,18 +1319,17 @@ public class ApiService implements CloudApi {
     @Override
     public Disposable getDeviceDetail(
             String deviceName,
-            final ResultCallback<Device, Void> callback) {
+            final ResultCallback<Device, Throwable> callback) {
         BaseObserver<Device> observer =
                 new BaseObserver<Device>() {
                     @Override
                     protected void onSuccess(Device t)
                             throws Exception {
-                        // A device counts as found only when it has a non-empty product key. Even
-                        // then onSuccess receives null, not the device.
+                        // A device counts as found only when it has a non-empty product key.
                         if (t != null && t.getProductKey() != null &&
                                 !t.getProductKey().isEmpty()
                                 ) {
-                            callback.onSuccess(null);
+                            callback.onSuccess(t);
                         } else {
                             onFailure(null);
                         }
@@ -1345,7 +1344,7 @@ public class ApiService implements CloudApi {
 
         ApiClient.getInstance()
                 .deviceService
-                .getDevice(deviceName)
+                .findDeviceByName(deviceName)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1399,7 +1398,7 @@ public class ApiService implements CloudApi {
 
         ApiClient.getInstance()
                 .deviceService
-                .getDeviceStatus(deviceName)
+                .findDeviceStatusValue(deviceName)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1448,7 +1447,7 @@ public class ApiService implements CloudApi {
                 };
         ApiClient.getInstance()
                 .deviceService
-                .sendSyncCommand(userId, deviceName, newName, 5000)
+                .syncDeviceTopic(userId, deviceName, newName, 5000)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1493,7 +1492,7 @@ public class ApiService implements CloudApi {
                 };
         ApiClient.getInstance()
                 .userService
-                .submitFeedback(parts)
+                .uploadFeedback(parts)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1524,7 +1523,7 @@ public class ApiService implements CloudApi {
         String userId = App.currentUser.getUserId();
         ApiClient.getInstance()
                 .profilesService
-                .getDeviceTimings(userId, deviceName)
+                .findDeviceTimings(userId, deviceName)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1563,7 +1562,7 @@ public class ApiService implements CloudApi {
         String weekStr = joinWithComma(week);
         ApiClient.getInstance()
                 .profilesService
-                .addDeviceTiming(userId,
+                .saveDeviceTiming(userId,
                         userDeviceTimingType,
                         weekStr,
                         deviceName,
@@ -1630,7 +1629,7 @@ public class ApiService implements CloudApi {
 
         ApiClient.getInstance()
                 .profilesService
-                .getDeviceTimingDetails(timingId)
+                .findDeviceTimingDetails(timingId)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1727,9 +1726,9 @@ public class ApiService implements CloudApi {
     @Override
     public Disposable activateDevice(
             String identify,
-            final ResultCallback<Void, Void> callback) {
+            final ResultCallback<Void, Throwable> callback) {
         Map<String, String> map = new HashMap<>();
-        // The identifier is sent as messageId to readMessage.
+        // The identifier is sent as messageId to markMessageRead.
         map.put("messageId", identify);
 
         RequestBody requestBody = ApiClient.mapToJsonBody(map);
@@ -1750,7 +1749,7 @@ public class ApiService implements CloudApi {
                     }
                 };
 
-        ApiClient.getInstance().pushService.readMessage(requestBody)
+        ApiClient.getInstance().pushService.markMessageRead(requestBody)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1789,7 +1788,7 @@ public class ApiService implements CloudApi {
                     }
                 };
 
-        ApiClient.getInstance().pushService.readMessages(requestBody)
+        ApiClient.getInstance().pushService.markMessagesRead(requestBody)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1802,7 +1801,7 @@ public class ApiService implements CloudApi {
         JsonObject json = new JsonObject();
 
         JsonArray array = new JsonArray();
-        // Same body shape as getDeviceInfoList, but sent to deleteMessages.
+        // Same body shape as getDeviceInfoList, but sent to clearMessages.
         for (String identify : identifyList) {
             array.add(identify);
         }
@@ -1829,7 +1828,7 @@ public class ApiService implements CloudApi {
 
         ApiClient.getInstance()
                 .pushService
-                .deleteMessages(requestBody)
+                .clearMessages(requestBody)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1859,7 +1858,7 @@ public class ApiService implements CloudApi {
 
         ApiClient.getInstance()
                 .profilesService
-                .getCountDownTasks(App.currentUser.getUserId(), deviceName)
+                .findDeviceCountDowns(App.currentUser.getUserId(), deviceName)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1907,7 +1906,7 @@ public class ApiService implements CloudApi {
 
         ApiClient.getInstance()
                 .profilesService
-                .addCountDownTask(requestBody)
+                .saveDeviceCountDown(requestBody)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -1928,7 +1927,7 @@ public class ApiService implements CloudApi {
         Observable<ResponseData<String>> observable =
                 ApiClient.getInstance()
                         .profilesService
-                        .stopCountDownTask(builder.build());
+                        .deleteDeviceCountDown(builder.build());
         return wrapResponse(observable, callback);
     }
 
@@ -1943,7 +1942,7 @@ public class ApiService implements CloudApi {
         Observable<ResponseData<String>> observable =
                 ApiClient.getInstance()
                         .profilesService
-                        .deleteCountDownTask(builder.build());
+                        .deleteDelayTime(builder.build());
         return wrapResponse(observable, callback);
     }
 
@@ -1964,7 +1963,7 @@ public class ApiService implements CloudApi {
                 .addFormDataPart("client_secret", clientSecret);
         Call<TokenInfo> observable = ApiClient.getInstance()
                 .uaaService
-                .getToken(builder.build());
+                .requestToken(builder.build());
         // This request goes through Retrofit's Call.enqueue rather than RxJava. The callbacks
         // below are delivered by Retrofit's callback executor.
         observable.enqueue(new Callback<TokenInfo>() {
@@ -2009,7 +2008,7 @@ public class ApiService implements CloudApi {
             final ErrorCallback<List<AreaInfos>, Throwable> callback) {
         // The result list is passed on only when retCode matches. Otherwise onError(null) runs.
         Observable<Weather<List<AreaInfos>>> observable =
-                ApiClient.getInstance().deviceService.getAreas("YOUR_APP_KEY");
+                ApiClient.getInstance().deviceService.getWeatherCities("YOUR_APP_KEY");
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<Weather<List<AreaInfos>>>() {
@@ -2033,7 +2032,7 @@ public class ApiService implements CloudApi {
         Call<ResponseBody> call =
                 ApiClient.getInstance()
                         .deviceService
-                        .deleteDevice(identify);
+                        .deleteRoom(identify);
         RetrofitCallbackAdapter adapter =
                 new RetrofitCallbackAdapter(new ToastResponseCallback<ResponseBody>() {
                     @Override
@@ -2077,7 +2076,7 @@ public class ApiService implements CloudApi {
 
         Observable<ResponseBody> observable = ApiClient.getInstance()
                 .userService
-                .getUserInfo(userId);
+                .findUserByIdOrMobileCode(userId);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseBody>() {
@@ -2160,7 +2159,7 @@ public class ApiService implements CloudApi {
                     }
                 };
 
-        ApiClient.getInstance().userService.getUserInfoByPhone(requestBody)
+        ApiClient.getInstance().userService.findLoginUser(requestBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
@@ -2175,7 +2174,7 @@ public class ApiService implements CloudApi {
         Observable<Response<ResponseBody>> observable =
                 ApiClient.getInstance()
                         .userService
-                        .login(requestBody);
+                        .saveRegisterUser(requestBody);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<Response<ResponseBody>>() {
@@ -2216,7 +2215,7 @@ public class ApiService implements CloudApi {
         Observable<ResponseBody> observable =
                 ApiClient.getInstance()
                         .userService
-                        .sendVerifyCode(requestBody);
+                        .requestIdentifyingCodeObservable(requestBody);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseBody>() {
@@ -2282,6 +2281,11 @@ public class ApiService implements CloudApi {
                     @Override
                     protected void onSuccess(Response<ResponseBody> response)
                             throws Exception {
+                        // As for the WeChat login, the session token comes in the header.
+                        String token = response.headers().get("Authorization");
+                        if (token != null) {
+                            App.prefs.put("Authorization", token);
+                        }
                         ResponseBody t = response.body();
                         // A null body calls neither callback.
                         if (t != null) {
@@ -2301,7 +2305,7 @@ public class ApiService implements CloudApi {
 
         ApiClient.getInstance()
                 .userService
-                .loginByVerifyCode(requestBody)
+                .loginWithSmsCode(requestBody)
                 .compose(applySchedulers())
                 .subscribe(observer);
 
@@ -2343,7 +2347,7 @@ public class ApiService implements CloudApi {
                     }
                 };
         Observable<ResponseData<Integer>> observable =
-                ApiClient.getInstance().pushService.getUnreadCount(App.currentUser.getUserId());
+                ApiClient.getInstance().pushService.getReadStatus(App.currentUser.getUserId());
         observable.compose(applySchedulers()).subscribe(observer);
         return observer.getDisposable();
     }
@@ -2372,7 +2376,7 @@ public class ApiService implements CloudApi {
             final ErrorCallback<WeatherInfos, Throwable> callback) {
         Observable<Weather<List<WeatherInfos>>> observable = ApiClient.getInstance()
                 .deviceService
-                .getWeather("YOUR_APP_KEY", latitude, longitude);
+                .queryWeather("YOUR_APP_KEY", latitude, longitude);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<Weather<List<WeatherInfos>>>() {
@@ -2410,7 +2414,7 @@ public class ApiService implements CloudApi {
         String userId = App.currentUser.getUserId();
         Observable<List<Room>> observable = ApiClient.getInstance()
                 .deviceService
-                .getRooms(userId);
+                .findRoomsByUser(userId);
         // Rooms come back as a plain list with no success wrapper.
         return wrapPlainResponse(observable, callback);
     }
@@ -2424,7 +2428,7 @@ public class ApiService implements CloudApi {
         Observable<ResponseData<PageContents<PageInfos, DeviceInfos>>>
                 observable = ApiClient.getInstance()
                 .bindService
-                .getDevicePage(userId, currentPage, pageSize);
+                .findBoundDevicePage(userId, currentPage, pageSize);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseData<PageContents<PageInfos, DeviceInfos>>>() {
@@ -2468,7 +2472,7 @@ public class ApiService implements CloudApi {
 
         ApiClient.getInstance()
                 .deviceService
-                .getAddDeviceInfo(deviceName)
+                .getDeviceImage(deviceName)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
@@ -2485,7 +2489,7 @@ public class ApiService implements CloudApi {
         // succeeds.
         return ApiClient.getInstance()
                 .deviceService
-                .updateDevice(role, deviceName)
+                .updateDeviceCustomName(role, deviceName)
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseBody>() {
                     @Override

@@ -37,7 +37,7 @@ public class SmsRepositoryImpl implements SmsRepository {
         // The int type is sent as its decimal string.
         params.put("smsType", String.valueOf(i));
         RequestBody body = ApiClient.mapToJsonBody(params);
-        ApiClient.getInstance().userService.sendSmsCode(body).enqueue(new RetrofitCallbackAdapter<ResponseBody>(new ToastResponseCallback<ResponseBody>(){
+        ApiClient.getInstance().userService.sendIdentifyingCode(body).enqueue(new RetrofitCallbackAdapter<ResponseBody>(new ToastResponseCallback<ResponseBody>(){
             @Override
             public void onSuccess(Response<ResponseBody> response) throws IOException, JSONException {
                 // string() consumes the response body, so it can be read only once.
@@ -113,7 +113,7 @@ public class SmsRepositoryImpl implements SmsRepository {
         params.put("mobileCode", number);
         params.put("smsType", String.valueOf(type));
         RequestBody body = ApiClient.mapToJsonBody(params);
-        ApiClient.getInstance().userService.sendVerifyCode(body).enqueue(new RetrofitCallbackAdapter<ResponseBody>(new ToastResponseCallback<ResponseBody>(){
+        ApiClient.getInstance().userService.requestIdentifyingCode(body).enqueue(new RetrofitCallbackAdapter<ResponseBody>(new ToastResponseCallback<ResponseBody>(){
             @Override
             public void onSuccess(Response<ResponseBody> response) throws IOException, JSONException {
                 String responseString = response.body().string();
@@ -183,7 +183,7 @@ public class SmsRepositoryImpl implements SmsRepository {
         params.put("checkCode", phone);
         RequestBody body = ApiClient.mapToJsonBody(params);
 
-        ApiClient.getInstance().userService.checkVerifyCode(body).enqueue(new RetrofitCallbackAdapter<ResponseBody>(
+        ApiClient.getInstance().userService.validateIdentifyingCode(body).enqueue(new RetrofitCallbackAdapter<ResponseBody>(
                 new ToastResponseCallback<ResponseBody>(){
                     @Override
                     public void onSuccess(Response<ResponseBody> response) throws IOException, JSONException {
@@ -227,7 +227,7 @@ public class SmsRepositoryImpl implements SmsRepository {
     public void changePhoneNumber(String phone) {
 
         // Reads the user id from App.currentUser, which must be set before this is called.
-        ApiClient.getInstance().userService.changePhoneNumber(App.currentUser.getUserId(), phone).enqueue(new RetrofitCallbackAdapter<ResponseBody>(
+        ApiClient.getInstance().userService.changeBindMobileCode(App.currentUser.getUserId(), phone).enqueue(new RetrofitCallbackAdapter<ResponseBody>(
                 new ToastResponseCallback<ResponseBody>(){
                     @Override
                     public void onSuccess(Response<ResponseBody> response) throws IOException, JSONException {

@@ -20,6 +20,9 @@ import com.norratra.iot.utils.StatusBarUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 import java.util.List;
 
 /**
@@ -41,9 +44,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
      */
     private byte eventBusMode;
 
-    private io.a.b.a_2 stopDisposables;
+    private CompositeDisposable stopDisposables;
 
-    private io.a.b.a_2 destroyDisposables;
+    private CompositeDisposable destroyDisposables;
 
     private Fragment currentFragment;
 
@@ -100,7 +103,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
             onSeekStop();
         }
         if (stopDisposables != null)
-            stopDisposables.d_();
+            stopDisposables.clear();
     }
 
     @Override
@@ -110,24 +113,24 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
             onSeekStop();
         }
         if (destroyDisposables != null)
-            destroyDisposables.d_();
+            destroyDisposables.dispose();
     }
 
     /**
      * The group is created on first use. Null arguments are ignored rather than added.
      */
-    protected void addStopDisposable(io.a.b.b_2 disposable) {
+    protected void addStopDisposable(Disposable disposable) {
         if (stopDisposables == null)
-            stopDisposables = new io.a.b.a_2();
+            stopDisposables = new CompositeDisposable();
         if (disposable != null)
-            stopDisposables.a(disposable);
+            stopDisposables.add(disposable);
     }
 
-    protected void addDestroyDisposable(io.a.b.b_2 disposable) {
+    protected void addDestroyDisposable(Disposable disposable) {
         if (destroyDisposables == null)
-            destroyDisposables = new io.a.b.a_2();
+            destroyDisposables = new CompositeDisposable();
         if (disposable != null)
-            destroyDisposables.a(disposable);
+            destroyDisposables.add(disposable);
     }
 
     /**

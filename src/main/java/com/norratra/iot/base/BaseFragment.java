@@ -21,6 +21,9 @@ import com.norratra.iot.callback.ProgressCallback;
 
 import org.greenrobot.eventbus.EventBus;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 /**
  * Fragment counterpart of BaseActivity. It builds its view from fragment_base plus getLayoutId(),
  * and ties EventBus and the disposable groups to the fragment lifecycle.
@@ -39,9 +42,9 @@ public abstract class BaseFragment extends Fragment implements ProgressCallback 
      */
     private byte eventBusMode;
 
-    private io.a.b.a_2 stopDisposables;
+    private CompositeDisposable stopDisposables;
 
-    private io.a.b.a_2 destroyDisposables;
+    private CompositeDisposable destroyDisposables;
 
     private Dialog loadingDialog;
 
@@ -97,7 +100,7 @@ public abstract class BaseFragment extends Fragment implements ProgressCallback 
         if (eventBusMode == 1)
             unregisterEventBus();
         if (stopDisposables != null)
-            stopDisposables.d_();
+            stopDisposables.clear();
     }
 
     @Override
@@ -106,26 +109,26 @@ public abstract class BaseFragment extends Fragment implements ProgressCallback 
         if (eventBusMode == 2)
             unregisterEventBus();
         if (destroyDisposables != null)
-            destroyDisposables.d_();
+            destroyDisposables.dispose();
         // Runs after the EventBus and disposable cleanup above.
-        App.getRefWatcher(context).a(this);
+        App.getRefWatcher(context).watch(this);
     }
 
-    protected void addStopDisposable(io.a.b.b_2 disposable) {
+    protected void addStopDisposable(Disposable disposable) {
         if (stopDisposables == null)
-            stopDisposables = new io.a.b.a_2();
+            stopDisposables = new CompositeDisposable();
         if (disposable != null)
-            stopDisposables.a(disposable);
+            stopDisposables.add(disposable);
     }
 
     /**
      * The group is created on first use. Null arguments are ignored.
      */
-    protected void addDestroyDisposable(io.a.b.b_2 disposable) {
+    protected void addDestroyDisposable(Disposable disposable) {
         if (destroyDisposables == null)
-            destroyDisposables = new io.a.b.a_2();
+            destroyDisposables = new CompositeDisposable();
         if (disposable != null)
-            destroyDisposables.a(disposable);
+            destroyDisposables.add(disposable);
     }
 
     @Override

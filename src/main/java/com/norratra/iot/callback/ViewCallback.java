@@ -6,6 +6,10 @@ package com.norratra.iot.callback;
 public interface ViewCallback extends ProgressCallback {
     void showToast(String message);
 
+    void showToast(int resId);
+
+    void onPhoneNumberChanged(String phoneNumber);
+
     void showDialog(String message, String title);
 
     void onBack();

@@ -8,6 +8,8 @@ public class Constants {
 
     public static final String CLIENT_ID = "YOUR_CLIENT_ID";
     public static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
+    public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
+    public static final String WECHAT_APP_SECRET = "YOUR_WECHAT_APP_SECRET";
     public static final String USER = "user";
     public static final String POSITION = "pos";
     public static final String TAG = "tag";

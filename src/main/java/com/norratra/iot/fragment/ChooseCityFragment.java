@@ -149,7 +149,7 @@ public class ChooseCityFragment extends BaseFragment implements View.OnClickList
     }
 
     private void loadAreaList() {
-        addDestroyDisposable(repository.getAreaList(new NetworkErrorCallback<List<AreaInfos>>() {
+        addDestroyDisposable(repository.getAreaList(new NetworkErrorCallback<List<AreaInfos>, Throwable>() {
             @Override
             public void onSuccess(List<AreaInfos> areaInfos) {
                 // The list is cleared even when the response is null, leaving it empty. Listeners

@@ -109,7 +109,7 @@ public class ChooseSceneDeviceFragment extends BaseFragment implements View.OnCl
     }
 
     private void loadDevices() {
-        addDestroyDisposable(repository.getAllDevices(new ResultCallbackAdapter<List<DeviceInfos>>() {
+        addDestroyDisposable(repository.getAllDevices(new ResultCallbackAdapter<List<DeviceInfos>, Throwable>() {
 
             @Override
             public void onSuccess(List<DeviceInfos> devicesInfo) {

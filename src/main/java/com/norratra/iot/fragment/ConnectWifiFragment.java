@@ -26,6 +26,8 @@ import com.norratra.iot.dao.WifiDao;
 import com.norratra.iot.entity.MessageEvent;
 import com.norratra.iot.entity.Wifi;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -91,7 +93,7 @@ public class ConnectWifiFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
         if (getArguments() != null) {
             ssid = getArguments().getString("ssid");
         }
@@ -100,7 +102,7 @@ public class ConnectWifiFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.c.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -129,7 +131,7 @@ public class ConnectWifiFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
         String op = messageEvent.getOperation();
         // Only "changeNetworkState" is acted on. Its string value replaces ssid, and showSsid can
@@ -208,11 +210,11 @@ public class ConnectWifiFragment extends BaseFragment implements View.OnClickLis
 
             MessageEvent messageEvent = new MessageEvent<>(PreBindDeviceActivity.class, "startBindByWifi");
             messageEvent.setStrVal(ssid);
-            org.greenrobot.eventbus.c.a().d(messageEvent);
+            EventBus.getDefault().post(messageEvent);
         } else if (v == ivWatchPassword) {
             passwordVisible = !passwordVisible;
             TransformationMethod method = passwordVisible ?
-                    PasswordTransformationMethod.getInstance() : HideReturnsTransformationMethod.getInstance();
+                    HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance();
             edtPassword.setTransformationMethod(method);
             // Puts the cursor back at the end after the display mode changes.
             edtPassword.setSelection(edtPassword.getText().length());

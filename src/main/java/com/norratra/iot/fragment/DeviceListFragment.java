@@ -14,7 +14,10 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.norratra.iot.R;
 import com.norratra.iot.activity.DeviceOperationActivity;
 import com.norratra.iot.adapter.DeviceListAdapter;
@@ -35,7 +38,7 @@ public class DeviceListFragment extends BaseFragment implements
         View.OnClickListener,
         BaseQuickAdapter.OnItemClickListener,
         BaseQuickAdapter.OnItemLongClickListener,
-        com.scwang.smartrefresh.layout.d.a_2, com.scwang.smartrefresh.layout.d.c {
+        OnLoadMoreListener, OnRefreshListener {
 
     // == Views ==
 
@@ -140,9 +143,9 @@ public class DeviceListFragment extends BaseFragment implements
         rightText.setOnClickListener(this);
         addIcon.setOnClickListener(this);
 
-        refreshLayout.b(false);
-        refreshLayout.a((com.scwang.smartrefresh.layout.d.c) this);
-        refreshLayout.a((com.scwang.smartrefresh.layout.d.a_2) this);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setOnRefreshListener((OnRefreshListener) this);
+        refreshLayout.setOnLoadMoreListener((OnLoadMoreListener) this);
     }
 
     @Override
@@ -225,7 +228,7 @@ public class DeviceListFragment extends BaseFragment implements
      * first execute after view been attached to a activity or called to refresh list
      */
     private void refreshView() {
-        refreshLayout.a(enableLoadMore);
+        refreshLayout.setEnableLoadMore(enableLoadMore);
         // A null or empty list inflates the empty view once and reuses it afterwards. An existing
         // adapter is still notified so that removed rows disappear.
         if (devices == null || devices.isEmpty()) {
@@ -244,8 +247,8 @@ public class DeviceListFragment extends BaseFragment implements
             return;
         }
 
-        if (refreshLayout.n()) {
-            refreshLayout.l();
+        if (refreshLayout.isLoading()) {
+            refreshLayout.finishLoadMore();
         }
 
         /* hide empty view on condition that list is not empty */
@@ -336,12 +339,12 @@ public class DeviceListFragment extends BaseFragment implements
     }
 
     @Override
-    public void a_(com.scwang.smartrefresh.layout.a.h refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         // load more is not handled here
     }
 
     @Override
-    public void a(com.scwang.smartrefresh.layout.a.h refreshLayout) {
+    public void onLoadMore(RefreshLayout refreshLayout) {
         listener.onRefresh();
     }
 

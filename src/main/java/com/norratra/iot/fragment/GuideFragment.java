@@ -18,7 +18,7 @@ import com.norratra.iot.base.App;
 import com.norratra.iot.base.BaseFragment;
 import com.norratra.iot.entity.MessageEvent;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Connection guide for one device type. Back goes to the listener, while the manual and QR choices
@@ -127,9 +127,9 @@ public class GuideFragment extends BaseFragment implements View.OnClickListener 
         } else if (view == addManualIcon) {
             // The operation strings "addManual" and "addByQr" must match what
             // PreBindDeviceActivity checks for.
-            c.a().d(new MessageEvent(PreBindDeviceActivity.class, "addManual"));
+            EventBus.getDefault().post(new MessageEvent(PreBindDeviceActivity.class, "addManual"));
         } else if (view == addByScanIcon) {
-            c.a().d(new MessageEvent(PreBindDeviceActivity.class, "addByQr"));
+            EventBus.getDefault().post(new MessageEvent(PreBindDeviceActivity.class, "addByQr"));
         }
     }
 

@@ -35,7 +35,9 @@ import com.blankj.utilcode.util.ConvertUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 import com.norratra.iot.R;
 import com.norratra.iot.activity.AddDeviceConfirmActivity;
@@ -73,7 +75,15 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Home page holding the weather header, the scene strip, the room list and a paged device list for
@@ -82,7 +92,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class HomeFragment extends BaseFragment
         implements View.OnClickListener, BaseQuickAdapter.OnItemChildClickListener,
-        BaseQuickAdapter.OnItemClickListener, com.scwang.smartrefresh.layout.d.c, PageLoader {
+        BaseQuickAdapter.OnItemClickListener, OnRefreshListener, PageLoader {
 
     public static List<SceneMode> sceneModes = new ArrayList<>();
     private RecyclerView sceneListView;
@@ -123,7 +133,7 @@ public class HomeFragment extends BaseFragment
             String cName = aMapLocation.getCity().replace("市", "");
             String address = aMapLocation.getProvince() + aMapLocation.getCity() + aMapLocation.getDistrict();
             App.cache.put("address", address);
-            io.a.b.b_2 disposable = repository.getWeather(pName, cName, new NetworkErrorCallback<WeatherInfos>() {
+            Disposable disposable = repository.getWeather(pName, cName, new NetworkErrorCallback<WeatherInfos, Throwable>() {
                 @Override
                 public void onError(Throwable error) {
                 }
@@ -175,7 +185,7 @@ public class HomeFragment extends BaseFragment
     @Override
     protected void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        com.scwang.smartrefresh.layout.a.h refreshLayout = (com.scwang.smartrefresh.layout.a.h) rootView.findViewById(R.id.refreshLayout);
+        RefreshLayout refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
         themeIcon = rootView.findViewById(R.id.ivHomeTheme);
         msgBoxIcon = rootView.findViewById(R.id.ivMsgBox);
         msgStatusIcon = rootView.findViewById(R.id.ivMsgBoxStatus);
@@ -191,9 +201,9 @@ public class HomeFragment extends BaseFragment
         voiceFab = rootView.findViewById(R.id.fab);
 
         ClassicsHeader header = new ClassicsHeader(context);
-        header.c(R.color.whiteText);
-        refreshLayout.b(header);
-        refreshLayout.b(this);
+        header.setAccentColorId(R.color.whiteText);
+        refreshLayout.setRefreshHeader(header);
+        refreshLayout.setOnRefreshListener(this);
 
         String themeName = App.prefs.getString("themeName", "bg_theme1");
         applyTheme(themeName);
@@ -223,12 +233,12 @@ public class HomeFragment extends BaseFragment
         // attached to an activity.
         if (App.deviceTypes.isEmpty()) {
             showLoading();
-            io.a.b.b_2 disposable = io.a.b_2.a(4L, TimeUnit.SECONDS)
-                    .b(io.a.h.a_2.e())
-                    .a(io.a.a.b.a_2.a())
-                    .a(new io.a.d.a_2() {
+            Disposable disposable = Completable.timer(4L, TimeUnit.SECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action() {
                         @Override
-                        public void a() throws Exception {
+                        public void run() throws Exception {
                             hideLoading();
                             if (App.deviceTypes.isEmpty()) {
                                 FragmentActivity activity = getActivity();
@@ -277,7 +287,7 @@ public class HomeFragment extends BaseFragment
     }
 
     private void loadUnreadCount() {
-        io.a.b.b_2 disposable = repository.getUnreadCount(new ResultCallbackAdapter<Integer>() {
+        Disposable disposable = repository.getUnreadCount(new ResultCallbackAdapter<Integer, Throwable>() {
 
             @Override
             public void onError(Throwable e) {
@@ -300,7 +310,7 @@ public class HomeFragment extends BaseFragment
     }
 
     private void loadThemes() {
-        io.a.b.b_2 disposable = repository.getOnlineStatus(new NetworkErrorCallback<List<Integer>>() {
+        Disposable disposable = repository.getOnlineStatus(new NetworkErrorCallback<List<Integer>, Throwable>() {
             @Override
             public void onError(Throwable error) {
                 ToastUtils.showLong(R.string.request_fail);
@@ -360,7 +370,7 @@ public class HomeFragment extends BaseFragment
             sceneListView.addItemDecoration(dividerItemDecoration);
         }
 
-        io.a.b.b_2 disposable = repository.getSceneModeList(new ResultCallbackAdapter<List<SceneMode>>() {
+        Disposable disposable = repository.getSceneModeList(new ResultCallbackAdapter<List<SceneMode>, Throwable>() {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
@@ -404,7 +414,7 @@ public class HomeFragment extends BaseFragment
                 sceneAdapter.notifyDataSetChanged();
                 // SceneActivity shares the static sceneModes list and is told to refresh its own
                 // adapter.
-                org.greenrobot.eventbus.c.a().d(new MessageEvent<>(SceneActivity.class, "refreshSceneAdapter"));
+                EventBus.getDefault().post(new MessageEvent<>(SceneActivity.class, "refreshSceneAdapter"));
             }
 
             private void applySceneMode(SceneMode sceneMode, int index) {
@@ -422,7 +432,7 @@ public class HomeFragment extends BaseFragment
     }
 
     private void loadRoomList() {
-        io.a.b.b_2 disposable = repository.getRoomList(new ResultCallbackAdapter<List<Room>>() {
+        Disposable disposable = repository.getRoomList(new ResultCallbackAdapter<List<Room>, Throwable>() {
 
             @Override
             public void onError(Throwable e) {
@@ -520,7 +530,7 @@ public class HomeFragment extends BaseFragment
             if (extras == null) return;
             if (extras.getInt("result_type") == 1) {
                 String result = extras.getString("result_string");
-                io.a.b.b_2 disposable = repository.getDeviceDetail(result, new ResultCallbackAdapter<Map<String, String>>() {
+                Disposable disposable = repository.getRoomConfig(result, new ResultCallbackAdapter<Map<String, String>, Throwable>() {
 
                     @Override
                     public void onError(Throwable e) {
@@ -579,7 +589,7 @@ public class HomeFragment extends BaseFragment
         }
     }
 
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void OnMessageEvent(MessageEvent event) {
         if (MessageEvent.isMatchCls(HomeFragment.this.getClass(), event)) {
             //通知刷新房间列表
@@ -599,7 +609,9 @@ public class HomeFragment extends BaseFragment
                     loadScenes();
                 } else {
                     // With an empty scene list a full refresh is used, and so is "del". "ins" and
-                    // "mod" use the index sent with the event.
+                    // "mod" use the index sent with the event. Scenes gone from sceneModes leave
+                    // the strip first.
+                    horizontalScenes.retainAll(sceneModes);
                     if (sceneModes.isEmpty()) {
                         sceneAdapter.notifyDataSetChanged();
                     } else {
@@ -656,13 +668,13 @@ public class HomeFragment extends BaseFragment
     }
 
     @Override
-    public void a_(com.scwang.smartrefresh.layout.a.h refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         // Pulling to refresh resets paging, reselects the first room and reruns the whole initData
         // sequence.
         pageIndex = 0;
         onItemClick(roomAdapter, null, 0);
         initData();
-        refreshLayout.g(1200);
+        refreshLayout.finishRefresh(1200);
     }
 
     private void showThemeDialog() {
@@ -783,10 +795,10 @@ public class HomeFragment extends BaseFragment
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        // Direction -1 asks whether the list can still scroll toward its start.
+                        // Direction 1 asks whether the list can still scroll toward its end.
                         // The next page is requested only when it is idle and cannot, and only
                         // while the first room is selected.
-                        if (!recyclerView.canScrollVertically(-1)) {
+                        if (!recyclerView.canScrollVertically(1)) {
                             if (selectedRoomIndex == 0) {
                                 unregisterEventBus();
                             }
@@ -843,7 +855,7 @@ public class HomeFragment extends BaseFragment
     }
 
     private void requestDevicePage() {
-        io.a.b.b_2 disposable = repository.getDeviceList(pageIndex, pageSize, new NetworkErrorCallback<List<DeviceInfos>>() {
+        Disposable disposable = repository.getDeviceList(pageIndex, pageSize, new NetworkErrorCallback<List<DeviceInfos>, Throwable>() {
             @Override
             public void onError(Throwable error) {
                 ToastUtils.showLong(R.string.get_device_info_fail);
@@ -859,9 +871,16 @@ public class HomeFragment extends BaseFragment
 
     @Override
     public void loadPage(String deviceName, int position) {
-        devices.get(position).setCustomName(deviceName);
+        // position indexes the shown availableDevices; the same device in devices is found by
+        // deviceName (DeviceInfos.equals) for the device tab.
+        DeviceInfos renamed = availableDevices.get(position);
+        renamed.setCustomName(deviceName);
         deviceAdapter.notifyItemChanged(position);
-        mListener.onUnreadCountChanged(position);
+        int index = devices.indexOf(renamed);
+        if (index >= 0) {
+            devices.get(index).setCustomName(deviceName);
+            mListener.onUnreadCountChanged(index);
+        }
     }
 
     private void showRoomDevices(List<DeviceInfos> deviceInfos) {
@@ -971,7 +990,7 @@ public class HomeFragment extends BaseFragment
     }
 
     private void executeScene(String id) {
-        io.a.b.b_2 disposable = repository.getSceneDetail(id, new ResultCallbackAdapter<String>() {
+        Disposable disposable = repository.getSceneDetail(id, new ResultCallbackAdapter<String, Throwable>() {
 
             @Override
             public void onError(Throwable e) {
@@ -995,7 +1014,7 @@ public class HomeFragment extends BaseFragment
 
 
     private void loadRoomDevices(String id) {
-        io.a.b.b_2 disposable = repository.getDeviceListByType(id, new ResultCallbackAdapter<List<DeviceInfos>>() {
+        Disposable disposable = repository.getDeviceListByType(id, new ResultCallbackAdapter<List<DeviceInfos>, Throwable>() {
 
             @Override
             public void onError(Throwable e) {
@@ -1013,7 +1032,7 @@ public class HomeFragment extends BaseFragment
     }
 
     private void loadSharedDevices() {
-        io.a.b.b_2 disposable = repository.getSharedDevices(App.currentUser.getUserId(), new ResultCallbackAdapter<List<ShareDevices>>() {
+        Disposable disposable = repository.getSharedDevices(App.currentUser.getUserId(), new ResultCallbackAdapter<List<ShareDevices>, Throwable>() {
 
             @Override
             public void onError(Throwable e) {
@@ -1068,7 +1087,7 @@ public class HomeFragment extends BaseFragment
                                 // returned once the request is sent, and an error message
                                 // otherwise.
                                 if (Pattern.matches("^[\\w\\u4e00-\\u9fa5]+(?<!_)$", content)) {
-                                    io.a.b.b_2 disposable = repository.setDeviceState(deviceInfos.getDeviceId(), content, position, HomeFragment.this, new NetworkErrorCallback<Boolean>() {
+                                    Disposable disposable = repository.setDeviceState(deviceInfos.getDeviceId(), content, position, HomeFragment.this, new NetworkErrorCallback<Boolean, Throwable>() {
                                         @Override
                                         public void onError(Throwable error) {
                                             ToastUtils.showLong(R.string.modify_fail);

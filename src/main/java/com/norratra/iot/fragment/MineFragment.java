@@ -20,7 +20,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.blankj.utilcode.util.SpanUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.norratra.iot.R;
@@ -108,8 +111,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
     private void initMenuItems() {
         // Defaults apply on first run: message push on, voice control off. These keys must match
         // the ones written in setReceiveMessage and onItemClick.
-        receiveMessageEnabled = App.spUtils.getBoolean("receiveMessage", true);
-        voiceControlEnabled = App.spUtils.getBoolean("enableVoiceControl", false);
+        receiveMessageEnabled = App.prefs.getBoolean("receiveMessage", true);
+        voiceControlEnabled = App.prefs.getBoolean("enableVoiceControl", false);
         // empty
         menuItems.add(new MenuItem());
         menuItems.add(new MenuItem.Builder().title(getString(R.string.device_share)).icon(R.mipmap.ic_link).build());
@@ -130,16 +133,16 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
     protected void initData() {
         // With no user info, the avatar and nickname keep their layout defaults. The device count
         // and listeners are still set up.
-        if (App.userInfo != null) {
-            if (App.userInfo.getImageUrl() != null) {
+        if (App.currentUser != null) {
+            if (App.currentUser.getImageUrl() != null) {
                 // 头像为 Base64 编码的图片数据
-                byte[] decodedString = Base64.decode(App.userInfo.getImageUrl(), Base64.DEFAULT);
-                com.a.a.g.d options = new com.a.a.g.d();
-                options.a(new com.a.a.c.d.a.j());
-                options.b(new com.a.a.h.b_2(SystemClock.uptimeMillis()));
-                c_2.a(this).a(decodedString).a(options).a(avatarView);
+                byte[] decodedString = Base64.decode(App.currentUser.getImageUrl(), Base64.DEFAULT);
+                RequestOptions options = new RequestOptions();
+                options.transform(new CircleCrop());
+                options.signature(new ObjectKey(SystemClock.uptimeMillis()));
+                Glide.with(this).load(decodedString).apply(options).into(avatarView);
             }
-            nicknameView.setText(App.userInfo.getNickName());
+            nicknameView.setText(App.currentUser.getNickName());
         }
         refreshBoundDeviceCount();
         initListeners();
@@ -151,8 +154,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
      * getString and the view need an attached fragment.
      */
     public void refreshBoundDeviceCount() {
-        int boundCount = App.dataMap.containsKey("totalElements") ?
-                (int) App.dataMap.get("totalElements") : 0;
+        int boundCount = App.cache.containsKey("totalElements") ?
+                (int) App.cache.get("totalElements") : 0;
         if (isAdded()) {
             SpannableStringBuilder ssb = new SpanUtils().append(getString(R.string.device_count))
                     .append(String.valueOf(boundCount))
@@ -225,7 +228,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
         receiveMessageEnabled = isChecked;
         menuItems.get(position).setEnable(isChecked);
         menuAdapter.notifyItemChanged(position);
-        App.spUtils.put("receiveMessage", isChecked);
+        App.prefs.put("receiveMessage", isChecked);
     }
 
     @Override
@@ -242,7 +245,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
                 voiceControlEnabled = !voiceControlEnabled;
                 // The toggled value is persisted and shown on the row, then passed to the host.
                 // The host is not told after onDetach.
-                App.spUtils.put("enableVoiceControl", voiceControlEnabled);
+                App.prefs.put("enableVoiceControl", voiceControlEnabled);
                 menuItem.setEnable(voiceControlEnabled);
                 adapter.notifyItemChanged(position);
                 if (listener != null) listener.onVoiceControlChanged(voiceControlEnabled);

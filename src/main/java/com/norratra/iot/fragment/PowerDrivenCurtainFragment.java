@@ -204,10 +204,10 @@ public class PowerDrivenCurtainFragment extends BaseFragment implements View.OnC
             listener.sendCommand(DeviceCommand.stopCurtain());
         } else if (v == timingButton || v == timingLabel) {
             // 定时功能
-            listener.onTimingClick();
+            listener.showTimerList();
         } else if (v == countDownButton || v == countDownLabel) {
             // 倒计时功能
-            listener.onCountDownClick();
+            listener.showDelaySetting();
         }
     }
 
@@ -277,7 +277,7 @@ public class PowerDrivenCurtainFragment extends BaseFragment implements View.OnC
     @Override
     public void onRightTopClick(View v) {
         super.onRightTopClick(v);
-        listener.onRightTopIconClick();
+        listener.onActionClicked();
     }
 
     @Override
@@ -296,16 +296,16 @@ public class PowerDrivenCurtainFragment extends BaseFragment implements View.OnC
          */
         void onBack();
 
-        void onRightTopIconClick();
+        void onActionClicked();
 
         /**
          * 开始定时
          */
-        void onTimingClick();
+        void showTimerList();
 
         /**
          * 开始倒计时
          */
-        void onCountDownClick();
+        void showDelaySetting();
     }
 }

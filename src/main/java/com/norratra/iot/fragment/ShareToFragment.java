@@ -102,17 +102,17 @@ public class ShareToFragment extends BaseFragment implements View.OnClickListene
             if (RegexUtils.isMobileExact(account)) {
                 // Sharing to the number stored under "phoneNumber" is stopped before any request.
                 // The server also reports this case as code 103.
-                if (account.equals(App.spUtils.getString("phoneNumber"))) {
+                if (account.equals(App.prefs.getString("phoneNumber"))) {
                     // 不能分享设备给自己
                     ToastUtils.showLong(R.string.can_not_share_device_to_yourself);
                     return;
                 }
-                // App.userInfo and deviceInfo must be non-null here. The request always carries
+                // App.currentUser and deviceInfo must be non-null here. The request always carries
                 // exactly one device.
                 ShareDeviceParams params = new ShareDeviceParams();
                 params.setMobileCode(account);
-                params.setShareUserId(App.userInfo.getUserId());
-                params.setShareNickname(App.userInfo.getNickName());
+                params.setShareUserId(App.currentUser.getUserId());
+                params.setShareNickname(App.currentUser.getNickName());
                 List<ShareDeviceParams.DeviceNamesBean> deviceNamesList = new ArrayList<>(1);
                 ShareDeviceParams.DeviceNamesBean deviceNamesBean = new ShareDeviceParams.DeviceNamesBean();
                 deviceNamesBean.setCustomName(deviceInfo.getCustomName());
@@ -128,7 +128,7 @@ public class ShareToFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void shareDevice(ShareDeviceParams params) {
-        addDestroyDisposable(shareService.shareDevice(params, new ResultCallbackAdapter<String>() {
+        addDestroyDisposable(shareService.shareDevice(params, new ResultCallbackAdapter<String, Throwable>() {
             @Override
             public void onSuccess(String response) {
                 // The field is cleared after success, so tapping send again shows the

@@ -97,7 +97,7 @@ public class ShareUserManagerFragment
 
     // 查看向我共享的用户
     private void loadAcceptedUsers() {
-        addDestroyDisposable(shareService.getShareUserDetails(App.currentUser.getUserId(), new ResultCallbackAdapter<List<ShareUserInfo>>() {
+        addDestroyDisposable(shareService.getShareUserDetails(App.currentUser.getUserId(), new ResultCallbackAdapter<List<ShareUserInfo>, Throwable>() {
             @Override
             public void onSuccess(List<ShareUserInfo> data) {
                 // Clear first so a reload replaces the rows instead of appending to them.
@@ -126,7 +126,7 @@ public class ShareUserManagerFragment
 
     // 查看我分享的用户
     private void loadSharedUsers() {
-        addDestroyDisposable(shareService.getShareUsers(App.currentUser.getUserId(), new ResultCallbackAdapter<List<ShareUserInfo>>() {
+        addDestroyDisposable(shareService.getShareUsers(App.currentUser.getUserId(), new ResultCallbackAdapter<List<ShareUserInfo>, Throwable>() {
             @Override
             public void onSuccess(List<ShareUserInfo> data) {
                 items.clear();
@@ -244,7 +244,7 @@ public class ShareUserManagerFragment
         // position is the one captured at click time and is used for insertion when the response
         // arrives.
         addDestroyDisposable(shareService.getDevicesByRoom(item.getShareUserId(),
-                item.getBindUserId(), new ResultCallbackAdapter<List<DeviceInfos>>() {
+                item.getBindUserId(), new ResultCallbackAdapter<List<DeviceInfos>, Throwable>() {
             @Override
             public void onSuccess(List<DeviceInfos> data) {
                 // On null data the row stays collapsed and nothing is cached, so the next click
@@ -333,7 +333,7 @@ public class ShareUserManagerFragment
      * parent is the position of the owning user row for a device delete, or -1 for a user delete.
      */
     private void deleteShare(final ShareUserInfo shareUserInfo, final int position, final int parent) {
-        addDestroyDisposable(shareService.addShareUser(shareUserInfo, new ResultCallbackAdapter<List<String>>() {
+        addDestroyDisposable(shareService.addShareUser(shareUserInfo, new ResultCallbackAdapter<List<String>, Throwable>() {
             @Override
             public void onSuccess(List<String> data) {
                 // 共享用户信息（外层ShareUserInfo或者共享设备DeviceInfos）

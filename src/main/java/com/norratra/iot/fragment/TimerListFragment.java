@@ -118,7 +118,7 @@ public class TimerListFragment extends BaseFragment implements
 	@Override
 	protected void initData() {
 		addDestroyDisposable(timingService.getDeviceTimings(deviceName,
-				new ResultCallbackAdapter<List<DeviceTiming>>() {
+				new ResultCallbackAdapter<List<DeviceTiming>, Void>() {
 					@Override
 					public void onSuccess(List<DeviceTiming> datas) {
 						// The first load creates and binds the adapter and sets the click
@@ -201,7 +201,7 @@ public class TimerListFragment extends BaseFragment implements
 		DeviceTiming timing = timings.get(position);
 		if(view.getId() == R.id.delete){
 			addStopDisposable(timingService.cancelAccount(timing.getId(),
-					new ResultCallbackAdapter<Void>() {
+					new ResultCallbackAdapter<Void, Void>() {
 						@Override
 						public void onSuccess(Void aVoid) {
 							// The row is removed locally only after the server call succeeds.
@@ -214,7 +214,7 @@ public class TimerListFragment extends BaseFragment implements
 			// or 1.
 			int newState = (timing.getIsEnabled() > 0) ? 0 : 1;
 			addStopDisposable(timingService.getRecordPage(timing.getId(),
-					newState, 2, new ResultCallbackAdapter<String>() {
+					newState, 2, new ResultCallbackAdapter<String, Void>() {
 						@Override
 						public void onSuccess(String s) {
 							DeviceTiming timingStatus = timings.get(position);

@@ -11,8 +11,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.a.c_2;
-import com.b.a.a.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.espressif.iot.esptouch.EsptouchTask;
+import com.espressif.iot.esptouch.IEsptouchListener;
+import com.espressif.iot.esptouch.IEsptouchResult;
+import com.espressif.iot.esptouch.IEsptouchTask;
+import com.hiflying.smartlink.ISmartLinker;
+import com.hiflying.smartlink.OnSmartLinkListener;
+import com.hiflying.smartlink.SmartLinkedModule;
+import com.hiflying.smartlink.v7.MulticastSmartLinker;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.SpanUtils;
 import com.blankj.utilcode.util.ToastUtils;
@@ -26,23 +33,31 @@ import java.util.List;
 import java.util.Set;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Runs Wi-Fi provisioning for one device. Type YK-828V uses esptouchTask and every other type uses
  * smartLink. Progress text is animated while waiting, and outcomes come back as MessageEvents
  * handled in OnMessageEvent.
  */
-public class WifiConnectFragment extends BaseFragment implements View.OnClickListener, c_2, com.hiflying.smartlink.c {
+public class WifiConnectFragment extends BaseFragment implements View.OnClickListener, IEsptouchListener, OnSmartLinkListener {
     private TextView messageView;
     private ImageView cancelView;
 
     private String ssid;
     private String password;
 
-    private com.hiflying.smartlink.b_2 smartLink;
-    private com.b.a.a.e esptouchTask;
+    private ISmartLinker smartLink;
+    private IEsptouchTask esptouchTask;
 
     private boolean deviceFound;
     private int scanStep;
@@ -76,8 +91,8 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
 
     //配网成功任务，状态回调
     @Override
-    public void a(d_2 state) {
-        LogUtils.d(state.b() + " is connected to the wifi");
+    public void onEsptouchResultAdded(IEsptouchResult state) {
+        LogUtils.d(state.getBssid() + " is connected to the wifi");
     }
 
     @Override
@@ -102,14 +117,14 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
 
         //smartlink，取消配网
         if (smartLink != null) {
-            smartLink.a(null);
-            smartLink.e();
+            smartLink.setOnSmartLinkListener(null);
+            smartLink.stop();
             smartLink = null;
         }
 
         //esptouch, 取消配网
         if (esptouchTask != null) {
-            esptouchTask.a();
+            esptouchTask.interrupt();
         }
     }
 
@@ -126,18 +141,18 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         if (deviceTypeId.equalsIgnoreCase("YK-828V")) {
             String bssid = (String) App.get("bssid");
             if (getContext() != null) {
-                esptouchTask = new com.b.a.a.b_2(
+                esptouchTask = new EsptouchTask(
                         ssid.getBytes(),
                         bssid.getBytes(),
                         password.getBytes(),
                         null,
                         getContext().getApplicationContext());
-                esptouchTask.a(this);
+                esptouchTask.setEsptouchListener(this);
                 startEsptouch();
             }
         } else {
-            smartLink = com.hiflying.smartlink.v7.a_2.g();
-            smartLink.a(this);
+            smartLink = MulticastSmartLinker.getInstance();
+            smartLink.setOnSmartLinkListener(this);
             startSmartLink();
         }
 
@@ -158,50 +173,50 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         handler.postDelayed(scanAnimator, 600);
 
         //扫描回调
-        io.a.l.a(new io.a.o<List<d_2>>() {
+        Single.create(new SingleOnSubscribe<List<IEsptouchResult>>() {
             @Override
-            public void a(io.a.m<List<d_2>> emitter) throws Exception {
-                emitter.a(esptouchTask.a(-1));
+            public void subscribe(SingleEmitter<List<IEsptouchResult>> emitter) throws Exception {
+                emitter.onSuccess(esptouchTask.executeForResults(-1));
             }
         })
-                .b(io.a.h.a_2.e())
-                .a(io.a.a.b.a_2.a())
-                .a(new io.a.n<List<d_2>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<List<IEsptouchResult>>() {
                     @Override
-                    public void a(io.a.b.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
                     @Override
-                    public void a(List<d_2> results) {
+                    public void onSuccess(List<IEsptouchResult> results) {
                         // A null list is reported as buildFail. Otherwise the first result's flags
                         // alone choose between the cancel toast, completed and timeOut. On
                         // success, every result's mac is collected.
                         if (results != null) {
-                            d_2 firstResult = results.get(0);
-                            if (!firstResult.c()) {
-                                if (firstResult.a()) {
-                                    for (d_2 result : results) {
+                            IEsptouchResult firstResult = results.get(0);
+                            if (!firstResult.isCancelled()) {
+                                if (firstResult.isSuc()) {
+                                    for (IEsptouchResult result : results) {
                                         // Upper-casing keeps macs from both provisioning paths in
                                         // the same form.
-                                        foundMacs.add(result.b().toUpperCase());
+                                        foundMacs.add(result.getBssid().toUpperCase());
                                     }
-                                    WifiConnectFragment.this.a();
+                                    WifiConnectFragment.this.onCompleted();
                                 } else {
-                                    WifiConnectFragment.this.b();
+                                    WifiConnectFragment.this.onTimeOut();
                                 }
                             } else {
                                 ToastUtils.showShort(R.string.cancel);
                             }
                         } else {
                             LogUtils.e("Create Esptouch task failed, the esptouch port could be used by other thread");
-                            c.a().d(new MessageEvent(WifiConnectFragment.this.getClass(), "buildFail"));
+                            EventBus.getDefault().post(new MessageEvent(WifiConnectFragment.this.getClass(), "buildFail"));
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        c.a().d(new MessageEvent(WifiConnectFragment.this.getClass(), "buildFail"));
+                    public void onError(Throwable e) {
+                        EventBus.getDefault().post(new MessageEvent(WifiConnectFragment.this.getClass(), "buildFail"));
                     }
                 });
     }
@@ -216,12 +231,12 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
             }
             // Any exception while starting smartLink ends in buildFail, which shows a toast and
             // goes back.
-            smartLink.a(context.getApplicationContext(), password, ssid);
+            smartLink.start(context.getApplicationContext(), password, ssid);
             handler.removeCallbacks(scanAnimator);
             handler.postDelayed(scanAnimator, 600);
         } catch (Exception e) {
             e.printStackTrace();
-            c.a().d(new MessageEvent(getClass(), "buildFail"));
+            EventBus.getDefault().post(new MessageEvent(getClass(), "buildFail"));
         }
     }
 
@@ -268,11 +283,11 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void a(com.hiflying.smartlink.e scanResult) {
+    public void onLinked(SmartLinkedModule scanResult) {
         // The flag makes scanAnimator show this mac on its next tick. The mac is also kept in
         // foundMacs for the completed result.
         deviceFound = true;
-        foundMac = scanResult.a().toUpperCase();
+        foundMac = scanResult.getMac().toUpperCase();
         foundMacs.add(foundMac);
     }
 
@@ -281,20 +296,20 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
      * here, so they are handled on the main thread in OnMessageEvent.
      */
     @Override
-    public void a() {
-        c.a().d(new MessageEvent(getClass(), "completed"));
+    public void onCompleted() {
+        EventBus.getDefault().post(new MessageEvent(getClass(), "completed"));
     }
 
     @Override
-    public void b() {
-        c.a().d(new MessageEvent(getClass(), "timeOut"));
+    public void onTimeOut() {
+        EventBus.getDefault().post(new MessageEvent(getClass(), "timeOut"));
     }
 
     /**
      * Only events whose class matches this fragment are handled. "completed" passes the whole
      * foundMacs set, which can hold several devices from one esptouch round.
      */
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void OnMessageEvent(MessageEvent event) {
         if (MessageEvent.isMatchCls(getClass(), event)) {
             String operation = event.getOperation();
@@ -318,9 +333,9 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         final TextView contentText = (TextView) contentView.findViewById(R.id.tvContent);
         final TextView yesText = (TextView) contentView.findViewById(R.id.tvYes);
         final TextView noText = (TextView) contentView.findViewById(R.id.tvNo);
-        final com.afollestad.materialdialogs.f dailog = new com.afollestad.materialdialogs.f.a_2(context)
-                .a(contentView, false)
-                .b();
+        final MaterialDialog dailog = new MaterialDialog.Builder(context)
+                .customView(contentView, false)
+                .build();
         String message = getString(R.string.can_not_find_devcie_to_connect_continue_search);
         // The message must have at least 5 characters. Its last five are shown in red and the rest
         // in black07; for example, a 30-character message colours characters 25 to 29 red.

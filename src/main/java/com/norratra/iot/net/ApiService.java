@@ -40,7 +40,7 @@ import retrofit2.http.Part;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import io.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -53,22 +53,22 @@ public interface ApiService {
      * deviceName is URL-encoded into the path, so a slash in it does not add a path segment.
      */
     @POST("device/findByNameMySql/{deviceName}")
-    g_2<Device> findDeviceByName(@Path("deviceName") String deviceName);
+    Observable<Device> findDeviceByName(@Path("deviceName") String deviceName);
 
     /**
      * The caller gets the raw ResponseBody and must read or close it to release the connection.
      */
     @POST("device/findByNameMySqlImg/{deviceName}")
-    g_2<ResponseBody> getDeviceImage(@Path("deviceName") String deviceName);
+    Observable<ResponseBody> getDeviceImage(@Path("deviceName") String deviceName);
 
     @POST("bind/create")
-    g_2<ResponseData<List<String>>> createBinding(@Body RequestBody body);
+    Observable<ResponseData<List<String>>> createBinding(@Body RequestBody body);
 
     /**
      * Paging values go to the server unchanged. Nothing here bounds currentPage or pageSize.
      */
     @POST("bind/findInfo")
-    g_2<ResponseData<PageContents<PageInfos, DeviceInfos>>>
+    Observable<ResponseData<PageContents<PageInfos, DeviceInfos>>>
     findBoundDevicePage(@Query("userId") String userId,
                         @Query("currentPage") int currentPage, @Query("pageSize") int pageSize);
 
@@ -76,12 +76,12 @@ public interface ApiService {
      * All device names share one query value, whose format is set by the caller.
      */
     @POST("bind/delete/batch")
-    g_2<ResponseData<List<String>>> deleteBoundDevices(@Query("deviceNames") String deviceNames,
+    Observable<ResponseData<List<String>>> deleteBoundDevices(@Query("deviceNames") String deviceNames,
                                                        @Query("userId") String userId);
 
     @POST("system/bindOnAccountExist")
     @FormUrlEncoded
-    g_2<ResponseBody> bindAccountOnExist(@Field("userId") String userId,
+    Observable<ResponseBody> bindAccountOnExist(@Field("userId") String userId,
                                          @Field("identify") String identify,
                                          @Field("identityType") int identityType,
                                          @Field("credential") String credential);
@@ -91,12 +91,12 @@ public interface ApiService {
      */
     @POST("system/bindAccountIsExist")
     @FormUrlEncoded
-    g_2<ResponseBody> checkAccountBindExists(@Field("userId") String userId,
+    Observable<ResponseBody> checkAccountBindExists(@Field("userId") String userId,
                                              @Field("identify") String identify,
                                              @Field("identityType") int identityType,
                                              @Field("credential") String credential);
     @POST("login/findUser")
-    g_2<ResponseBody> findLoginUser(@Body RequestBody body);
+    Observable<ResponseBody> findLoginUser(@Body RequestBody body);
 
     //weixin
     @GET("https://api.weixin.qq.com/sns/oauth2/access_token")
@@ -124,7 +124,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("system/unbindOnWechat")
-    g_2<ResponseBody> unbindWechat(@Field("openid") String openId);
+    Observable<ResponseBody> unbindWechat(@Field("openid") String openId);
     //register
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @POST("register/mobile/identifyingCode")
@@ -140,22 +140,22 @@ public interface ApiService {
      */
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @POST("register/mobile/user")
-    g_2<Response<ResponseBody>> registerMobileUser(@Body RequestBody body);
+    Observable<Response<ResponseBody>> registerMobileUser(@Body RequestBody body);
 
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @POST("system/saveRegisterUser")
-    g_2<Response<ResponseBody>> saveRegisterUser(@Body RequestBody body);
+    Observable<Response<ResponseBody>> saveRegisterUser(@Body RequestBody body);
 
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @POST("register/mobile/reset")
-    g_2<ResponseBody> resetMobilePassword(@Body RequestBody body);
+    Observable<ResponseBody> resetMobilePassword(@Body RequestBody body);
 
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @POST("register/mobile/resetCheckcCedential")
-    g_2<ResponseBody> checkResetCredential(@Body RequestBody body);
+    Observable<ResponseBody> checkResetCredential(@Body RequestBody body);
     //deviceType
     @POST("deviceType/findDeviceAll")
-    g_2<List<DeviceType>> findAllDeviceTypes();
+    Observable<List<DeviceType>> findAllDeviceTypes();
     //oauth
     @POST("oauth/token")
     Call<TokenInfo> requestToken(@Body RequestBody body);
@@ -168,64 +168,64 @@ public interface ApiService {
     Call<TokenInfo> refreshToken(@Body RequestBody body);
     //deviceVersion
     @POST("deviceVersion/checkIotVersion")
-    g_2<List<FirmwareInfo>> checkIotVersion(@Query("userId") String userId);
+    Observable<List<FirmwareInfo>> checkIotVersion(@Query("userId") String userId);
 
     @POST("deviceVersion/sendTopicDeviceIot")
-    g_2<ResponseBody> sendDeviceIotVersion(@Query("deviceName") String deviceName,
+    Observable<ResponseBody> sendDeviceIotVersion(@Query("deviceName") String deviceName,
                                            @Query("iotVersion") String version);
     //message
     @POST("message/getMessage")
-    g_2<ResponseBody> getMessages(@Body RequestBody body);
+    Observable<ResponseBody> getMessages(@Body RequestBody body);
 
     /**
      * This is a GET on message/getMessage/{userId}, separate from the POST to message/getMessage
      * that takes a body.
      */
     @GET("message/getMessage/{userId}")
-    g_2<ResponseData<MessageTypeList<ShareDeviceParams, String, NormalContent, String, NormalContent, String>>>
+    Observable<ResponseData<MessageTypeList<ShareDeviceParams, String, NormalContent, String, NormalContent, String>>>
     getMessageTypes(@Path("userId") String userId);
 
     @GET("message/getReadStatus/{userId}")
-    g_2<ResponseData<Integer>> getReadStatus(@Path("userId") String userId);
+    Observable<ResponseData<Integer>> getReadStatus(@Path("userId") String userId);
 
     @PUT("message/updateRead")
-    g_2<ResponseData> markMessageRead(@Body RequestBody body);
+    Observable<ResponseData> markMessageRead(@Body RequestBody body);
 
     @PUT("message/updateBatchRead")
-    g_2<ResponseData<List<String>>> markMessagesRead(@Body RequestBody body);
+    Observable<ResponseData<List<String>>> markMessagesRead(@Body RequestBody body);
 
     @PUT("message/updateClear")
-    g_2<ResponseData<List<String>>> clearMessages(@Body RequestBody body);
+    Observable<ResponseData<List<String>>> clearMessages(@Body RequestBody body);
     //profiles
     @POST("profiles/saveScene")
-    g_2<ResponseData<SceneMode>> saveScene(@Body RequestBody body);
+    Observable<ResponseData<SceneMode>> saveScene(@Body RequestBody body);
 
     @POST("profiles/updateScene")
-    g_2<ResponseData<String>> updateScene(@Body RequestBody body);
+    Observable<ResponseData<String>> updateScene(@Body RequestBody body);
 
     @POST("profiles/findSceneInfo")
-    g_2<ResponseData<List<SceneMode>>> findSceneInfos(@Query("userId") String userId);
+    Observable<ResponseData<List<SceneMode>>> findSceneInfos(@Query("userId") String userId);
 
     @POST("profiles/taskOperation")
-    g_2<ResponseData<String>> operateTask(@Query("relateId") String taskId,
+    Observable<ResponseData<String>> operateTask(@Query("relateId") String taskId,
                                           @Query("isEnabled") int isEnabled,
                                           @Query("distinction") int distinction);
 
     @POST("profiles/deleteScene")
-    g_2<ResponseData<String>> deleteScene(@Query("userId") String userId,
+    Observable<ResponseData<String>> deleteScene(@Query("userId") String userId,
                                           @Query("sceneId") String sceneId);
 
     @POST("profiles/performedManuallyScene")
-    g_2<ResponseData<String>> performSceneManually(@Query("sceneId") String sceneId);
+    Observable<ResponseData<String>> performSceneManually(@Query("sceneId") String sceneId);
 
     @POST("profiles/findSceneCondition")
-    g_2<ResponseData<List<ConditionType>>> findSceneConditions();
+    Observable<ResponseData<List<ConditionType>>> findSceneConditions();
 
     @POST("profiles/findUserDeviceInfo")
-    g_2<ResponseData<List<DeviceInfos>>> findUserDeviceInfos(@Query("userId") String userId);
+    Observable<ResponseData<List<DeviceInfos>>> findUserDeviceInfos(@Query("userId") String userId);
 
     @POST("profiles/findScenePerformInfo")
-    g_2<ResponseData<SceneModeInfos>> findScenePerformInfo(@Query("userId") String userId,
+    Observable<ResponseData<SceneModeInfos>> findScenePerformInfo(@Query("userId") String userId,
                                                            @Query("sceneId") String sceneId);
 
     /**
@@ -233,7 +233,7 @@ public interface ApiService {
      * the URL length.
      */
     @POST("profiles/saveDeviceTiming")
-    g_2<ResponseData<DeviceTiming>> saveDeviceTiming(@Query("userId") String userId,
+    Observable<ResponseData<DeviceTiming>> saveDeviceTiming(@Query("userId") String userId,
                                                      @Query("isEnabled") int isEnabled,
                                                      @Query("week") String week,
                                                      @Query("deviceName") String deviceName,
@@ -243,51 +243,51 @@ public interface ApiService {
                                                      @Query("closeTime") String closeTime);
 
     @POST("profiles/findDeviceTiming")
-    g_2<ResponseData<List<DeviceTiming>>> findDeviceTimings(@Query("userId") String userId,
+    Observable<ResponseData<List<DeviceTiming>>> findDeviceTimings(@Query("userId") String userId,
                                                             @Query("deviceName") String deviceName);
 
     @POST("profiles/deleteDeviceTiming")
-    g_2<ResponseData> deleteDeviceTiming(@Query("deviceTimingId") String timingId);
+    Observable<ResponseData> deleteDeviceTiming(@Query("deviceTimingId") String timingId);
 
     @POST("profiles/findDeviceTimingDefinite")
-    g_2<ResponseData<List<DeviceTimingDetails>>> findDeviceTimingDetails(@Query("deviceTimingId") String timingId);
+    Observable<ResponseData<List<DeviceTimingDetails>>> findDeviceTimingDetails(@Query("deviceTimingId") String timingId);
 
     @POST("profiles/updateDeviceTiming")
-    g_2<ResponseData> updateDeviceTiming(@Body RequestBody body);
+    Observable<ResponseData> updateDeviceTiming(@Body RequestBody body);
 
     @POST("profiles/addDelayTime")
-    g_2<ResponseData<String>> addDelayTime(@Query("timingId") String timingId,
+    Observable<ResponseData<String>> addDelayTime(@Query("timingId") String timingId,
                                            @Query("time") String time,
                                            @Query("delayTime") int delayTime);
 
     @POST("profiles/deleteDelayTime")
-    g_2<ResponseData<String>> deleteDelayTime(@Body RequestBody body);
+    Observable<ResponseData<String>> deleteDelayTime(@Body RequestBody body);
 
     @POST("profiles/findDeviceCountDown")
-    g_2<ResponseData<List<CountDownTask>>> findDeviceCountDowns(@Query("userId") String userId,
+    Observable<ResponseData<List<CountDownTask>>> findDeviceCountDowns(@Query("userId") String userId,
                                                                 @Query("deviceName") String deviceName);
 
     @POST("profiles/saveDeviceCountDown")
-    g_2<ResponseData<CountDownTask>> saveDeviceCountDown(@Body RequestBody body);
+    Observable<ResponseData<CountDownTask>> saveDeviceCountDown(@Body RequestBody body);
 
     @POST("profiles/deleteDeviceCountDown")
-    g_2<ResponseData<String>> deleteDeviceCountDown(@Body RequestBody body);
+    Observable<ResponseData<String>> deleteDeviceCountDown(@Body RequestBody body);
     //roomManage
     @POST("roomManage/findByUserId")
-    g_2<List<Room>> findRoomsByUser(@Query("userId") String userId);
+    Observable<List<Room>> findRoomsByUser(@Query("userId") String userId);
 
     @POST("roomManage/findByUserRoom")
-    g_2<List<DeviceInfos>> findDevicesInUserRoom(@Query("userId") String userId,
+    Observable<List<DeviceInfos>> findDevicesInUserRoom(@Query("userId") String userId,
                                                  @Query("roomName") String roomName);
 
     @POST("roomManage/findByRoomDevices")
-    g_2<List<DeviceInfos>> findRoomDevices(@Query("roomId") String roomId);
+    Observable<List<DeviceInfos>> findRoomDevices(@Query("roomId") String roomId);
 
     @POST("roomManage/createRoom")
-    g_2<ResponseBody> createRoom(@Body RequestBody body);
+    Observable<ResponseBody> createRoom(@Body RequestBody body);
 
     @POST("roomManage/roomDeviceOperate")
-    g_2<ResponseBody> operateRoomDevice(@Body RequestBody body);
+    Observable<ResponseBody> operateRoomDevice(@Body RequestBody body);
 
     /**
      * Returns a plain Call. Several room ids share one ids query value, formatted by the caller.
@@ -301,76 +301,83 @@ public interface ApiService {
      */
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @POST("share/create")
-    g_2<ResponseData> createShare(@Body ShareDeviceParams params);
+    Observable<ResponseData> createShare(@Body ShareDeviceParams params);
 
     @GET("share/getByBindUserId/{bindUserId}")
-    g_2<ResponseData<List<ShareDevices>>> getSharedDevicesByBindUser(@Path("bindUserId") String userId);
+    Observable<ResponseData<List<ShareDevices>>> getSharedDevicesByBindUser(@Path("bindUserId") String userId);
 
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @POST("share/getShareDevices")
-    g_2<ResponseBody> getShareDevices(@Body RequestBody body);
+    Observable<ResponseBody> getShareDevices(@Body RequestBody body);
 
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @PUT("share/delete")
-    g_2<ResponseData<List<String>>> deleteShare(@Body ShareUserInfo userInfo);
+    Observable<ResponseData<List<String>>> deleteShare(@Body ShareUserInfo userInfo);
 
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @PUT("share/update")
-    g_2<ResponseData> updateShare(@Body ShareDeviceParams params);
+    Observable<ResponseData> updateShare(@Body ShareDeviceParams params);
 
     @GET("share/getBindUser/{shareUserId}")
-    g_2<ResponseData<List<ShareUserInfo>>> getBindUsers(@Path("shareUserId") String shareUserId);
+    Observable<ResponseData<List<ShareUserInfo>>> getBindUsers(@Path("shareUserId") String shareUserId);
 
     @GET("share/getShareUser/{bindUserId}")
-    g_2<ResponseData<List<ShareUserInfo>>> getShareUsers(@Path("bindUserId") String bindUserId);
+    Observable<ResponseData<List<ShareUserInfo>>> getShareUsers(@Path("bindUserId") String bindUserId);
 
     @POST("device/updateCustomName")
-    g_2<ResponseBody> updateDeviceCustomName(@Query("deviceId") String deviceId,
+    Observable<ResponseBody> updateDeviceCustomName(@Query("deviceId") String deviceId,
                                              @Query("customName") String customName);
     /**
      * Retrofit URL-encodes query values, so nickName may hold spaces or non-ASCII text.
      */
     @POST("system/updateName")
-    g_2<ResponseBody> updateNickName(@Query("userId") String userId,
+    Observable<ResponseBody> updateNickName(@Query("userId") String userId,
                                      @Query("nickName") String nickName);
 
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @POST("sms/getIdentifyingCode")
     Call<ResponseBody> requestIdentifyingCode(@Body RequestBody body);
 
+    /**
+     * The same request as requestIdentifyingCode, for callers that subscribe instead of enqueue.
+     */
+    @Headers({"Content-Type: application/json", "Accept: application/json"})
+    @POST("sms/getIdentifyingCode")
+    Observable<ResponseBody> requestIdentifyingCodeObservable(@Body RequestBody body);
+
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @POST("login/smsCodeLogin")
-    g_2<Response<ResponseBody>> loginWithSmsCode(@Body RequestBody body);
+    Observable<Response<ResponseBody>> loginWithSmsCode(@Body RequestBody body);
 
     @Multipart
     @POST("system/updateImageHead")
-    g_2<ResponseBody> uploadHeadImage(@Part List<MultipartBody.Part> partList);
+    Observable<ResponseBody> uploadHeadImage(@Part List<MultipartBody.Part> partList);
 
     @Multipart
     @POST("system/saveFeedback")
-    g_2<ResponseBody> uploadFeedback(@Part List<MultipartBody.Part> partList);
+    Observable<ResponseBody> uploadFeedback(@Part List<MultipartBody.Part> partList);
 
     @POST("device/findDeviceStatusValue")
-    g_2<ResponseBody> findDeviceStatusValue(@Query("deviceName") String deviceName);
+    Observable<ResponseBody> findDeviceStatusValue(@Query("deviceName") String deviceName);
 
     @POST("system/changeBindMobileCode")
     Call<ResponseBody> changeBindMobileCode(@Query("userId") String userId,
                                             @Query("mobileCode") String mobileCode);
 
     @POST("system/findByIdOrMobileCode")
-    g_2<ResponseBody> findUserByIdOrMobileCode(@Query("userId") String userId);
+    Observable<ResponseBody> findUserByIdOrMobileCode(@Query("userId") String userId);
 
     @POST("system/checkApkVersion")
-    g_2<ResponseBody> checkApkVersion(@Query("version") String version);
+    Observable<ResponseBody> checkApkVersion(@Query("version") String version);
 
     /**
      * The absolute URL calls a service outside the base URL. key is sent in the query string.
      */
     @GET("http://apicloud.mob.com/v1/weather/citys")
-    g_2<Weather<List<AreaInfos>>> getWeatherCities(@Query("key") String key);
+    Observable<Weather<List<AreaInfos>>> getWeatherCities(@Query("key") String key);
 
     @GET("http://apicloud.mob.com/v1/weather/query")
-    g_2<Weather<List<WeatherInfos>>> queryWeather(@Query("key") String key,
+    Observable<Weather<List<WeatherInfos>>> queryWeather(@Query("key") String key,
                                                   @Query("city") String city,
                                                   @Query("province") String province);
 
@@ -379,7 +386,7 @@ public interface ApiService {
      * timeout.
      */
     @POST("device/topicSync")
-    g_2<SyncCommandResponse> syncDeviceTopic(@Query("productKey") String productKey,
+    Observable<SyncCommandResponse> syncDeviceTopic(@Query("productKey") String productKey,
                                              @Query("deviceName") String deviceName,
                                              @Query("message") String message,
                                              @Query("timeout") int timeoutMills);

@@ -30,7 +30,7 @@ public class RetrofitCallbackAdapter<T> implements Callback<T> {
         ResponseBody responseBody = response.errorBody();
         // Success needs a 2xx status and no error body. Anything else goes to onError.
         if (response.isSuccessful() && responseBody == null) {
-            if (response.e() == null) {
+            if (response.body() == null) {
                 callback.onNoData();
                 callback.onFailure(new RuntimeException("response data is null"));
             } else {

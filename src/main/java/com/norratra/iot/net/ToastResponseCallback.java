@@ -20,7 +20,7 @@ public abstract class ToastResponseCallback<T> implements ResponseCallback<T> {
     public void onError(Response<T> response) throws IOException, JSONException {
         // If this line throws, the adapter reports onParseError instead, and no execute_fail toast
         // is shown.
-        LogUtils.d("errorBody>>" + response.errorBody().e());
+        LogUtils.d("errorBody>>" + response.errorBody().string());
         ToastUtils.showLong(R.string.execute_fail);
     }
 

@@ -183,7 +183,7 @@ public class MyJPushReceiver extends BroadcastReceiver {
                                 // 唤醒屏幕
                                 wakeScreen(context);
                                 // 通知的内容
-                                String content = context.getString(templateId, App.userInfo.getNickName(),
+                                String content = context.getString(templateId, App.currentUser.getNickName(),
                                         msg.getTime(), msg.getCustomName());
                                 // 显示通知消息
                                 showNotification(context, context.getString(R.string.device_message), content);

@@ -1,0 +1,9 @@
+package com.norratra.iot.entity;
+
+public class DeviceTimingDetails {
+    private String week;
+
+    public String getWeek() {
+        return week;
+    }
+}
