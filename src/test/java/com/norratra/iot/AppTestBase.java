@@ -1,0 +1,195 @@
+package com.norratra.iot;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norratra.iot.api.CloudApi;
+import com.norratra.iot.api2.ApiService;
+import com.norratra.iot.base.App;
+import com.norratra.iot.callback.NetworkErrorCallback;
+import com.norratra.iot.callback.ResultCallbackAdapter;
+import com.norratra.iot.entity.User;
+import com.norratra.iot.standin.CloudStandIn;
+import com.norratra.iot.utils.AesUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the job tests: one cloud stand-in for the whole run, the app pointed at it, and the
+ * steps a user takes between screens (Robolectric starts no activity by itself).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static CloudStandIn server;
+    private static int phones;
+
+    protected Application app;
+    protected final CloudApi cloudApi = ApiService.getInstance();
+
+    @Before
+    public void pointAppAtStandIn() throws Exception {
+        if (server == null) {
+            server = CloudStandIn.start(0);
+        }
+        app = RuntimeEnvironment.getApplication();
+        App.prefs.put("serverUrl", server.baseUrl());
+        App.prefs.put("deviceUdpPort", server.devicePort());
+    }
+
+    /** The app's static state outlives a test here; a real process would have ended. */
+    @After
+    public void forgetProcessState() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        App.currentUser = null;
+        App.cache.clear();
+        App.deviceTypes.clear();
+    }
+
+    /** A fresh valid mainland mobile number. */
+    protected static String newPhone() {
+        return String.format("1380000%04d", ++phones + (int) (System.nanoTime() % 5000));
+    }
+
+    /** Runs the main looper (network answers arrive from other threads) until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting");
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets pending answers and delayed posts run for a while. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(app, type));
+    }
+
+    /** Opens the screen the app asked Android to start, once it has, and checks its class. */
+    protected <T extends Activity> T follow(Class<T> expected) {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        waitFor(() -> {
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                if (next.getComponent() != null && expected.getName().equals(next.getComponent().getClassName())) {
+                    found.set(next);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return launch(expected, found.get());
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    protected String text(int resId, Object... args) {
+        return app.getString(resId, args);
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertNotNull("no view " + id, view);
+        view.performClick();
+    }
+
+    /**
+     * Registers a phone account at the stand-in and logs it in through the app's own calls, as
+     * register and auto-login do, leaving the session in the app's prefs and App.currentUser.
+     */
+    protected User signUp(String phone, String password) {
+        AtomicReference<Object> sent = new AtomicReference<>();
+        cloudApi.removeDeviceFromRoom(phone, 1, new NetworkErrorCallback<String, Throwable>() {
+            @Override
+            public void onSuccess(String data) {
+                sent.set(true);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                sent.set(e == null ? "error" : e);
+            }
+        });
+        waitFor(() -> sent.get() != null);
+        AtomicReference<User> user = new AtomicReference<>();
+        cloudApi.login(phone, AesUtils.encryptToBase64(password), server.lastSmsCode(phone), new ResultCallbackAdapter<User, Void>() {
+            @Override
+            public void onSuccess(User data) {
+                user.set(data);
+            }
+        });
+        waitFor(() -> user.get() != null);
+        App.prefs.put("userId", user.get().getUserId());
+        App.prefs.put("phoneNumber", phone);
+        App.prefs.put("loginType", 1);
+        AtomicReference<Boolean> loggedIn = new AtomicReference<>();
+        cloudApi.getSystemConfig(new NetworkErrorCallback<String, Throwable>() {
+            @Override
+            public void onSuccess(String data) {
+                loggedIn.set(true);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                loggedIn.set(false);
+            }
+        });
+        waitFor(() -> loggedIn.get() != null);
+        assertNotNull(App.currentUser);
+        return App.currentUser;
+    }
+}
