@@ -15,6 +15,7 @@ import com.norratra.iot.callback.ResultCallbackAdapter;
 import com.norratra.iot.entity.User;
 import com.norratra.iot.standin.CloudStandIn;
 import com.norratra.iot.utils.AesUtils;
+import com.norratra.iot.utils.SmsCountdown;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -66,18 +67,34 @@ public abstract class AppTestBase {
         App.currentUser = null;
         App.cache.clear();
         App.deviceTypes.clear();
+        forgetCountdown();
+        // The 800 ms tap guard is static too.
+        Field lastTap = App.class.getDeclaredField("lastClickTime");
+        lastTap.setAccessible(true);
+        lastTap.set(null, Long.MIN_VALUE / 2);
     }
 
-    /** A fresh valid mainland mobile number. */
+    /** Ends the SMS countdown, static too, as a new process would. */
+    protected static void forgetCountdown() throws ReflectiveOperationException {
+        Field running = SmsCountdown.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.set(null, false);
+        SmsCountdown.countdownSeconds = 60;
+    }
+
+    /** A fresh valid mainland mobile number, unique in the run (the stand-in lives as long). */
     protected static String newPhone() {
-        return String.format("1380000%04d", ++phones + (int) (System.nanoTime() % 5000));
+        return String.format("1380000%04d", ++phones);
     }
 
-    /** Runs the main looper (network answers arrive from other threads) until the condition holds. */
+    /**
+     * Runs the main looper (network answers arrive from other threads) until the condition holds;
+     * a view that the answer has yet to fill reads as not yet.
+     */
     protected static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
         try {
-            while (!condition.call()) {
+            while (!holds(condition)) {
                 if (System.currentTimeMillis() > end) {
                     fail("timed out waiting");
                 }
@@ -86,6 +103,14 @@ public abstract class AppTestBase {
             }
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static boolean holds(Callable<Boolean> condition) throws Exception {
+        try {
+            return condition.call();
+        } catch (NullPointerException e) {
+            return false;
         }
     }
 

@@ -174,7 +174,6 @@ final class Devices {
         long span = Math.abs(d.moveTo - d.moveFrom) * OPEN_TIME;
         if (now - d.moveStart >= span) {
             d.closed = d.moveTo;
-            d.moveStart = 0;
             return d.closed;
         }
         return d.moveFrom + (int) ((d.moveTo - d.moveFrom) * (now - d.moveStart) / span);

@@ -167,6 +167,8 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onSuccess(String data) {
                 ToastUtils.showLong(R.string.bind_success);
+                // Login type 3 bound the phone account in identify; the refresh looks the user up by it.
+                if (App.getLoginType() == 3) App.prefs.put("phoneNumber", identify);
                 BindWechatActivity.this.onSeekStop();
                 finish();
             }

@@ -324,6 +324,8 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
                 // Baselines for detecting weekday and start time changes in updateScene.
                 initialStartTime = startTime;
                 initialWeekdays.addAll(weekdays);
+                // Shown again now that the timer's time and weekdays are known.
+                if (conditionType.getConditionName() != null) showConditionView(conditionType.getConditionName());
             }
         }));
     }

@@ -221,6 +221,7 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
         // closes.
         if(App.currentUser != null){
             App.currentUser.setMobileCode(code);
+            App.prefs.put("phoneNumber", code);
             EventBus.getDefault().post(new MessageEvent<>("profileActivityUpdateUserInfo"));
             finish();
         }

@@ -146,8 +146,9 @@ public class CountDownFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v == startButton) {
-            // One switch must be chosen even when the press stops a running timer.
-            if (!openCheck.isChecked() && !closeCheck.isChecked()) {
+            // One switch must be chosen even when the press stops a running timer, unless the
+            // switches are hidden (scene delays).
+            if (!hideSwitch && !openCheck.isChecked() && !closeCheck.isChecked()) {
                 ToastUtils.showLong(R.string.please_set_switch_you_want_device_to_execute);
                 return;
             }
@@ -182,6 +183,8 @@ public class CountDownFragment extends BaseFragment implements View.OnClickListe
                 openCheck.performClick();
             }
         }
+        // A preset moves the bar without a drag, so the minutes follow it here.
+        updateMinutes(seekBar.getSweepAngle());
     }
 
     public void inflateContent(int minutes) {

@@ -1,5 +1,7 @@
 package com.norratra.iot.receiver;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -312,8 +314,8 @@ public class MyJPushReceiver extends BroadcastReceiver {
         // All notifications share request code 0 and an identical intent. FLAG_UPDATE_CURRENT
         // therefore reuses one PendingIntent, and every tap opens the message list.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // On Android 8.0 and later, the notification appears only if a channel with id "notify"
-        // exists.
+        // On Android 8.0 and later, the notification appears only on an existing channel; "notify"
+        // is created with the manager below.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notify")
                 // 滚动文字
                 .setTicker(context.getString(R.string.please_view_new_msg_on_time))
@@ -341,6 +343,10 @@ public class MyJPushReceiver extends BroadcastReceiver {
             // post-incremented, so each call gets a new id and earlier notifications are not
             // replaced. The counter starts again at 1 in a new process.
             notificationManager = NotificationManagerCompat.from(context);
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("notify",
+                        context.getString(R.string.message_notification), NotificationManager.IMPORTANCE_DEFAULT));
+            }
         }
 
         // 显示通知

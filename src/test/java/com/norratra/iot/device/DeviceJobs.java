@@ -1,0 +1,214 @@
+package com.norratra.iot.device;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norratra.iot.AppTestBase;
+import com.norratra.iot.R;
+import com.norratra.iot.activity.DeviceOperationActivity;
+import com.norratra.iot.fragment.HomeFragment;
+import com.norratra.iot.activity.MainActivity;
+import com.norratra.iot.base.App;
+import com.norratra.iot.callback.ResultCallbackAdapter;
+
+import com.norratra.iot.entity.MessageType;
+import com.norratra.iot.entity.PageContents;
+import com.norratra.iot.entity.PageInfos;
+import com.norratra.iot.entity.ShareDeviceParams;
+import com.norratra.iot.entity.User;
+
+
+import android.os.Looper;
+import java.time.Duration;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.ArrayList;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps the device job tests share: devices bound the way the add-device screens bind them, rows tapped. */
+abstract class DeviceJobs extends AppTestBase {
+
+    private static long imeis = 100000 + System.nanoTime() % 800000;
+
+    /** A GSM device's IMEI the cloud has not seen; its last digit picks its type (0 gas, 1 smoke, 2 switch, 3 door). */
+    static String imei(int type) {
+        return "86000000" + (++imeis) + type;
+    }
+
+    /** Binds the named devices to the logged-in user, as the add-device confirmation does. */
+    @SuppressWarnings("unchecked")
+    List<String> bind(String... names) {
+        AtomicReference<Object> bound = new AtomicReference<>();
+        cloudApi.getDeviceStatusSet(new LinkedHashSet<>(Arrays.asList(names)), new ResultCallbackAdapter<List<String>, Throwable>() {
+            @Override
+            public void onSuccess(List<String> data) {
+                bound.set(data);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                bound.set("failed");
+            }
+        });
+        waitFor(() -> bound.get() != null);
+        assertTrue(bound.get() instanceof List);
+        return (List<String>) bound.get();
+    }
+
+    /** A Wi-Fi curtain joins the network as the provisioning stand-ins make it; its MAC is its device name. */
+    String curtain() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] ask = "PROVISION\nhome\nsecret1234".getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(ask, ask.length, InetAddress.getLoopbackAddress(), server.devicePort()));
+            DatagramPacket answer = new DatagramPacket(new byte[64], 64);
+            socket.setSoTimeout(5000);
+            socket.receive(answer);
+            return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8).trim();
+        }
+    }
+
+    /** The app's session of the logged-in user, to act as that user again after another has logged in. */
+    static Object[] session() {
+        return new Object[]{App.currentUser, App.prefs.getString("Authorization"), App.prefs.getString("phoneNumber")};
+    }
+
+    static void use(Object[] session) {
+        App.currentUser = (User) session[0];
+        App.prefs.put("Authorization", (String) session[1]);
+        App.prefs.put("userId", App.currentUser.getUserId());
+        App.prefs.put("phoneNumber", (String) session[2]);
+    }
+
+    /** The owner's session shares the device to a phone; that user's session accepts it from the share message. */
+    void share(Object[] owner, Object[] to, String... deviceNames) {
+        use(owner);
+        ShareDeviceParams params = new ShareDeviceParams();
+        params.setMobileCode((String) to[2]);
+        params.setShareUserId(App.currentUser.getUserId());
+        List<ShareDeviceParams.DeviceNamesBean> devices = new ArrayList<>();
+        for (String name : deviceNames) {
+            devices.add(new ShareDeviceParams.DeviceNamesBean());
+            devices.get(devices.size() - 1).setDeviceName(name);
+        }
+        params.setParams(devices);
+        AtomicReference<Object> done = new AtomicReference<>();
+        cloudApi.shareDevice(params, new ResultCallbackAdapter<String, Throwable>() {
+            @Override
+            public void onSuccess(String data) {
+                done.set(true);
+            }
+        });
+        waitFor(() -> done.get() != null);
+        accept(to);
+    }
+
+    /** The user accepts the latest share offered to them, from its share message (as the message screen does). */
+    void accept(Object[] to) {
+        use(to);
+        AtomicReference<Object> done = new AtomicReference<>();
+        cloudApi.getMessagePage("ShareMessage", 0, 15, new ResultCallbackAdapter<PageContents<PageInfos, MessageType>, Throwable>() {
+            @Override
+            public void onSuccess(PageContents<PageInfos, MessageType> page) {
+                MessageType message = page.getContent().get(0);
+                ShareDeviceParams offer = (ShareDeviceParams) message.getContent();
+                offer.setMessageId(message.getMessageId());
+                offer.setStatus(1);
+                cloudApi.cancelShare(offer, new ResultCallbackAdapter<Void, Void>() {
+                    @Override
+                    public void onSuccess(Void data) {
+                        done.set(true);
+                    }
+                });
+            }
+        });
+        waitFor(() -> done.get() != null);
+    }
+
+    /** A room holding the devices, as the room screens create it. */
+    void room(String name, String devices) throws Exception {
+        File icon = File.createTempFile("room", ".png");
+        Files.write(icon.toPath(), Base64.getDecoder().decode(PNG));
+        AtomicReference<Object> done = new AtomicReference<>();
+        cloudApi.uploadFirmware(name, icon, devices, new ResultCallbackAdapter<Void, Throwable>() {
+            @Override
+            public void onSuccess(Void data) {
+                done.set(true);
+            }
+        });
+        waitFor(() -> done.get() != null);
+    }
+
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
+    MainActivity main;
+
+    /** Logs in a new user owning the devices and opens the home tab until all of them are listed. */
+    void home(String... devices) {
+        signUp(newPhone(), "abc123");
+        bind(devices);
+        main = launch(MainActivity.class);
+        waitFor(() -> list() != null && list().getAdapter().getItemCount() == devices.length);
+    }
+
+    RecyclerView list() {
+        HomeFragment home = tab(main, 0);
+        return home.getView().findViewById(R.id.lvDeviceList);
+    }
+
+    /** Taps the home row and follows to the control screen; returns its first screen fragment once shown. */
+    DeviceOperationActivity open(int position) {
+        row(list(), position).performClick();
+        DeviceOperationActivity screen = follow(DeviceOperationActivity.class);
+        waitFor(() -> !screen.getSupportFragmentManager().getFragments().isEmpty());
+        return screen;
+    }
+
+    static Fragment shown(DeviceOperationActivity screen) {
+        return screen.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** The screen on top of a control screen's back stack. */
+    static Fragment top(DeviceOperationActivity screen) {
+        List<Fragment> all = screen.getSupportFragmentManager().getFragments();
+        return all.get(all.size() - 1);
+    }
+
+    /** Time passes on the main thread (beyond the app's double-tap guard). */
+    static void pause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+    }
+
+    /** The row at a position, after the list has been laid out on a phone-sized screen. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static <T extends Fragment> T tab(MainActivity main, int index) {
+        @SuppressWarnings("unchecked")
+        T fragment = (T) main.getSupportFragmentManager().getFragments().get(index);
+        return fragment;
+    }
+}
