@@ -26,8 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -112,6 +116,20 @@ public abstract class AppTestBase {
         } catch (NullPointerException e) {
             return false;
         }
+    }
+
+    /** Creates a room of the logged-in user at the cloud, with a 1x1 PNG icon and the given devices. */
+    protected void room(String name, String... devices) throws IOException {
+        File icon = new File(app.getCacheDir(), "room.png");
+        Files.write(icon.toPath(), Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        AtomicReference<Object> done = new AtomicReference<>();
+        cloudApi.uploadFirmware(name, icon, String.join(",", devices), new ResultCallbackAdapter<Void, Throwable>() {
+            @Override
+            public void onSuccess(Void data) {
+                done.set(true);
+            }
+        });
+        waitFor(() -> done.get() != null);
     }
 
     /** Lets pending answers and delayed posts run for a while. */

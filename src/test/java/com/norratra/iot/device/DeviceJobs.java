@@ -23,9 +23,6 @@ import com.norratra.iot.entity.User;
 import android.os.Looper;
 import java.time.Duration;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Base64;
 import java.util.ArrayList;
 
 import java.net.DatagramPacket;
@@ -140,21 +137,6 @@ abstract class DeviceJobs extends AppTestBase {
     }
 
     /** A room holding the devices, as the room screens create it. */
-    void room(String name, String devices) throws Exception {
-        File icon = File.createTempFile("room", ".png");
-        Files.write(icon.toPath(), Base64.getDecoder().decode(PNG));
-        AtomicReference<Object> done = new AtomicReference<>();
-        cloudApi.uploadFirmware(name, icon, devices, new ResultCallbackAdapter<Void, Throwable>() {
-            @Override
-            public void onSuccess(Void data) {
-                done.set(true);
-            }
-        });
-        waitFor(() -> done.get() != null);
-    }
-
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
-
     MainActivity main;
 
     /** Logs in a new user owning the devices and opens the home tab until all of them are listed. */

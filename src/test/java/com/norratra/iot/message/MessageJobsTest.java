@@ -137,9 +137,11 @@ public class MessageJobsTest extends MessageSteps {
 
     /** J51: the recipient accepts a share from its message; the device shows under "Device share". */
     @Test
-    public void acceptShareFromMessage() {
+    public void acceptShareFromMessage() throws Exception {
         String ownerPhone = newPhone(), phone = newPhone();
         User me = signUp(phone, "abc123");
+        // The home's room column is filled again when the cloud's rooms arrive; this one marks that.
+        room("Den");
         String myToken = App.prefs.getString("Authorization");
         signUp(ownerPhone, "abc123");
         String imei = gasDetectorImei();
@@ -151,7 +153,7 @@ public class MessageJobsTest extends MessageSteps {
         App.currentUser = me;
         MainActivity main = launch(MainActivity.class);
         RecyclerView rooms = main.findViewById(R.id.roomListRcv);
-        waitFor(() -> count(rooms) >= 2);
+        waitFor(() -> count(rooms) == 3);
         row(rooms, 1).performClick();
         waitFor(() -> main.findViewById(R.id.lvDeviceList) != null);
         RecyclerView shared = main.findViewById(R.id.lvDeviceList);

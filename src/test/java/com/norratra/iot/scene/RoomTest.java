@@ -14,8 +14,6 @@ import com.norratra.iot.entity.Room;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -33,14 +31,6 @@ public class RoomTest extends Screens {
     private RecyclerView list;
 
     /** A room made through the app's own call, as the room editor makes it. */
-    private void room(String name, String... devices) throws IOException {
-        File icon = new File(app.getCacheDir(), "icon.png");
-        try (FileOutputStream out = new FileOutputStream(icon)) {
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        }
-        Screens.<Void>call(a -> cloudApi.uploadFirmware(name, icon, String.join(",", devices), a));
-    }
-
     private List<Room> onServer() {
         return Screens.<List<Room>>call(a -> cloudApi.getRoomList(a));
     }
