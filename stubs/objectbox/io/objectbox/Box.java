@@ -30,7 +30,7 @@ public class Box<T> {
     /** Inserts the object when its id is 0, else replaces the object of that id; returns the id. */
     public long put(T entity) {
         synchronized (store) {
-            return entityInfo.getCursorFactory().createCursor(new Transaction(store), 0, store).put(entity);
+            return entityInfo.getCursorFactory().createCursor(new Transaction(), 0, store).put(entity);
         }
     }
 

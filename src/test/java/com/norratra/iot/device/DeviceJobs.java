@@ -175,15 +175,6 @@ abstract class DeviceJobs extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
     }
 
-    /** The row at a position, after the list has been laid out on a phone-sized screen. */
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -21,13 +21,6 @@ import static org.junit.Assert.assertTrue;
 /** Steps the message and push tests share: rows of a list, the confirm dialog, devices and shares. */
 abstract class MessageSteps extends AppTestBase {
 
-    static View row(RecyclerView rv, int i) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
-        return h == null ? null : h.itemView;
-    }
-
     static String text(RecyclerView rv, int i, int id) {
         View row = row(rv, i);
         TextView view = row == null ? null : row.findViewById(id);

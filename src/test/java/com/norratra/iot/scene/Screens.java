@@ -104,12 +104,9 @@ public abstract class Screens extends AppTestBase {
     }
 
     protected static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("no row " + position, holder);
-        return holder.itemView;
+        View row = AppTestBase.row(list, position);
+        assertNotNull("no row " + position, row);
+        return row;
     }
 
     protected static View row(Activity screen, int listId, int position) {
