@@ -114,12 +114,16 @@ final class Devices {
         return d;
     }
 
-    /** A Wi-Fi curtain got the network: it is the bench device until someone binds it. */
+    /**
+     * The Wi-Fi device got the network: it is the bench device until someone binds it. Its type is
+     * the wifiDeviceType system property (the curtain ZDJ01 when unset).
+     */
     String provision(String ssid) {
+        Type t = type(System.getProperty("wifiDeviceType", "ZDJ01"));
         Dev d = benchMac == null ? null : devs.get(benchMac);
-        if (d == null || d.owner != null) {
+        if (d == null || d.owner != null || !d.typeId.equals(t.typeId)) {
             benchMac = "ACCF23" + CloudStandIn.randomHex(3);
-            d = create(benchMac, type("ZDJ01"));
+            d = create(benchMac, t);
         }
         d.online = true;
         CloudStandIn.log("Wi-Fi device " + d.name + " joined '" + ssid + "' and is online");

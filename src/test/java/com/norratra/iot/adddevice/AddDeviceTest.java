@@ -25,6 +25,7 @@ import com.norratra.iot.AppTestBase;
 import com.norratra.iot.R;
 import com.norratra.iot.activity.AddDeviceConfirmActivity;
 import com.norratra.iot.activity.DeviceListActivity;
+import com.norratra.iot.activity.DeviceOperationActivity;
 import com.norratra.iot.activity.MainActivity;
 import com.norratra.iot.activity.PreBindDeviceActivity;
 import com.norratra.iot.activity.VerifyMobilePhoneNumberActivity;
@@ -58,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J21-J25: starting "add device", GSM devices by IMEI or QR code, Wi-Fi devices, the home scanner. */
+/** Jobs J21-J25: starting "add device", GSM devices by IMEI or QR code, Wi-Fi devices (a curtain, a remote), the home scanner. */
 public class AddDeviceTest extends AppTestBase {
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -233,6 +234,30 @@ public class AddDeviceTest extends AppTestBase {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.tvYes), 0);
         waitFor(bind::isFinishing);
         assertEquals(Boolean.TRUE, App.cache.get("refreshUserDeviceList"));
+    }
+
+    @Test
+    public void remoteProvisionedOverWifiIsOperatedFromHome() {
+        MainActivity main = home();
+        DeviceListActivity list = addDevice(main);
+        PreBindDeviceActivity bind = pickType(list, "智能遥控");
+        connectWifi("HomeNet", "a0:b1:c2:d3:e4:f5");
+        click(top(bind).getView(), R.id.btnNext);
+        type(top(bind).getView(), R.id.edtPassword, "eight888");
+        System.setProperty("wifiDeviceType", "YK-828V");
+        try {
+            click(top(bind).getView(), R.id.btnStart);
+            waitFor(bind::isFinishing);
+        } finally {
+            System.clearProperty("wifiDeviceType");
+        }
+        close(list);
+        waitFor(() -> shows(main.getWindow().getDecorView(), "智能遥控"));
+        row(main.findViewById(R.id.lvDeviceList), 0).performClick();
+        DeviceOperationActivity remote = follow(DeviceOperationActivity.class);
+        waitFor(() -> remote.findViewById(R.id.btnTest).isEnabled());
+        click(remote, R.id.btnTest);
+        waitFor(() -> text(R.string.executed).equals(lastToast()));
     }
 
     // ---------------------------------------------------------------- steps a user takes
