@@ -14,9 +14,16 @@ import com.norratra.iot.base.App;
 import com.norratra.iot.callback.NetworkErrorCallback;
 import com.norratra.iot.callback.ResultCallbackAdapter;
 import com.norratra.iot.entity.User;
+import com.norratra.iot.network.api.ApiClient;
 import com.norratra.iot.standin.CloudStandIn;
 import com.norratra.iot.utils.AesUtils;
 import com.norratra.iot.utils.SmsCountdown;
+
+import io.reactivex.Scheduler;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -27,13 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import retrofit2.Retrofit;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertNotNull;
@@ -49,6 +62,23 @@ public abstract class AppTestBase {
 
     protected static CloudStandIn server;
     private static int phones;
+    /** RxJava's io work (the app's requests, up to handing each answer to the main thread), counted while it runs. */
+    private static final AtomicInteger ioWork = new AtomicInteger();
+    private static final ExecutorService ioThreads = Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "io");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static final Scheduler countedIo = Schedulers.from(task -> {
+        ioWork.incrementAndGet();
+        ioThreads.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                ioWork.decrementAndGet();
+            }
+        });
+    });
 
     protected Application app;
     protected final CloudApi cloudApi = ApiService.getInstance();
@@ -59,13 +89,19 @@ public abstract class AppTestBase {
             server = CloudStandIn.start(0);
         }
         app = RuntimeEnvironment.getApplication();
+        RxJavaPlugins.setIoSchedulerHandler(io -> countedIo);
         App.prefs.put("serverUrl", server.baseUrl());
         App.prefs.put("deviceUdpPort", server.devicePort());
     }
 
-    /** The app's static state outlives a test here; a real process would have ended. */
+    /**
+     * A test ends only once every request the app sent has its answer shown (an answer left in
+     * flight would land in the next test's screens); then the app's static state is forgotten, as
+     * it outlives a test here while a real process would have ended.
+     */
     @After
     public void forgetProcessState() throws Exception {
+        waitFor(() -> ioWork.get() == 0 && unansweredCalls() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -85,6 +121,19 @@ public abstract class AppTestBase {
         running.setAccessible(true);
         running.set(null, false);
         SmsCountdown.countdownSeconds = 60;
+    }
+
+    /** Calls of the app's HTTP client still running or queued (Retrofit's enqueued calls hand on their answers before they end). */
+    private static int unansweredCalls() throws ReflectiveOperationException {
+        Object service = Proxy.getInvocationHandler(ApiClient.getInstance().userService);
+        for (Field field : service.getClass().getDeclaredFields()) {
+            if (field.getType() == Retrofit.class) {
+                field.setAccessible(true);
+                Dispatcher calls = ((OkHttpClient) ((Retrofit) field.get(service)).callFactory()).dispatcher();
+                return calls.runningCallsCount() + calls.queuedCallsCount();
+            }
+        }
+        throw new AssertionError("no Retrofit behind the app's services");
     }
 
     /** A fresh valid mainland mobile number, unique in the run (the stand-in lives as long). */

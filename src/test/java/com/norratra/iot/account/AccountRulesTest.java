@@ -96,8 +96,9 @@ public class AccountRulesTest extends AccountSteps {
         type(login, R.id.edtPhoneNumber, phone);
         type(login, R.id.edtPassword, "abc124");
         click(login, R.id.btnLogin);
-        waitFor(() -> lastToast() != null && !lastToast().equals(text(R.string.verify_code_invalid)));
-        assertFalse(lastToast().equals(text(R.string.login_fail)));
+        // The cloud's own reason, shown once its answer has closed the loading dialog.
+        waitFor(() -> "用户名或密码错误".equals(lastToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(login.isFinishing());
     }
 

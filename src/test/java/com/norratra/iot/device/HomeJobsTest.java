@@ -29,8 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HomeJobsTest extends DeviceJobs {
 
-    /** The AMap SDK's positioning needs a device and its server: the test hands the registered listener a fix, as the SDK does. */
+    /**
+     * The AMap SDK's positioning needs a device and its server: the test hands the registered
+     * listener a fix, as the SDK does, after the SDK's own first one (a refusal here, no location
+     * permission) so that the latter cannot follow and replace it.
+     */
     static void locate(HomeFragment home, String province, String city) throws Exception {
+        waitFor(() -> App.cache.containsKey("aMapLocation"));
         Field listener = HomeFragment.class.getDeclaredField("locationListener");
         listener.setAccessible(true);
         AMapLocation fix = new AMapLocation("lbs");
