@@ -198,11 +198,7 @@ public class AddDeviceTest extends AppTestBase {
         click(config, R.id.btnStart);
         assertEquals(text(R.string.wifi_password_length_at_least_8), lastToast());
         type(config, R.id.edtPassword, "eight888");
-        click(config, R.id.btnStart);
-        assertTrue(top(bind) instanceof WifiConnectFragment);
-        waitFor(bind::isFinishing);
-        close(list);
-        waitFor(() -> shows(main.getWindow().getDecorView(), "电动窗帘"));
+        provision(main, list, bind, "电动窗帘");
     }
 
     @Test
@@ -246,13 +242,10 @@ public class AddDeviceTest extends AppTestBase {
         type(top(bind).getView(), R.id.edtPassword, "eight888");
         System.setProperty("wifiDeviceType", "YK-828V");
         try {
-            click(top(bind).getView(), R.id.btnStart);
-            waitFor(bind::isFinishing);
+            provision(main, list, bind, "智能遥控");
         } finally {
             System.clearProperty("wifiDeviceType");
         }
-        close(list);
-        waitFor(() -> shows(main.getWindow().getDecorView(), "智能遥控"));
         row(main.findViewById(R.id.lvDeviceList), 0).performClick();
         DeviceOperationActivity remote = follow(DeviceOperationActivity.class);
         waitFor(() -> remote.findViewById(R.id.btnTest).isEnabled());
@@ -286,6 +279,15 @@ public class AddDeviceTest extends AppTestBase {
             }
         }
         throw new AssertionError("no type " + desc);
+    }
+
+    /** Starts provisioning with the password typed on the Wi-Fi screen; once bound, the device shows at home under its name. */
+    private void provision(MainActivity main, DeviceListActivity list, PreBindDeviceActivity bind, String name) {
+        click(top(bind).getView(), R.id.btnStart);
+        assertTrue(top(bind) instanceof WifiConnectFragment);
+        waitFor(bind::isFinishing);
+        close(list);
+        waitFor(() -> shows(main.getWindow().getDecorView(), name));
     }
 
     /** The scanner started for a result; its answer is handed back to home. */
