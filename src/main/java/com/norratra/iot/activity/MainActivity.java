@@ -227,8 +227,8 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onDevicesUpdated(List<DeviceInfos> deviceInfos, boolean enableLoadMore) {
-        ((DeviceListFragment) fragments.get(1)).setDevices(deviceInfos);
         ((DeviceListFragment) fragments.get(1)).setEnableLoadMore(enableLoadMore);
+        ((DeviceListFragment) fragments.get(1)).setDevices(deviceInfos);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.norratra.iot.device;
 
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,12 +12,14 @@ import com.norratra.iot.base.App;
 import com.norratra.iot.fragment.DeviceListFragment;
 import com.norratra.iot.fragment.HomeFragment;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceTabJobsTest extends DeviceJobs {
 
@@ -50,6 +53,10 @@ public class DeviceTabJobsTest extends DeviceJobs {
         more.autoLoadMore();
         waitFor(() -> list(devices).getAdapter().getItemCount() == 21);
         assertEquals(21, App.cache.get("totalElements"));
+        waitFor(() -> more.getState() == RefreshState.None);
+        more.autoLoadMore();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RefreshState.None, more.getState());
         row(list(devices), 20).performClick();
         assertEquals(DeviceOperationActivity.class.getName(), org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
