@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -11,7 +13,8 @@ import android.widget.TextView;
 import com.norratra.iot.api.CloudApi;
 import com.norratra.iot.api2.ApiService;
 import com.norratra.iot.base.App;
-import com.norratra.iot.callback.NetworkErrorCallback;
+import com.norratra.iot.callback.ErrorCallback;
+import com.norratra.iot.callback.ResultCallback;
 import com.norratra.iot.callback.ResultCallbackAdapter;
 import com.norratra.iot.entity.User;
 import com.norratra.iot.network.api.ApiClient;
@@ -40,14 +43,22 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -62,6 +73,7 @@ public abstract class AppTestBase {
 
     protected static CloudStandIn server;
     private static int phones;
+    private static long imeis = 100000 + System.nanoTime() % 800000;
     /** RxJava's io work (the app's requests, up to handing each answer to the main thread), counted while it runs. */
     private static final AtomicInteger ioWork = new AtomicInteger();
     private static final ExecutorService ioThreads = Executors.newCachedThreadPool(task -> {
@@ -181,14 +193,66 @@ public abstract class AppTestBase {
     protected void room(String name, String... devices) throws IOException {
         File icon = new File(app.getCacheDir(), "room.png");
         Files.write(icon.toPath(), Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
-        AtomicReference<Object> done = new AtomicReference<>();
-        cloudApi.uploadFirmware(name, icon, String.join(",", devices), new ResultCallbackAdapter<Void, Throwable>() {
-            @Override
-            public void onSuccess(Void data) {
-                done.set(true);
-            }
-        });
-        waitFor(() -> done.get() != null);
+        assertNotNull(call(a -> cloudApi.uploadFirmware(name, icon, String.join(",", devices), a)));
+    }
+
+    /** A callback for either callback type of CloudApi; the answer is the data, or the error. */
+    protected static class Answer<T> implements ResultCallback<T, Throwable>, ErrorCallback<T, Throwable> {
+        final AtomicReference<Object> value = new AtomicReference<>();
+
+        @Override
+        public void onSuccess(T data) {
+            value.set(data == null ? "" : data);
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            value.set(e == null ? new Exception() : e);
+        }
+
+        @Override
+        public void showError(Throwable e) {
+            onError(e);
+        }
+    }
+
+    /** Runs one of the app's own cloud calls and waits for its answer: the data, or null after an error. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    protected static <T> T call(Consumer<Answer> request) {
+        Answer answer = new Answer<>();
+        request.accept(answer);
+        waitFor(() -> answer.value.get() != null);
+        return answer.value.get() instanceof Throwable ? null : (T) answer.value.get();
+    }
+
+    /** A GSM device's IMEI the cloud has not seen; its last digit picks its type (0 gas, 1 smoke, 2 switch, 3 door). */
+    protected static String imei(int type) {
+        return "86000000" + (++imeis) + type;
+    }
+
+    /** Binds the devices to the logged-in user, as the add-device confirmation does; the cloud's names of them. */
+    protected List<String> bind(String... imeis) {
+        List<String> bound = call(a -> cloudApi.getDeviceStatusSet(new LinkedHashSet<>(Arrays.asList(imeis)), a));
+        assertNotNull(bound);
+        return bound;
+    }
+
+    /** A Wi-Fi curtain joins the network as the provisioning stand-ins make it; its MAC is its device name. */
+    protected static String curtain() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] ask = "PROVISION\nhome\nsecret1234".getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(ask, ask.length, InetAddress.getLoopbackAddress(), server.devicePort()));
+            DatagramPacket answer = new DatagramPacket(new byte[64], 64);
+            socket.setSoTimeout(5000);
+            socket.receive(answer);
+            return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8).trim();
+        }
+    }
+
+    /** The fragment on top of a screen's back stack. */
+    protected static Fragment top(FragmentActivity screen) {
+        List<Fragment> all = screen.getSupportFragmentManager().getFragments();
+        return all.get(all.size() - 1);
     }
 
     /** Lets pending answers and delayed posts run for a while. */
@@ -214,17 +278,22 @@ public abstract class AppTestBase {
 
     /** Opens the screen the app asked Android to start, once it has, and checks its class. */
     protected <T extends Activity> T follow(Class<T> expected) {
+        return launch(expected, started(shadowOf(app)::getNextStartedActivity, expected));
+    }
+
+    /** The intent of that class the app handed Android (next reads the activities or services it started), once it has. */
+    protected static Intent started(Callable<Intent> next, Class<?> type) {
         AtomicReference<Intent> found = new AtomicReference<>();
         waitFor(() -> {
-            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
-                if (next.getComponent() != null && expected.getName().equals(next.getComponent().getClassName())) {
-                    found.set(next);
+            for (Intent intent = next.call(); intent != null; intent = next.call()) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    found.set(intent);
                     return true;
                 }
             }
             return false;
         });
-        return launch(expected, found.get());
+        return found.get();
     }
 
     protected static String lastToast() {
@@ -254,19 +323,7 @@ public abstract class AppTestBase {
      * register and auto-login do, leaving the session in the app's prefs and App.currentUser.
      */
     protected User signUp(String phone, String password) {
-        AtomicReference<Object> sent = new AtomicReference<>();
-        cloudApi.removeDeviceFromRoom(phone, 1, new NetworkErrorCallback<String, Throwable>() {
-            @Override
-            public void onSuccess(String data) {
-                sent.set(true);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                sent.set(e == null ? "error" : e);
-            }
-        });
-        waitFor(() -> sent.get() != null);
+        call(a -> cloudApi.removeDeviceFromRoom(phone, 1, a));
         AtomicReference<User> user = new AtomicReference<>();
         cloudApi.login(phone, AesUtils.encryptToBase64(password), server.lastSmsCode(phone), new ResultCallbackAdapter<User, Void>() {
             @Override
@@ -278,19 +335,7 @@ public abstract class AppTestBase {
         App.prefs.put("userId", user.get().getUserId());
         App.prefs.put("phoneNumber", phone);
         App.prefs.put("loginType", 1);
-        AtomicReference<Boolean> loggedIn = new AtomicReference<>();
-        cloudApi.getSystemConfig(new NetworkErrorCallback<String, Throwable>() {
-            @Override
-            public void onSuccess(String data) {
-                loggedIn.set(true);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                loggedIn.set(false);
-            }
-        });
-        waitFor(() -> loggedIn.get() != null);
+        call(a -> cloudApi.getSystemConfig(a));
         assertNotNull(App.currentUser);
         return App.currentUser;
     }

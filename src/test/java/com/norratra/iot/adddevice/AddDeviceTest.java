@@ -12,7 +12,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -51,8 +50,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -334,18 +331,6 @@ public class AddDeviceTest extends AppTestBase {
         return type.cast(opened.get(opened.size() - 1).get());
     }
 
-    private static Intent started(Callable<Intent> next, Class<?> type) {
-        AtomicReference<Intent> found = new AtomicReference<>();
-        waitFor(() -> {
-            Intent intent = next.call();
-            if (intent != null && type.getName().equals(intent.getComponent().getClassName())) {
-                found.set(intent);
-            }
-            return found.get() != null;
-        });
-        return found.get();
-    }
-
     /** A screen that finished is destroyed, as Android does once it is gone. */
     private void close(Activity screen) {
         assertTrue(screen.isFinishing());
@@ -354,11 +339,6 @@ public class AddDeviceTest extends AppTestBase {
                 c.pause().stop().destroy();
             }
         }
-    }
-
-    static Fragment top(FragmentActivity screen) {
-        List<Fragment> all = screen.getSupportFragmentManager().getFragments();
-        return all.get(all.size() - 1);
     }
 
     static boolean shows(View view, String text) {

@@ -25,59 +25,14 @@ import java.time.Duration;
 
 import java.util.ArrayList;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps the device job tests share: devices bound the way the add-device screens bind them, rows tapped. */
+/** Steps the device job tests share: sessions, shares, the home list and its rows. */
 abstract class DeviceJobs extends AppTestBase {
-
-    private static long imeis = 100000 + System.nanoTime() % 800000;
-
-    /** A GSM device's IMEI the cloud has not seen; its last digit picks its type (0 gas, 1 smoke, 2 switch, 3 door). */
-    static String imei(int type) {
-        return "86000000" + (++imeis) + type;
-    }
-
-    /** Binds the named devices to the logged-in user, as the add-device confirmation does. */
-    @SuppressWarnings("unchecked")
-    List<String> bind(String... names) {
-        AtomicReference<Object> bound = new AtomicReference<>();
-        cloudApi.getDeviceStatusSet(new LinkedHashSet<>(Arrays.asList(names)), new ResultCallbackAdapter<List<String>, Throwable>() {
-            @Override
-            public void onSuccess(List<String> data) {
-                bound.set(data);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                bound.set("failed");
-            }
-        });
-        waitFor(() -> bound.get() != null);
-        assertTrue(bound.get() instanceof List);
-        return (List<String>) bound.get();
-    }
-
-    /** A Wi-Fi curtain joins the network as the provisioning stand-ins make it; its MAC is its device name. */
-    String curtain() throws Exception {
-        try (DatagramSocket socket = new DatagramSocket()) {
-            byte[] ask = "PROVISION\nhome\nsecret1234".getBytes(StandardCharsets.UTF_8);
-            socket.send(new DatagramPacket(ask, ask.length, InetAddress.getLoopbackAddress(), server.devicePort()));
-            DatagramPacket answer = new DatagramPacket(new byte[64], 64);
-            socket.setSoTimeout(5000);
-            socket.receive(answer);
-            return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8).trim();
-        }
-    }
 
     /** The app's session of the logged-in user, to act as that user again after another has logged in. */
     static Object[] session() {
@@ -103,14 +58,7 @@ abstract class DeviceJobs extends AppTestBase {
             devices.get(devices.size() - 1).setDeviceName(name);
         }
         params.setParams(devices);
-        AtomicReference<Object> done = new AtomicReference<>();
-        cloudApi.shareDevice(params, new ResultCallbackAdapter<String, Throwable>() {
-            @Override
-            public void onSuccess(String data) {
-                done.set(true);
-            }
-        });
-        waitFor(() -> done.get() != null);
+        assertNotNull(call(a -> cloudApi.shareDevice(params, a)));
         accept(to);
     }
 
@@ -136,7 +84,6 @@ abstract class DeviceJobs extends AppTestBase {
         waitFor(() -> done.get() != null);
     }
 
-    /** A room holding the devices, as the room screens create it. */
     MainActivity main;
 
     /** Logs in a new user owning the devices and opens the home tab until all of them are listed. */
@@ -162,12 +109,6 @@ abstract class DeviceJobs extends AppTestBase {
 
     static Fragment shown(DeviceOperationActivity screen) {
         return screen.getSupportFragmentManager().getFragments().get(0);
-    }
-
-    /** The screen on top of a control screen's back stack. */
-    static Fragment top(DeviceOperationActivity screen) {
-        List<Fragment> all = screen.getSupportFragmentManager().getFragments();
-        return all.get(all.size() - 1);
     }
 
     /** Time passes on the main thread (beyond the app's double-tap guard). */

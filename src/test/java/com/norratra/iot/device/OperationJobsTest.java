@@ -18,14 +18,12 @@ import com.norratra.iot.fragment.SmokeDetectorFragment;
 
 import org.junit.Test;
 
-import com.norratra.iot.callback.ResultCallbackAdapter;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class OperationJobsTest extends DeviceJobs {
@@ -135,25 +133,11 @@ public class OperationJobsTest extends DeviceJobs {
     }
 
     int closed(String curtain) {
-        AtomicReference<Integer[]> state = new AtomicReference<>();
-        cloudApi.getDeviceStatusArray(curtain, new ResultCallbackAdapter<Integer[], Throwable>() {
-            @Override
-            public void onSuccess(Integer[] data) {
-                state.set(data);
-            }
-        });
-        waitFor(() -> state.get() != null);
-        return state.get()[0];
+        Integer[] state = call(a -> cloudApi.getDeviceStatusArray(curtain, a));
+        return state[0];
     }
 
     void unbindAll(String... names) {
-        AtomicReference<Object> done = new AtomicReference<>();
-        cloudApi.getDeviceStatusList(Arrays.asList(names), new ResultCallbackAdapter<List<String>, Throwable>() {
-            @Override
-            public void onSuccess(List<String> data) {
-                done.set(data);
-            }
-        });
-        waitFor(() -> done.get() != null);
+        assertNotNull(call(a -> cloudApi.getDeviceStatusList(Arrays.asList(names), a)));
     }
 }

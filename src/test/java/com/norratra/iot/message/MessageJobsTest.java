@@ -11,7 +11,6 @@ import com.norratra.iot.activity.MainActivity;
 import com.norratra.iot.activity.MessageActivity;
 import com.norratra.iot.activity.MessageTypeActivity;
 import com.norratra.iot.base.App;
-import com.norratra.iot.callback.ResultCallbackAdapter;
 import com.norratra.iot.entity.User;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
@@ -21,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,7 +142,7 @@ public class MessageJobsTest extends MessageSteps {
         room("Den");
         String myToken = App.prefs.getString("Authorization");
         signUp(ownerPhone, "abc123");
-        String imei = gasDetectorImei();
+        String imei = imei(0);
         bind(imei);
         share(imei, phone);
         App.prefs.put("Authorization", myToken);
@@ -205,14 +203,6 @@ public class MessageJobsTest extends MessageSteps {
     }
 
     private int unreadAtServer() {
-        AtomicReference<Integer> n = new AtomicReference<>();
-        cloudApi.getUnreadCount(new ResultCallbackAdapter<Integer, Throwable>() {
-            @Override
-            public void onSuccess(Integer data) {
-                n.set(data);
-            }
-        });
-        waitFor(() -> n.get() != null);
-        return n.get();
+        return call(a -> cloudApi.getUnreadCount(a));
     }
 }

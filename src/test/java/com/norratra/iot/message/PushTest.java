@@ -20,10 +20,6 @@ import org.junit.Test;
 import cn.jpush.android.api.JPushInterface;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,8 +69,8 @@ public class PushTest extends MessageSteps {
     @Test
     public void pushesReachDeviceScreens() throws Exception {
         User me = signUp(newPhone(), "abc123");
-        bind(gasDetectorImei());
-        String curtain = provisionCurtain();
+        bind(imei(0));
+        String curtain = curtain();
         bind(curtain);
         MainActivity main = launch(MainActivity.class);
         DeviceOperationActivity detector = openDevice(main, "燃气探测器");
@@ -107,17 +103,5 @@ public class PushTest extends MessageSteps {
         });
         row(devices, at[0]).performClick();
         return follow(DeviceOperationActivity.class);
-    }
-
-    /** A curtain joins the Wi-Fi, as the provisioning stand-ins make it, and answers with its MAC. */
-    private static String provisionCurtain() throws Exception {
-        try (DatagramSocket socket = new DatagramSocket()) {
-            byte[] ask = "PROVISION\nhome\nsecret123".getBytes(StandardCharsets.UTF_8);
-            socket.send(new DatagramPacket(ask, ask.length, InetAddress.getLoopbackAddress(), server.devicePort()));
-            socket.setSoTimeout(5000);
-            DatagramPacket answer = new DatagramPacket(new byte[64], 64);
-            socket.receive(answer);
-            return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8).trim();
-        }
     }
 }

@@ -25,8 +25,6 @@ import com.norratra.iot.activity.SettingsActivity;
 import com.norratra.iot.activity.UpgradeActivity;
 import com.norratra.iot.activity.VoiceControlActivity;
 import com.norratra.iot.base.App;
-import com.norratra.iot.callback.ResultCallback;
-import com.norratra.iot.callback.ResultCallbackAdapter;
 import com.norratra.iot.entity.ApkVersionEntity;
 import com.norratra.iot.entity.FirmwareInfo;
 import com.yanzhenjie.permission.PermissionActivity;
@@ -43,13 +41,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +59,7 @@ public class MineSettingsTest extends AppTestBase {
     @Test
     public void mineTabShowsUserAndDeviceCount() {
         signUp(newPhone(), "abc123");
-        bindDevice(newImei());
+        bindDevice(imei(0));
         View mine = openMine();
         assertEquals(App.currentUser.getNickName(), ((TextView) mine.findViewById(R.id.tvNickname)).getText().toString());
         waitFor(() -> (text(R.string.device_count) + "1").equals(((TextView) mine.findViewById(R.id.tvBoundDeviceCount)).getText().toString()));
@@ -70,7 +68,7 @@ public class MineSettingsTest extends AppTestBase {
     @Test
     public void firmwareUpgradeEndsWithTheDevicesPush() {
         signUp(newPhone(), "abc123");
-        bindDevice(newImei());
+        bindDevice(imei(0));
         openMine();
         menu(main.findViewById(R.id.settingsRcv), R.string.settings);
         SettingsActivity settings = follow(SettingsActivity.class);
@@ -133,7 +131,7 @@ public class MineSettingsTest extends AppTestBase {
     @Test
     public void firmwareOfADeviceGoneMeanwhileFailsAndCanBeQueuedAgain() {
         signUp(newPhone(), "abc123");
-        String imei = newImei();
+        String imei = imei(0);
         bindDevice(imei);
         SettingsActivity settings = launch(SettingsActivity.class);
         waitFor(() -> App.cache.containsKey("firmwareInfos"));
@@ -142,14 +140,7 @@ public class MineSettingsTest extends AppTestBase {
         RecyclerView rows = firmware.findViewById(R.id.deviceRcv);
         FirmwareInfo device = ((List<FirmwareInfo>) App.cache.get("firmwareInfos")).get(0);
         // Another phone of the owner unbinds the device while this page is open.
-        AtomicReference<Object> gone = new AtomicReference<>();
-        cloudApi.getDeviceStatusList(Collections.singletonList(imei), new ResultCallbackAdapter<List<String>, Throwable>() {
-            @Override
-            public void onSuccess(List<String> names) {
-                gone.set(names);
-            }
-        });
-        waitFor(() -> gone.get() != null);
+        assertNotNull(call(a -> cloudApi.getDeviceStatusList(Collections.singletonList(imei), a)));
         rows.getChildAt(0).findViewById(R.id.tvUpgrade).performClick();
         waitFor(() -> text(R.string.upgrade_firmware_fail_because_device_maybe_offline).equals(lastToast()));
         waitFor(() -> text(R.string.upgrade_firmware_fail).equals(device.getUpgradeStatus()));
@@ -265,26 +256,9 @@ public class MineSettingsTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
-    private static String newImei() {
-        return String.format("86000000%07d", System.nanoTime() % 10000000);
-    }
-
     /** Binds a GSM device the cloud knows by its IMEI, through the app's own call. */
     private void bindDevice(String imei) {
-        AtomicReference<Object> bound = new AtomicReference<>();
-        cloudApi.getDeviceStatusSet(Collections.singleton(imei), new ResultCallback<List<String>, Throwable>() {
-            @Override
-            public void onSuccess(List<String> names) {
-                bound.set(names);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                bound.set(e == null ? "error" : e);
-            }
-        });
-        waitFor(() -> bound.get() != null);
-        assertEquals(Collections.singletonList(imei), bound.get());
+        assertEquals(Collections.singletonList(imei), bind(imei));
     }
 
     private static byte[] get(String url) {

@@ -16,7 +16,6 @@ import com.norratra.iot.activity.ResetPasswordActivity;
 import com.norratra.iot.activity.VerifyMobilePhoneNumberActivity;
 import com.norratra.iot.activity.ProfileActivity;
 import com.norratra.iot.base.App;
-import com.norratra.iot.callback.NetworkErrorCallback;
 import com.norratra.iot.entity.MenuItem;
 
 import com.norratra.iot.wxapi.WXEntryActivity;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -133,19 +131,7 @@ public class ProfileJobsTest extends AppTestBase {
             waitFor(() -> App.currentUser.getIsBind() == 1);
         }
         // Another phone of the same user unbinds the WeChat account meanwhile.
-        AtomicReference<Boolean> gone = new AtomicReference<>();
-        cloudApi.logout(App.currentUser.getOpenId(), new NetworkErrorCallback<String, Throwable>() {
-            @Override
-            public void onSuccess(String data) {
-                gone.set(true);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                gone.set(false);
-            }
-        });
-        waitFor(() -> Boolean.TRUE.equals(gone.get()));
+        assertNotNull(call(a -> cloudApi.logout(App.currentUser.getOpenId(), a)));
         row(profile, R.string.bind_wechat);
         ShadowDialog.getLatestDialog().findViewById(R.id.tvYes).performClick();
         waitFor(() -> text(R.string.unbind_fail).equals(lastToast()));

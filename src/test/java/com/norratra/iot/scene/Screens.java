@@ -1,25 +1,18 @@
 package com.norratra.iot.scene;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norratra.iot.AppTestBase;
-import com.norratra.iot.callback.ErrorCallback;
-import com.norratra.iot.callback.ResultCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,58 +22,16 @@ public abstract class Screens extends AppTestBase {
 
     private final Map<Activity, ActivityController<? extends Activity>> open = new HashMap<>();
 
-    /** A callback for either callback type of CloudApi; the answer is the data, or the error. */
-    protected static class Answer<T> implements ResultCallback<T, Throwable>, ErrorCallback<T, Throwable> {
-        final AtomicReference<Object> value = new AtomicReference<>();
-
-        @Override
-        public void onSuccess(T data) {
-            value.set(data == null ? "" : data);
-        }
-
-        @Override
-        public void onError(Throwable e) {
-            value.set(e == null ? new Exception() : e);
-        }
-
-        @Override
-        public void showError(Throwable e) {
-            onError(e);
-        }
-    }
-
-    /** Runs one of the app's own cloud calls and waits for its answer. */
-    @SuppressWarnings("unchecked")
-    protected static <T> T call(Consumer<Answer<T>> request) {
-        Answer<T> answer = new Answer<>();
-        request.accept(answer);
-        waitFor(() -> answer.value.get() != null);
-        return answer.value.get() instanceof Throwable ? null : (T) answer.value.get();
-    }
-
-    /**
-     * Binds a new GSM device to the signed-in user, as the add-device confirm does, and returns its
-     * IMEI. The cloud knows any IMEI; its last digit picks the type (0 gas, 1 smoke, 2 switch, 3 door).
-     */
+    /** Binds a new GSM device of the type (as imei numbers them) to the signed-in user and returns its IMEI. */
     protected String bindDevice(int type) {
-        String imei = "86" + newPhone() + "0" + type;
-        assertNotNull(Screens.<List<String>>call(a -> cloudApi.getDeviceStatusSet(Collections.singleton(imei), a)));
+        String imei = imei(type);
+        bind(imei);
         return imei;
     }
 
     /** Like follow, but keeps the screen's controller so that leaving it runs its onDestroy. */
     protected <T extends Activity> T next(Class<T> expected) {
-        AtomicReference<Intent> found = new AtomicReference<>();
-        waitFor(() -> {
-            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
-                if (i.getComponent() != null && expected.getName().equals(i.getComponent().getClassName())) {
-                    found.set(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        ActivityController<T> controller = Robolectric.buildActivity(expected, found.get()).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, started(shadowOf(app)::getNextStartedActivity, expected)).setup();
         open.put(controller.get(), controller);
         return controller.get();
     }
