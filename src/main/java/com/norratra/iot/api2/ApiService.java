@@ -12,6 +12,7 @@ import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.norratra.iot.R;
@@ -553,12 +554,12 @@ public class ApiService implements CloudApi {
 
     @Override
     public Disposable getDevicesByRoom(
-            String bindUserId,
             String shareUserId,
+            String bindUserId,
             final ResultCallback<List<DeviceInfos>, Throwable> callback) {
         Map<String, String> map = new HashMap<>();
-        map.put("shareUserId", bindUserId);
-        map.put("bindUserId", shareUserId);
+        map.put("shareUserId", shareUserId);
+        map.put("bindUserId", bindUserId);
 
         RequestBody requestBody = ApiClient.mapToJsonBody(map);
         Observable<ResponseBody> observable = ApiClient.getInstance()
@@ -1975,7 +1976,8 @@ public class ApiService implements CloudApi {
                     callback.onSuccess(body);
                 } else {
                     // On an HTTP error the error body is parsed as a TokenInfo to pull out
-                    // error_description. If reading the body fails, the message stays "".
+                    // error_description. If the body is empty, unreadable or not JSON, the
+                    // message stays "".
                     ResponseBody errorBody = response.errorBody();
                     String errorDescription = "";
                     if (errorBody != null) {
@@ -1984,8 +1986,9 @@ public class ApiService implements CloudApi {
                             Gson gson = new Gson();
                             TokenInfo info = gson.fromJson(body,
                                     TokenInfo.class);
-                            errorDescription = info.getError_description();
-                        } catch (IOException e) {
+                            if (info != null)
+                                errorDescription = info.getError_description();
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                     }

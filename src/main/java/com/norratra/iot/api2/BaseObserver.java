@@ -34,9 +34,9 @@ public abstract class BaseObserver<T> implements Observer<T> {
     @Override
     public void onSubscribe(Disposable d) {
         dis = d;
-        // When offline, the error is reported at subscribe time. The subscription itself is not
-        // disposed here.
+        // When offline, the subscription is disposed and the error is reported at subscribe time.
         if (!NetworkUtils.isConnected()) {
+            d.dispose();
             onError(new ConnectException());
         }
     }

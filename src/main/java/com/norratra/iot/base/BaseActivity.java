@@ -114,6 +114,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
         }
         if (destroyDisposables != null)
             destroyDisposables.dispose();
+        hideLoading();
     }
 
     /**

@@ -110,6 +110,7 @@ public abstract class BaseFragment extends Fragment implements ProgressCallback 
             unregisterEventBus();
         if (destroyDisposables != null)
             destroyDisposables.dispose();
+        hideLoading();
         // Runs after the EventBus and disposable cleanup above.
         App.getRefWatcher(context).watch(this);
     }

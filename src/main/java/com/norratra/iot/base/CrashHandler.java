@@ -134,11 +134,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String date = format.format(new Date());
         String fileName = date + "_crash.txt";
         File crashFile = new File(dir, fileName);
-        try {
-            FileWriter writer = new FileWriter(crashFile);
+        try (FileWriter writer = new FileWriter(crashFile)) {
             writer.write(infoBuffer.toString());
             writer.flush();
-            writer.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -373,10 +373,10 @@ public interface ApiService {
     /**
      * The absolute URL calls a service outside the base URL. key is sent in the query string.
      */
-    @GET("http://apicloud.mob.com/v1/weather/citys")
+    @GET("https://apicloud.mob.com/v1/weather/citys")
     Observable<Weather<List<AreaInfos>>> getWeatherCities(@Query("key") String key);
 
-    @GET("http://apicloud.mob.com/v1/weather/query")
+    @GET("https://apicloud.mob.com/v1/weather/query")
     Observable<Weather<List<WeatherInfos>>> queryWeather(@Query("key") String key,
                                                   @Query("city") String city,
                                                   @Query("province") String province);

@@ -267,7 +267,7 @@ public class MyJPushReceiver extends BroadcastReceiver {
                     break;
             }
         } catch (Exception e) {
-            // Do Nothing
+            LogUtils.eTag("JIGUANG >>", e);
         }
     }
 

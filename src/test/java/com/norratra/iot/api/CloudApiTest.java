@@ -8,16 +8,26 @@ import com.norratra.iot.callback.NetworkErrorCallback;
 import com.norratra.iot.callback.ResultCallback;
 import com.norratra.iot.entity.Constants;
 import com.norratra.iot.entity.TokenInfo;
+import com.norratra.iot.entity.Room;
 import com.norratra.iot.utils.AesUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CloudApiTest extends AppTestBase {
 
@@ -49,6 +59,51 @@ public class CloudApiTest extends AppTestBase {
         App.prefs.put("Authorization", "Bearer expired");
         launch(MainActivity.class);
         follow(LoginActivity.class);
+    }
+
+    @Test
+    public void tokenRefusedWithAGatewayPageOrNoBodyIsAnError() throws Exception {
+        AtomicReference<String> page = new AtomicReference<>("<html>502 Bad Gateway</html>");
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] body = page.get().getBytes();
+            exchange.sendResponseHeaders(502, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            App.prefs.put("serverUrl", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/");
+            for (String body : new String[]{page.get(), ""}) {
+                page.set(body);
+                Object answer = token("13800000000", "abc123").get();
+                assertTrue(answer instanceof RuntimeException);
+                assertEquals("", ((RuntimeException) answer).getMessage());
+            }
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
+    @Test
+    public void offlineRequestFailsOnceAndIsNeverSent() {
+        signUp(newPhone(), "abc123");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        cloudApi.getRoomList(new ResultCallback<List<Room>, Throwable>() {
+            @Override
+            public void onSuccess(List<Room> data) {
+                answers.add(data);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                answers.add(e);
+            }
+        });
+        settle(1000);
+        assertEquals(1, answers.size());
+        assertEquals("network error", ((Throwable) answers.get(0)).getMessage());
     }
 
     private AtomicReference<Object> token(String phone, String password) {
