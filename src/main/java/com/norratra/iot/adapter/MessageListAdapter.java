@@ -3,6 +3,7 @@ package com.norratra.iot.adapter;
 import android.support.v4.content.ContextCompat;
 import android.util.Base64;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -45,15 +46,15 @@ public class MessageListAdapter extends BaseQuickAdapter<MessageType, BaseViewHo
                 .setVisible(R.id.emphasize, item.getReadStatus() == 0)
                 .setText(R.id.time, createTime);
 
-        // This stays null when share params are absent, and then no icon is set.
+        // This stays null when share params are absent or empty, and then the icon stays cleared.
         String deviceTypeId = null;
 
         // Share messages carry ShareDeviceParams in content. Only the first listed device is
-        // shown.
+        // shown, and an empty list shows none.
         if ("ShareMessage".equals(item.getType())) {                // 设备分享相关的信息
             ShareDeviceParams contentBean = (ShareDeviceParams) item.getContent();
             List<ShareDeviceParams.DeviceNamesBean> deviceNames = contentBean.getParams();
-            if (deviceNames != null) {
+            if (deviceNames != null && !deviceNames.isEmpty()) {
                 helper.setText(R.id.device, deviceNames.get(0).getCustomName());
                 deviceTypeId = deviceNames.get(0).getDeviceTypeId();
             }
@@ -72,10 +73,12 @@ public class MessageListAdapter extends BaseQuickAdapter<MessageType, BaseViewHo
                         .setVisible(R.id.circle, false);
             }
         } else if ("Alarm".equals(item.getType())) {
-            // Alarm details are read from extras, not from content.
+            // Alarm details are read from extras, not from content. The place takes the device
+            // name's color back, as a recycled share row may have colored it.
             NormalContent normalContent = (NormalContent) item.getExtras();
             helper.setText(R.id.device, normalContent.getCustomName())
                     .setText(R.id.scope, normalContent.getPlace())
+                    .setTextColor(R.id.scope, ((TextView) helper.getView(R.id.device)).getCurrentTextColor())
                     .setVisible(R.id.circle, false);
 
             deviceTypeId = normalContent.getDeviceTypeId();
@@ -84,11 +87,14 @@ public class MessageListAdapter extends BaseQuickAdapter<MessageType, BaseViewHo
             NormalContent normalContent = (NormalContent) item.getContent();
             helper.setText(R.id.device, normalContent.getCustomName())
                     .setText(R.id.scope, normalContent.getPlace())
+                    .setTextColor(R.id.scope, ((TextView) helper.getView(R.id.device)).getCurrentTextColor())
                     .setVisible(R.id.circle, false);
 
             deviceTypeId = normalContent.getDeviceTypeId();
         }
 
+        // Cleared first because rows are recycled; only a known type's image is loaded below.
+        helper.setImageResource(R.id.messageIcon, 0);
         if (deviceTypeId != null) {
             DeviceType deviceType = App.deviceTypes.get(deviceTypeId);
             if (deviceType != null && deviceType.getDeviceImg() != null) {

@@ -177,14 +177,14 @@ public class MessageJobsTest extends MessageSteps {
         waitFor(() -> text(R.string.execute_fail).equals(lastToast()));
     }
 
-    /** Clear: a page cleared away brings the next one; pending share offers are kept. */
+    /** Clear: a page cleared away brings the next one; pending share offers (one listing no device) are kept. */
     @Test
     public void clearRefetchesAndKeepsPendingOffers() {
         User me = signUp(newPhone(), "abc123");
         for (int i = 0; i < 16; i++) {
             server.pushTo(me.getUserId(), "Alarm", null, "gas " + i, "{\"deviceName\":\"X\"}");
         }
-        server.pushTo(me.getUserId(), "ShareMessage", null, "{\"type\":\"DeviceShare\",\"shareNickname\":\"Ann\"}", null);
+        server.pushTo(me.getUserId(), "ShareMessage", null, "{\"type\":\"DeviceShare\",\"shareNickname\":\"Ann\",\"params\":[]}", null);
         server.pushTo(me.getUserId(), "ShareMessage", null, "{\"type\":\"ShareReceive\",\"nickname\":\"Bob\"}", null);
         MessageActivity alarms = launch(MessageActivity.class, new Intent(app, MessageActivity.class).putExtra("messageType", "Alarm"));
         RecyclerView list = alarms.findViewById(R.id.recyclerView);
