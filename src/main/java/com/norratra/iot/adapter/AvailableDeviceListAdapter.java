@@ -44,13 +44,13 @@ public class AvailableDeviceListAdapter extends BaseQuickAdapter<DeviceInfos, Ba
         // The picture comes from the device type cache, keyed by type id.
         DeviceType deviceType = App.deviceTypes.get(item.getDeviceTypeId());
         ImageView imageView = helper.getView(R.id.ivDevicePicture);
-        if (deviceType != null) {
+        if (deviceType != null && deviceType.getDeviceImg() != null) {
             byte[] bytes = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
             RequestOptions options = new RequestOptions().signature(new ObjectKey(item.getDeviceTypeId()));
             Glide.with(imageView).load(bytes).apply(options).into(imageView);
         } else {
-            // Resource 0 clears the image, so a recycled row does not keep another device's
-            // picture.
+            // Resource 0 clears the image, for an unknown type or one without an image, so a
+            // recycled row does not keep another device's picture.
             imageView.setImageResource(0);
         }
 

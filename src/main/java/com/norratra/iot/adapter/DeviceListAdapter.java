@@ -49,13 +49,14 @@ public class DeviceListAdapter extends BaseQuickAdapter<DeviceInfos, BaseViewHol
 
     protected void convertDevice(BaseViewHolder helper, DeviceInfos item) {
         DeviceType deviceType = App.deviceTypes.get(item.getDeviceTypeId());
-        if (deviceType != null) {
+        if (deviceType != null && deviceType.getDeviceImg() != null) {
             byte[] bytes = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
             ImageView imageView = helper.getView(R.id.ivDevicePicture);
             RequestOptions options = new RequestOptions().signature(new ObjectKey(item.getDeviceTypeId()));
             Glide.with(imageView).load(bytes).apply(options).into(imageView);
         } else {
-            // Clears the picture so a recycled row does not show another type's image.
+            // Clears the picture, for an unknown type or one without an image, so a recycled row
+            // does not show another type's image.
             helper.setImageResource(R.id.ivDevicePicture, 0);
         }
 

@@ -4,11 +4,14 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.google.gson.Gson;
 import com.norratra.iot.R;
 import com.norratra.iot.activity.DeviceOperationActivity;
 import com.norratra.iot.activity.MainActivity;
 import com.norratra.iot.base.App;
+import com.norratra.iot.entity.DeviceType;
 import com.norratra.iot.fragment.DeviceListFragment;
 import com.norratra.iot.fragment.HomeFragment;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +63,18 @@ public class DeviceTabJobsTest extends DeviceJobs {
         assertEquals(RefreshState.None, more.getState());
         row(list(devices), 20).performClick();
         assertEquals(DeviceOperationActivity.class.getName(), org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A catalogued type that has no picture (as the app reads the catalogue): its device is listed bare at home and on the device tab. */
+    @Test
+    public void deviceOfATypeWithoutPictureIsListed() {
+        App.deviceTypes.put("BRQ01", new Gson().fromJson("{\"deviceTypeId\":\"BRQ01\",\"communicationType\":\"GSM\"}", DeviceType.class));
+        home(imei(0));
+        assertNull(((ImageView) row(list(), 0).findViewById(R.id.ivDevicePicture)).getDrawable());
+        DeviceListFragment devices = deviceTab(main);
+        waitFor(() -> list(devices) != null && list(devices).getAdapter() != null && list(devices).getAdapter().getItemCount() == 1);
+        assertEquals("燃气探测器", text(row(list(devices), 0), R.id.tvDeviceName));
+        assertNull(((ImageView) row(list(devices), 0).findViewById(R.id.ivDevicePicture)).getDrawable());
     }
 
     @Test
