@@ -129,11 +129,11 @@ public class DeviceListAdapter2 extends BaseAdapter {
             nameView.setText(device.getName());
 
             String remarks = device.getRemarks();
-            // Splits after the fifth character, so remarks must be at least five characters long.
-            String remarks1 = remarks.substring(0, 5);
-            String remarks2 = remarks.substring(5);
+            // Splits after the fifth character; shorter remarks are all in the first, gray part.
+            String remarks1 = remarks.substring(0, Math.min(5, remarks.length()));
+            String remarks2 = remarks.substring(Math.min(5, remarks.length()));
 
-            new SpanUtils()
+            CharSequence remarksText = new SpanUtils()
                     .append(remarks1).setForegroundColor(ContextCompat.getColor(activity, R.color.gray99))
                     .append(remarks2).setForegroundColor(ContextCompat.getColor(activity, android.R.color.holo_red_dark))
                     .setClickSpan(new ClickableSpan() {
@@ -144,7 +144,7 @@ public class DeviceListAdapter2 extends BaseAdapter {
                     })
                     .create();
 
-            tips.setText(device.getRemarks());
+            tips.setText(remarksText);
         }
     }
 }
