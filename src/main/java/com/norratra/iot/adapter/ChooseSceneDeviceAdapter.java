@@ -33,13 +33,15 @@ public class ChooseSceneDeviceAdapter extends BaseQuickAdapter<DeviceInfos, Base
     protected void convertDevice(BaseViewHolder helper, DeviceInfos item) {
         DeviceType deviceType = App.deviceTypes.get(item.getDeviceTypeId());
         // The type and its image must both exist before decoding. If either is missing, the image
-        // view is not touched.
+        // is cleared, so a recycled row does not keep another device's picture.
         if (deviceType != null && deviceType.getDeviceImg() != null) {
 
             byte[] bytes = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
             ImageView imageView = helper.getView(R.id.devicePic);
             RequestOptions options = new RequestOptions().signature(new ObjectKey(item.getDeviceTypeId()));
             Glide.with(imageView).load(bytes).apply(options).into(imageView);
+        } else {
+            helper.setImageResource(R.id.devicePic, 0);
         }
         // The name is always set, even when no picture was bound.
         helper.setText(R.id.deviceName, item.getCustomName());

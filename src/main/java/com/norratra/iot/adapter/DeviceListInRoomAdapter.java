@@ -32,12 +32,15 @@ public class DeviceListInRoomAdapter extends BaseQuickAdapter<DeviceInfos, BaseV
 
     protected void convertDevice(BaseViewHolder helper, DeviceInfos item) {
         DeviceType deviceType = App.deviceTypes.get(item.getDeviceTypeId());
-        // Without a type or its image, the picture view is left untouched.
+        // Without a type or its image, the picture is cleared, so a recycled row does not keep
+        // another device's.
         if (deviceType != null && deviceType.getDeviceImg() != null) {
             byte[] bytes = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
             ImageView imageView = helper.getView(R.id.ivDevicePicture);
             RequestOptions options = new RequestOptions().signature(new ObjectKey(item.getDeviceTypeId()));
             Glide.with(imageView).load(bytes).apply(options).into(imageView);
+        } else {
+            helper.setImageResource(R.id.ivDevicePicture, 0);
         }
 
         helper.setText(R.id.tvDeviceName, item.getCustomName());

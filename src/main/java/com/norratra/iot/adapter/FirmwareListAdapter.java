@@ -26,10 +26,13 @@ public class FirmwareListAdapter extends BaseQuickAdapter<FirmwareInfo, BaseView
     }
 
     protected void convertFirmware(BaseViewHolder helper, FirmwareInfo item) {
-        // A null or empty picture string is skipped, and the image is left unchanged.
+        // A null or empty picture string clears the image, so a recycled row does not keep
+        // another device's picture.
         if (item.getDevicePicture() != null && !item.getDevicePicture().isEmpty()) {
             byte[] bytes = Base64.decode(item.getDevicePicture(), Base64.DEFAULT);
             helper.setImageBitmap(R.id.ivDevicePicture, BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+        } else {
+            helper.setImageResource(R.id.ivDevicePicture, 0);
         }
 
         helper.setText(R.id.tvDeviceName, item.getCustomName());

@@ -86,13 +86,15 @@ public class ShareUserDeviceAdapter extends BaseQuickAdapter<IViewType,BaseViewH
                 }
 
                 // The image field is decoded as Base64 bytes, not fetched. A null or empty value
-                // leaves the recycled view's picture in place.
+                // clears the picture, so a recycled row does not show another user's.
                 if(userInfo.getImageUrl()!=null && !userInfo.getImageUrl().isEmpty()){
                     byte[] bytes = Base64.decode(userInfo.getImageUrl(), Base64.DEFAULT);
                     ImageView imgView = viewHolder.getView(R.id.userPic);
                     RequestOptions options = new RequestOptions().circleCrop()
                             .signature(new ObjectKey(Long.valueOf(SystemClock.uptimeMillis())));
                     Glide.with(imgView).load(bytes).apply(options).into(imgView);
+                }else{
+                    viewHolder.setImageResource(R.id.userPic, 0);
                 }
                 break;
             case ITEM_TYPE_DEVICE:

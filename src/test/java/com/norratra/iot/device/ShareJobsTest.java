@@ -4,6 +4,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norratra.iot.R;
@@ -17,8 +18,15 @@ import com.norratra.iot.fragment.ShareUserManagerFragment;
 
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ShareJobsTest extends DeviceJobs {
@@ -99,6 +107,39 @@ public class ShareJobsTest extends DeviceJobs {
         row(users(screen, 0), 0).findViewById(R.id.delete).performClick();
         waitFor(() -> row(users(screen, 0), 0).findViewById(R.id.userName) == null);
         assertEquals(text(R.string.has_not_share_device_with_others), text(row(users(screen, 0), 0), R.id.explain));
+    }
+
+    /** A user without a picture, bound into the row of one with a picture, shows none. */
+    @Test
+    public void userWithoutPictureTakesNoneFromARecycledRow() throws Exception {
+        signUp(newPhone(), "abc123");
+        File picture = new File(app.getCacheDir(), "me.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        assertNotNull(call(a -> cloudApi.uploadAvatar(picture, a)));
+        Object[] pictured = session();
+        signUp(newPhone(), "abc123");
+        Object[] plain = session();
+        signUp(newPhone(), "abc123");
+        String gas = imei(0), smoke = imei(1);
+        bind(gas, smoke);
+        Object[] me = session();
+        share(me, pictured, gas);
+        share(me, plain, gas, smoke);
+        use(me);
+        DeviceShareActivity screen = launch(DeviceShareActivity.class);
+        waitFor(() -> ((ImageView) row(users(screen, 0), 0).findViewById(R.id.userPic)).getDrawable() != null);
+        screen.findViewById(R.id.rightTop).performClick();
+        pause();
+        row(users(screen, 0), 0).findViewById(R.id.delete).performClick();
+        waitFor(() -> users(screen, 0).getAdapter().getItemCount() == 1);
+        settle(500);
+        pause();
+        row(users(screen, 0), 0).performClick();
+        waitFor(() -> users(screen, 0).getAdapter().getItemCount() == 3);
+        pause();
+        row(users(screen, 0), 2).findViewById(R.id.delete).performClick();
+        waitFor(() -> text(row(users(screen, 0), 0), R.id.shareDeviceCount).equals(text(R.string.device_share_count, 1)));
+        assertNull(((ImageView) row(users(screen, 0), 0).findViewById(R.id.userPic)).getDrawable());
     }
 
     @Test
