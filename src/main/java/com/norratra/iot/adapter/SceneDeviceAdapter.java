@@ -35,13 +35,15 @@ public class SceneDeviceAdapter extends BaseQuickAdapter<DeviceInfos,BaseViewHol
 
     protected void bindDevice(final BaseViewHolder viewHolder, DeviceInfos deviceInfos){
         // The type comes from the app-wide App.deviceTypes map. If the type is not in the map, or
-        // it has no image, the picture view is left as the recycled row had it.
+        // it has no image, the picture is cleared, so a recycled row does not keep another's.
         DeviceType deviceType = App.deviceTypes.get(deviceInfos.getDeviceTypeId());
         if(deviceType!=null && deviceType.getDeviceImg()!=null){
             byte[] bytes = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
             ImageView imgView = viewHolder.getView(R.id.devicePic);
             RequestOptions options = new RequestOptions().signature(new ObjectKey(deviceInfos.getDeviceTypeId()));
             Glide.with(imgView).load(bytes).apply(options).into(imgView);
+        }else{
+            viewHolder.setImageResource(R.id.devicePic, 0);
         }
         // Only the exact value "enable" shows the enable label. Null or any other status shows
         // disable.
@@ -51,7 +53,9 @@ public class SceneDeviceAdapter extends BaseQuickAdapter<DeviceInfos,BaseViewHol
                 .addOnClickListener(R.id.delete);
 
         SwipeLayout swipeLayout = viewHolder.getView(R.id.swipeLayout);
-        swipeLayout.addSwipeListener(new SimpleSwipeListener(){
+        // A recycled row drops the listener its earlier bind added, so one fires per swipe.
+        swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag(R.id.swipeLayout));
+        SwipeLayout.SwipeListener swipeListener = new SimpleSwipeListener(){
             @Override
             public void onStartOpen(SwipeLayout layout) {
                 super.onStartOpen(layout);
@@ -64,6 +68,8 @@ public class SceneDeviceAdapter extends BaseQuickAdapter<DeviceInfos,BaseViewHol
                 System.out.println(">>>onStartClose");
                 viewHolder.itemView.setTag(true);
             }
-        });
+        };
+        swipeLayout.setTag(R.id.swipeLayout, swipeListener);
+        swipeLayout.addSwipeListener(swipeListener);
     }
 }

@@ -82,7 +82,9 @@ public class SceneListAdapter extends BaseQuickAdapter<SceneMode,BaseViewHolder>
                 !sceneMode.getSceneName().equals("回家模式")&&
                 !sceneMode.getSceneName().equals("离家模式")&&
                 !sceneMode.getSceneName().equals("休息模式"));
-        swipeLayout.addSwipeListener(new SimpleSwipeListener(){
+        // A recycled row drops the listener its earlier bind added, so one fires per swipe.
+        swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag(R.id.swipeLayout));
+        SwipeLayout.SwipeListener swipeListener = new SimpleSwipeListener(){
             @Override
             public void onStartOpen(SwipeLayout layout) {
                 super.onStartOpen(layout);
@@ -95,7 +97,9 @@ public class SceneListAdapter extends BaseQuickAdapter<SceneMode,BaseViewHolder>
                 System.out.println(">>>onStartClose");
                 viewHolder.itemView.setTag(true);
             }
-        });
+        };
+        swipeLayout.setTag(R.id.swipeLayout, swipeListener);
+        swipeLayout.addSwipeListener(swipeListener);
 
         CheckBox cb = viewHolder.getView(R.id.sceneSwitch);
         // A scene without a non-empty id cannot be toggled.
