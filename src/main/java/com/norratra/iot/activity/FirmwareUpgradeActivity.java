@@ -124,6 +124,13 @@ public class FirmwareUpgradeActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The ticker would otherwise keep running and upgrading for a screen that is gone.
+        handler.removeCallbacks(upgradeTicker);
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.activity_firmware_upgrade;
     }
@@ -213,12 +220,15 @@ public class FirmwareUpgradeActivity extends BaseActivity implements View.OnClic
 
     /**
      * On success the device is removed from the list. On failure it stays with the failure status
-     * so it can be queued again. In both cases the queue head is dropped and the countdown reset,
-     * so the next tick starts the next device.
+     * so it can be queued again. Only a result for the queue head drops the head and resets the
+     * countdown, so the next tick starts the next device; a late result for another device leaves
+     * the queue alone.
      */
     public void onUpgradeResult(String deviceName, boolean success) {
         int position = indexOfDevice(deviceName);
-        if (success) {
+        if (position == firmwareList.size()) {
+            // No row to change, e.g. the device was upgraded and removed already.
+        } else if (success) {
             firmwareList.remove(position);
             firmwareAdapter.notifyItemRemoved(position);
             ToastUtils.showShort(R.string.upgrade_success);
@@ -227,10 +237,10 @@ public class FirmwareUpgradeActivity extends BaseActivity implements View.OnClic
             firmwareList.get(position).setUpgradeStatus(firmwareFail);
             firmwareAdapter.notifyItemChanged(position);
         }
-        if (pendingQueue.size() > 0) {
+        if (pendingQueue.size() > 0 && pendingQueue.get(0).getDeviceName().equals(deviceName)) {
             pendingQueue.remove(0);
+            remainingSeconds = timeoutSeconds;
         }
-        remainingSeconds = timeoutSeconds;
     }
 
     /**
@@ -250,6 +260,8 @@ public class FirmwareUpgradeActivity extends BaseActivity implements View.OnClic
     @Override
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         FirmwareInfo firmware = firmwareList.get(position);
+        // A device already waiting or being upgraded is not queued again.
+        if (pendingQueue.contains(firmware)) return;
         firmware.setUpgradeStatus(getString(R.string.waiting));
         pendingQueue.add(firmware);
         // A single-device click joins the running queue, or starts the loop if it is idle.

@@ -30,6 +30,8 @@ import com.norratra.iot.entity.FirmwareInfo;
 import com.yanzhenjie.permission.PermissionActivity;
 import com.google.gson.Gson;
 
+import cn.jpush.android.api.JPushInterface;
+
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -39,8 +41,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +157,42 @@ public class MineSettingsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(182));
         assertEquals(text(R.string.upgrade_firmware_fail), device.getUpgradeStatus());
         assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void firmwareQueueTakesEachDeviceOnceInTurnWhileTheScreenLives() {
+        signUp(newPhone(), "abc123");
+        bind(imei(0), imei(1), imei(2));
+        SettingsActivity settings = launch(SettingsActivity.class);
+        waitFor(() -> App.cache.containsKey("firmwareInfos"));
+        List<FirmwareInfo> devices = new ArrayList<>((List<FirmwareInfo>) App.cache.get("firmwareInfos"));
+        menu(settings.findViewById(R.id.settingsRcv), R.string.firmware_upgrade);
+        ActivityController<FirmwareUpgradeActivity> firmware = Robolectric.buildActivity(FirmwareUpgradeActivity.class,
+                started(shadowOf(app)::getNextStartedActivity, FirmwareUpgradeActivity.class)).setup();
+        RecyclerView rows = firmware.get().findViewById(R.id.deviceRcv);
+        row(rows, 0).findViewById(R.id.tvUpgrade).performClick();
+        waitFor(() -> text(R.string.upgrading).equals(devices.get(0).getUpgradeStatus()));
+        // The second row, tapped twice, is queued once.
+        row(rows, 1).findViewById(R.id.tvUpgrade).performClick();
+        row(rows, 1).findViewById(R.id.tvUpgrade).performClick();
+        row(rows, 2).findViewById(R.id.tvUpgrade).performClick();
+        // No push reaches this app (no alias was registered): each device times out after 180 s and the next starts.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(182));
+        assertEquals(text(R.string.upgrading), devices.get(1).getUpgradeStatus());
+        // The first device's result comes late, while the second is upgrading.
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.getPackageName())
+                .putExtra(JPushInterface.EXTRA_CONTENT_TYPE, "Update").putExtra(JPushInterface.EXTRA_TITLE, devices.get(0).getDeviceName())
+                .putExtra(JPushInterface.EXTRA_MESSAGE, "UpdateSuccess"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals(text(R.string.waiting), devices.get(2).getUpgradeStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        assertEquals(text(R.string.upgrade_firmware_fail), devices.get(1).getUpgradeStatus());
+        assertEquals(text(R.string.upgrading), devices.get(2).getUpgradeStatus());
+        // Leaving the screen stops the queue.
+        firmware.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(182));
+        assertEquals(text(R.string.upgrading), devices.get(2).getUpgradeStatus());
     }
 
     @Test
