@@ -138,7 +138,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
             // this.delayTime are the raw strings.
             int[] execTime = parseTime(this.execTime);
             int[] delayTime = parseTime(this.delayTime);
-            if (this.delayTime != null && this.execTime != null) {
+            if (delayTime != null && execTime != null) {
                 Calendar currentTime = Calendar.getInstance();
                 Calendar targetTime = (Calendar) currentTime.clone();
                 Calendar execTime2 = (Calendar) currentTime.clone();

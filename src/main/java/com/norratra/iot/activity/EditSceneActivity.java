@@ -433,6 +433,8 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
             startActivityForResult(intent, 11);
         } else if (view.getId() == R.id.addDeviceBg
                 || view.getId() == R.id.continueAdd) {
+            // A row opened earlier whose chooser was left without a result is not the target.
+            editingDeviceIndex = -1;
             Intent intent = new Intent(this, ChooseSceneItemActivity.class);
             intent.putExtra("action", "chooseDevice");
             intent.putExtra("conditionType", conditionType);
@@ -569,6 +571,7 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
             }
 
             creationWeekdays = getAddedWeekdays();
+            terminationWeekdays = onSeekStop();
         } else if (initialWeekdays.size() > 0) {
             // 其他条件类型：删除原有的全部星期
             terminationWeekdays = new ArrayList<>(initialWeekdays);
@@ -765,7 +768,7 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
                 setConditionLayout(R.layout.view_condition_timing_execute);
                 TextView conditionName1 = findViewById(R.id.conditionName);
                 TextView conditionRules1 = findViewById(R.id.conditionRules);
-                // Each recognised day adds its short name and a comma, and the last character is
+                // Each recognised day adds its short name and a comma, and the trailing comma is
                 // then dropped. Unrecognised day names are skipped.
                 StringBuilder ruleBuilder = new StringBuilder(getString(R.string.week));
                 for (String weekday : weekdays) {
@@ -794,7 +797,7 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
                     }
                 }
 
-                if (ruleBuilder.length() > 0) {
+                if (ruleBuilder.length() > getString(R.string.week).length()) {
                     ruleBuilder.deleteCharAt(ruleBuilder.length() - 1);
                 }
 

@@ -1,5 +1,6 @@
 package com.norratra.iot.scene;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -92,9 +93,9 @@ public class SceneTest extends Screens {
         return choose;
     }
 
-    /** The editor's device chooser: the device at row, then its action (R.id.enable / R.id.disable). */
+    /** The editor's device chooser (from the footer under listed devices): the device at row, then its action (R.id.enable / R.id.disable). */
     private void addDevice(EditSceneActivity edit, int row, int action) {
-        tap(edit, R.id.addDeviceBg);
+        tap(edit, edit.findViewById(R.id.continueAdd) != null ? R.id.continueAdd : R.id.addDeviceBg);
         ChooseSceneItemActivity choose = next(ChooseSceneItemActivity.class);
         RecyclerView devices = choose.findViewById(R.id.caseTypeRcv);
         waitFor(() -> devices.getAdapter().getItemCount() > row && row(devices, row).findViewById(R.id.deviceName) != null);
@@ -263,8 +264,14 @@ public class SceneTest extends Screens {
         tap(choose, R.id.save);
         back(edit, choose);
         assertEquals("09:30", label(edit, R.id.conditionRules));
+        // A device's action opened and left as it was; a device added next joins the list.
+        row(tasks, 1).performClick();
+        ChooseSceneItemActivity left = next(ChooseSceneItemActivity.class);
+        left.onBackPressed();
+        back(edit, left);
+        addDevice(edit, 0, R.id.enable);
+        assertEquals(4, tasks.getAdapter().getItemCount());
         row(tasks, 1).findViewById(R.id.delete).performClick();
-        addDevice(edit, 1, R.id.enable);
         click(edit, R.id.btnStart);
         back(scenes, edit);
         toast(R.string.modify_success);
@@ -370,5 +377,10 @@ public class SceneTest extends Screens {
         tap(delay, R.id.start);
         assertEquals(text(R.string.the_setting_delay_out_of_range_of_today_execution), lastToast());
         assertNull(onServer().get(1).getDelayTime());
+        // Times with seconds start no countdown.
+        DelayActivity seconds = launch(DelayActivity.class, new Intent(app, DelayActivity.class).putExtra("action", "setSceneDelay")
+                .putExtra("timeId", at(3).getTimingId()).putExtra("execTime", "11:30:00").putExtra("delayTime", "12:00:00"));
+        waitFor(() -> seconds.findViewById(R.id.minutesLeft) != null);
+        assertEquals(text(R.string.execute_after_minutes, 0), label(seconds, R.id.minutesLeft));
     }
 }
