@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -94,14 +95,16 @@ public class DeviceShareActivity extends BaseActivity implements TabLayout.OnTab
             finish();
         } else if (v == topRightButton) {
             // Relies on the tab position matching the index in fragments, which holds because the
-            // same list backs the adapter.
+            // same list backs the adapter and holds the pages it shows.
             int position = tabLayout.getSelectedTabPosition();
             ((ShareUserManagerFragment) fragments.get(position)).toggleEditMode();
         }
     }
 
     /**
-     * Keeps the lists it is given, so getCount and the titles follow the activity's lists.
+     * Keeps the lists it is given, so getCount and the titles follow the activity's lists. Each
+     * page it shows is put back into fragments, since a recreated screen shows the pages its
+     * fragment manager restored, not the new instances.
      */
     class SharePagerAdapter extends FragmentPagerAdapter {
         private List<Fragment> fragments;
@@ -127,6 +130,13 @@ public class DeviceShareActivity extends BaseActivity implements TabLayout.OnTab
         @Override
         public CharSequence getPageTitle(int position) {
             return titles.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
     }
 }

@@ -16,6 +16,8 @@ import com.norratra.iot.fragment.ShareToFragment;
 import com.norratra.iot.fragment.ShareUserManagerFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +101,26 @@ public class ShareJobsTest extends DeviceJobs {
         row(users(screen, 0), 0).findViewById(R.id.delete).performClick();
         waitFor(() -> row(users(screen, 0), 0).findViewById(R.id.userName) == null);
         assertEquals(text(R.string.has_not_share_device_with_others), text(row(users(screen, 0), 0), R.id.explain));
+    }
+
+    @Test
+    public void editWorksOnTheRecreatedScreen() {
+        signUp(newPhone(), "abc123");
+        Object[] friend = session();
+        signUp(newPhone(), "abc123");
+        String gas = imei(0);
+        bind(gas);
+        Object[] me = session();
+        share(me, friend, gas);
+        use(me);
+        // Android recreates the open screen, e.g. when the system language changes; its pages come back as they were.
+        ActivityController<DeviceShareActivity> controller = Robolectric.buildActivity(DeviceShareActivity.class).setup();
+        controller.recreate();
+        DeviceShareActivity screen = controller.get();
+        RecyclerView shown = screen.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.userRcv);
+        waitFor(() -> row(shown, 0).findViewById(R.id.userName) != null);
+        screen.findViewById(R.id.rightTop).performClick();
+        assertEquals(View.VISIBLE, row(shown, 0).findViewById(R.id.delete).getVisibility());
     }
 
     @Test
