@@ -237,8 +237,9 @@ public class DeviceOperationActivity extends BaseActivity implements
                 Intent intent = new Intent(DeviceOperationActivity.this, DelayActivity.class);
                 intent.putExtra("action", "setDeviceDelay");
                 intent.putExtra("deviceName", deviceInfos.getDeviceName());
-                intent.putExtra("delayTime", data.get(0).getDelayTime());
-                intent.putExtra("timeId", data.get(0).getDeviceTimingId());
+                // An empty list means no countdown is running, as on the error path.
+                intent.putExtra("delayTime", data.isEmpty() ? null : data.get(0).getDelayTime());
+                intent.putExtra("timeId", data.isEmpty() ? null : data.get(0).getDeviceTimingId());
                 intent.putExtra("onOff", curtainOpen? "0": "1");
                 startActivityForResult(intent, 1);
             }

@@ -107,7 +107,8 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onError(Throwable exception) {
                 super.onError(exception);
-                isDataLoaded = false;
+                // A failed reload keeps the list an earlier load has shown usable.
+                isDataLoaded = adapter != null || emptyView != null;
                 ToastUtils.showLong(R.string.get_something_fail, getString(R.string.room_list));
             }
         });
