@@ -155,6 +155,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             public void onError(Throwable ex) {
                 super.onError(ex);
                 hideLoading();
+                // The page was not loaded, so the next load asks for it again.
+                pageIndex--;
+                refreshLayout.finishLoadMore(false);
                 ToastUtils.showLong(R.string.get_something_fail, getString(R.string.message_detail));
             }
         }));
@@ -172,7 +175,20 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
      */
     public void showMessages(List<MessageType> messageTypes) {
         if (messageTypes != null) {
-            messages.addAll(messageTypes);
+            // A page fetched after a clear of fewer than pageSize can repeat messages still held;
+            // those are skipped.
+            for (MessageType message : messageTypes) {
+                boolean held = false;
+                for (MessageType shown : messages) {
+                    if (shown.getMessageId().equals(message.getMessageId())) {
+                        held = true;
+                        break;
+                    }
+                }
+                if (!held) {
+                    messages.add(message);
+                }
+            }
         }
         if (messageAdapter == null) {
             messageAdapter = new MessageListAdapter(messages);
@@ -211,7 +227,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         }
         // A clear removes up to one page, so both counters drop by one. Example: pageIndex 2 of 5
         // becomes 1 of 4. From pageIndex 0 it goes to -1, and the reload through onLoadMore() brings it
-        // back to 0.
+        // back to 0. When fewer than a page went (pending share offers stay), the page loaded next
+        // starts among the messages still held, and showMessages skips those.
         pageIndex--;
         totalPages--;
         // A full page still held, or no further page, means the list is only redrawn. Otherwise

@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -200,6 +203,51 @@ public class MessageJobsTest extends MessageSteps {
         click(shares, R.id.fab);
         yes();
         waitFor(() -> count(offers) == 1 && shown(offers, 0, R.id.circle));
+    }
+
+    /** Clear of fewer than a page (a pending offer stays): the page fetched again shows it once. */
+    @Test
+    public void clearOfPartOfAPageShowsKeptOfferOnce() {
+        User me = signUp(newPhone(), "abc123");
+        server.pushTo(me.getUserId(), "ShareMessage", null, "{\"type\":\"ShareReceive\",\"nickname\":\"Eve\"}", null);
+        server.pushTo(me.getUserId(), "ShareMessage", null, "{\"type\":\"DeviceShare\",\"shareNickname\":\"Ann\"}", null);
+        for (int i = 0; i < 14; i++) {
+            server.pushTo(me.getUserId(), "ShareMessage", null, "{\"type\":\"ShareReceive\",\"nickname\":\"Bob\"}", null);
+        }
+        MessageActivity shares = launch(MessageActivity.class, new Intent(app, MessageActivity.class).putExtra("messageType", "ShareMessage"));
+        RecyclerView offers = shares.findViewById(R.id.recyclerView);
+        waitFor(() -> count(offers) == 15);
+        click(shares, R.id.fab);
+        yes();
+        waitFor(() -> count(offers) > 1 && count(offers) < 15);
+        assertEquals(2, count(offers));
+        assertEquals(text(R.string.someone_shared_device_to_you, "Ann"), text(offers, 0, R.id.messageTitle));
+        assertEquals(text(R.string.someone_accept_your_device, "Eve"), text(offers, 1, R.id.messageTitle));
+    }
+
+    /** A page lost to a network error comes with the next pull-up. */
+    @Test
+    public void pageThatFailedLoadsOnTheNextPullUp() throws IOException {
+        User me = signUp(newPhone(), "abc123");
+        for (int i = 0; i < 16; i++) {
+            server.pushTo(me.getUserId(), "Alarm", null, "gas " + i, "{\"deviceName\":\"X\"}");
+        }
+        MessageActivity screen = launch(MessageActivity.class, new Intent(app, MessageActivity.class).putExtra("messageType", "Alarm"));
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        SmartRefreshLayout refresh = screen.findViewById(R.id.refreshLayout);
+        waitFor(() -> count(list) == 15);
+        // The cloud cannot be reached: nothing listens on this port any more.
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        App.prefs.put("serverUrl", server.baseUrl().replace(":" + server.port() + "/", ":" + closed + "/"));
+        refresh.autoLoadMore();
+        waitFor(() -> text(R.string.get_something_fail, text(R.string.message_detail)).equals(lastToast()));
+        App.prefs.put("serverUrl", server.baseUrl());
+        settle(1500);
+        refresh.autoLoadMore();
+        waitFor(() -> count(list) == 16);
     }
 
     private int unreadAtServer() {
