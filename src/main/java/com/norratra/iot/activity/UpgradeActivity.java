@@ -78,6 +78,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                                 ToastUtils.showLong(R.string.download_apk_fail_upgrade_fail);
                             }
                         }
+                        cursor.close();
                     }
                     break;
 
@@ -186,20 +187,26 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
             Cursor cursor = getDownloadManager().query(query);
             if(null != cursor && cursor.moveToFirst()) {
-                int soFar = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                int totalSize = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                long soFar = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                long totalSize = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                // An unknown or zero total size counts as failed, which also avoids dividing by
-                // zero.
+                // The total size is unknown while the download is queued or before its headers
+                // arrive: 0% with the download's own status, which also avoids dividing by zero.
                 if(totalSize <= 0) {
                     ret[0] = 0;
-                    ret[1] = DownloadManager.STATUS_FAILED;
-                    ToastUtils.showLong(R.string.download_apk_fail_upgrade_fail);
+                    ret[1] = status;
+                    if(status == DownloadManager.STATUS_FAILED) {
+                        ToastUtils.showLong(R.string.download_apk_fail_upgrade_fail);
+                    }
                 } else {
-                    // Whole percent; e.g. 2,500,000 of 10,000,000 bytes gives 25.
-                    ret[0] = soFar * 100 / totalSize;
+                    // Whole percent, in long so that files over 21 MB do not overflow; e.g.
+                    // 2,500,000 of 10,000,000 bytes gives 25.
+                    ret[0] = (int) (soFar * 100 / totalSize);
                     ret[1] = status;
                 }
+            }
+            if(null != cursor) {
+                cursor.close();
             }
         }
         return ret;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.norratra.iot.AppTestBase;
 import com.norratra.iot.R;
 import com.norratra.iot.activity.AboutActivity;
@@ -108,6 +109,8 @@ public class MineSettingsTest extends AppTestBase {
         shadowOf(request).setTotalSize(apk.length);
         shadowOf(request).setBytesSoFar(apk.length);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // The progress poll sees the finished download before the broadcast is handled.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         waitFor(() -> text(R.string.download_apk_completed_but_install_fail).equals(lastToast()));
         assertFalse(target.exists());
@@ -122,10 +125,18 @@ public class MineSettingsTest extends AppTestBase {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/earlier")));
         click(upgrade, R.id.upgrade);
+        DownloadManager.Request request = shadowOf(downloads).getRequest((long) App.cache.get("download_id"));
+        // Still queued, its size not yet known: the download goes on.
+        shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(text(R.string.download_apk_fail_upgrade_fail), lastToast());
-        assertEquals(text(R.string.upgrade_now), ((TextView) upgrade.findViewById(R.id.upgrade)).getText().toString());
-        assertEquals(0L, App.cache.get("download_id"));
+        assertNull(lastToast());
+        assertEquals(text(R.string.cancel), ((TextView) upgrade.findViewById(R.id.upgrade)).getText().toString());
+        // Half of a 50 MB APK.
+        shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+        shadowOf(request).setTotalSize(50_000_000);
+        shadowOf(request).setBytesSoFar(25_000_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(50, ((DonutProgress) upgrade.findViewById(R.id.progress)).getProgress());
     }
 
     @Test
