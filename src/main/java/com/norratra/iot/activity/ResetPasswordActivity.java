@@ -80,7 +80,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 			if (password.length() < 6) {
 				onProgress(R.string.password_at_least_6_bits);
 				return;
-			} else if (!RegexUtils.isMatch("[0-9]+[A-Za-z]+|[A-Za-z]+[0-9]+", password)) {
+			} else if (!RegexUtils.isMatch("(?=.*[0-9])(?=.*[A-Za-z]).+", password)) {
 				onProgress(R.string.password_should_contains_number_and_letter);
 				return;
 			} else if (!confirm.equals(password)) {

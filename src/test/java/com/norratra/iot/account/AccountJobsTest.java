@@ -135,11 +135,11 @@ public class AccountJobsTest extends AccountSteps {
     }
 
     @Test
-    public void registerRejectsMixedPassword() {
+    public void registerRejectsPasswordWithoutNumber() {
         Intent intent = new Intent(app, ResetPasswordActivity.class).putExtra("action", "register");
         ResetPasswordActivity password = launch(ResetPasswordActivity.class, intent.putExtra("phoneNumber", newPhone()).putExtra("code", "1234"));
-        type(password, R.id.edtPassword, "a1b2c3");
-        type(password, R.id.edtConfirm, "a1b2c3");
+        type(password, R.id.edtPassword, "abc-def");
+        type(password, R.id.edtConfirm, "abc-def");
         click(password, R.id.btnNext);
         assertEquals(text(R.string.password_should_contains_number_and_letter), lastToast());
     }

@@ -61,7 +61,8 @@ public class AccountRulesTest extends AccountSteps {
         ResetPasswordActivity screen = launch(ResetPasswordActivity.class, intent.putExtra("phoneNumber", newPhone()));
         Object[][] cases = {{"a1", "x", R.string.password_at_least_6_bits},
                 {"abcdef", "abcdef", R.string.password_should_contains_number_and_letter},
-                {"123abc", "123abd", R.string.confirm_password_not_the_same_as_password}};
+                {"123abc", "123abd", R.string.confirm_password_not_the_same_as_password},
+                {"a1b2c3!", "a1b2c3", R.string.confirm_password_not_the_same_as_password}};
         for (Object[] c : cases) {
             type(screen, R.id.edtPassword, (String) c[0]);
             type(screen, R.id.edtConfirm, (String) c[1]);
