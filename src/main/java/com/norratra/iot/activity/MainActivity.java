@@ -196,9 +196,9 @@ public class MainActivity extends BaseActivity implements
             // The JPush sequence number 1 identifies this request in the JPush result callback.
             JPushInterface.setAlias(this, 1, App.currentUser.getUserId());
             App.prefs.put("setJPushAlisForWho", App.currentUser.getUserId());
-        } else {
-            // Reached both when no user is found and when the alias already matches the current
-            // user.
+        } else if (App.currentUser == null || App.currentUser.getUserId() == null) {
+            // No user is found, so the screen cannot work: the notice closes it. When the alias
+            // already matches the current user nothing is shown.
             new AlertDialog.Builder(this).setMessage(R.string.environment_has_changed_app_have_to_restart_to_adapt_operating_environment)
                     .setCancelable(false)
                     .setNeutralButton(R.string.okay, new DialogInterface.OnClickListener() {
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements
                             dialog.dismiss();
                             MainActivity.this.finish();
                         }
-                    });
+                    }).show();
         }
     }
 
