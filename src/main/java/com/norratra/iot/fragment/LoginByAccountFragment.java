@@ -142,7 +142,7 @@ public class LoginByAccountFragment extends BaseFragment implements View.OnClick
         } else if (password.length() < 6) {
             onProgress(R.string.password_at_least_6_bits);
             return;
-        } else if (!RegexUtils.isMatch("[0-9]+[A-Za-z]+|[A-Za-z]+[0-9]+", password)) {
+        } else if (!RegexUtils.isMatch("(?=.*[0-9])(?=.*[A-Za-z]).+", password)) {
             onProgress(R.string.password_should_contains_number_and_letter);
             return;
         }

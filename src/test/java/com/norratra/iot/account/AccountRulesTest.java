@@ -95,7 +95,7 @@ public class AccountRulesTest extends AccountSteps {
         assertNull(shadowOf(app).getNextStartedActivity());
         LoginActivity login = launch(LoginActivity.class);
         type(login, R.id.edtPhoneNumber, phone);
-        type(login, R.id.edtPassword, "abc124");
+        type(login, R.id.edtPassword, "a1b2c4");
         click(login, R.id.btnLogin);
         // The cloud's own reason, shown once its answer has closed the loading dialog.
         waitFor(() -> "用户名或密码错误".equals(lastToast()));
