@@ -229,6 +229,10 @@ public class DeviceListFragment extends BaseFragment implements
      */
     private void refreshView() {
         refreshLayout.setEnableLoadMore(enableLoadMore);
+        // A page has come in, empty or not: the load-more indicator stops.
+        if (refreshLayout.isLoading()) {
+            refreshLayout.finishLoadMore();
+        }
         // A null or empty list inflates the empty view once and reuses it afterwards. An existing
         // adapter is still notified so that removed rows disappear.
         if (devices == null || devices.isEmpty()) {
@@ -245,10 +249,6 @@ public class DeviceListFragment extends BaseFragment implements
                 adapter.notifyDataSetChanged();
             }
             return;
-        }
-
-        if (refreshLayout.isLoading()) {
-            refreshLayout.finishLoadMore();
         }
 
         /* hide empty view on condition that list is not empty */

@@ -257,6 +257,10 @@ public class HomeFragment extends BaseFragment
         loadThemes();
         loadUnreadCount();
 
+        // A refresh reruns this: the previous client is released before a new one locates.
+        if (locationClient != null) {
+            locationClient.onDestroy();
+        }
         locationClient = repository.createLocationClient(context, locationListener);
 
         loadScenes();

@@ -62,6 +62,30 @@ public class DeviceTabJobsTest extends DeviceJobs {
     }
 
     @Test
+    public void pullingForMoreAfterUnbindingEveryShownDeviceEnds() {
+        signUp(newPhone(), "abc123");
+        bind(gsm(21));
+        MainActivity main = launch(MainActivity.class);
+        DeviceListFragment devices = deviceTab(main);
+        waitFor(() -> list(devices) != null && list(devices).getAdapter() != null && list(devices).getAdapter().getItemCount() == 20);
+        for (int left = 10; left >= 0; left -= 10) {
+            row(list(devices), 0).performLongClick();
+            for (int i = 1; i < 10; i++) {
+                row(list(devices), i).performClick();
+            }
+            devices.getView().findViewById(R.id.actionRight).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tvYes).performClick();
+            int shown = left;
+            waitFor(() -> list(devices).getAdapter().getItemCount() == shown);
+        }
+        SmartRefreshLayout more = devices.getView().findViewById(R.id.refreshLayout);
+        more.autoLoadMore();
+        // The next page has answered (the cloud now counts one page).
+        waitFor(() -> Integer.valueOf(1).equals(App.cache.get("totalPages")));
+        waitFor(() -> more.getState() == RefreshState.None);
+    }
+
+    @Test
     public void unbindAtMostTenDevicesAtOnce() {
         signUp(newPhone(), "abc123");
         bind(gsm(12));

@@ -15,6 +15,7 @@ import com.norratra.iot.activity.MainActivity;
 import com.norratra.iot.base.App;
 import com.norratra.iot.fragment.DeviceListFragment;
 import com.norratra.iot.fragment.HomeFragment;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,6 +127,43 @@ public class HomeJobsTest extends DeviceJobs {
         dialog.findViewById(R.id.tvYes).performClick();
         assertFalse(dialog.isShowing());
         waitFor(() -> "客厅灯_1".equals(text(row(devices(home), 0), R.id.tvDeviceName)));
+    }
+
+    @Test
+    public void renameDeviceInARoom() throws Exception {
+        signUp(newPhone(), "abc123");
+        String gas = imei(0), lamp = imei(2);
+        bind(gas, lamp);
+        room("客厅", lamp);
+        MainActivity main = launch(MainActivity.class);
+        HomeFragment home = tab(main, 0);
+        RecyclerView rooms = home.getView().findViewById(R.id.roomListRcv);
+        waitFor(() -> rooms.getAdapter().getItemCount() == 3 && devices(home) != null);
+        row(rooms, 2).performClick();
+        waitFor(() -> "客厅".equals(text(home.getView(), R.id.tvRoomName)) && "干接点开关".equals(text(row(devices(home), 0), R.id.tvDeviceName)));
+        row(devices(home), 0).findViewById(R.id.tvDeviceName).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtContent)).setText("客厅灯");
+        dialog.findViewById(R.id.tvYes).performClick();
+        waitFor(() -> "客厅灯".equals(text(row(devices(home), 0), R.id.tvDeviceName)));
+        row(rooms, 0).performClick();
+        assertEquals("燃气探测器", text(row(devices(home), 0), R.id.tvDeviceName));
+        assertEquals("客厅灯", text(row(devices(home), 1), R.id.tvDeviceName));
+    }
+
+    @Test
+    public void pullToRefreshKeepsOneLocationClient() {
+        signUp(newPhone(), "abc123");
+        MainActivity main = launch(MainActivity.class);
+        HomeFragment home = tab(main, 0);
+        waitFor(() -> App.cache.containsKey("aMapLocation"));
+        // Each location client binds the SDK's location service until it is destroyed.
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Object fix = App.cache.get("aMapLocation");
+        ((SmartRefreshLayout) home.getView().findViewById(R.id.refreshLayout)).autoRefresh();
+        // The refresh locates again: a new client's first fix.
+        waitFor(() -> App.cache.get("aMapLocation") != fix);
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
