@@ -84,11 +84,14 @@ public class TimerListFragment extends BaseFragment implements
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(MessageEvent<DeviceTiming> event) {
-		// The first insert goes through setNewData so the adapter replaces its empty view. Later
-		// inserts go to the top with an insert notification and a scroll to show them. An "update"
-		// event reloads the whole list from the server.
+		// Before the first load has succeeded (pending or failed) an insert reloads the whole list,
+		// new timing included. The first insert goes through setNewData so the adapter replaces
+		// its empty view. Later inserts go to the top with an insert notification and a scroll to
+		// show them. An "update" event reloads the whole list from the server.
 		if (MessageEvent.isMatch(getClass(), "insert", event)) {
-			if (timings.isEmpty()) {
+			if (timings == null) {
+				initData();
+			} else if (timings.isEmpty()) {
 				timings.add(event.getExtra());
 				adapter.setNewData(timings);
 			} else {
@@ -204,9 +207,13 @@ public class TimerListFragment extends BaseFragment implements
 					new ResultCallbackAdapter<Void, Void>() {
 						@Override
 						public void onSuccess(Void aVoid) {
-							// The row is removed locally only after the server call succeeds.
-							timings.remove(position);
-							quickAdapter.notifyItemRemoved(position);
+							// The row is removed locally only after the server call succeeds, at
+							// its position then: an earlier delete or a reload may have moved it.
+							int index = timings.indexOf(timing);
+							if (index >= 0) {
+								timings.remove(index);
+								quickAdapter.notifyItemRemoved(index);
+							}
 						}
 					}));
 		}else if(view.getId() == R.id.enable){
@@ -217,11 +224,13 @@ public class TimerListFragment extends BaseFragment implements
 					newState, 2, new ResultCallbackAdapter<String, Void>() {
 						@Override
 						public void onSuccess(String s) {
-							DeviceTiming timingStatus = timings.get(position);
 							// The local flag flips only on success, which gives the same value as
-							// newState.
-							timingStatus.setIsEnabled(timingStatus.getIsEnabled() > 0 ? 0 : 1);
-							quickAdapter.notifyItemChanged(position);
+							// newState. The row is redrawn at its position then, if still listed.
+							timing.setIsEnabled(timing.getIsEnabled() > 0 ? 0 : 1);
+							int index = timings.indexOf(timing);
+							if (index >= 0) {
+								quickAdapter.notifyItemChanged(index);
+							}
 						}
 					}));
 		}

@@ -9,14 +9,19 @@ import android.widget.ImageView;
 import com.norratra.iot.R;
 import com.norratra.iot.activity.DelayActivity;
 import com.norratra.iot.activity.DeviceOperationActivity;
+import com.norratra.iot.base.App;
 import com.norratra.iot.fragment.PowerDrivenCurtainFragment;
 import com.norratra.iot.fragment.TimerListFragment;
 import com.norratra.iot.fragment.TimerSettingFragment;
 
 import org.junit.After;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -113,6 +118,46 @@ public class TimerJobsTest extends DeviceJobs {
         assertEquals(View.VISIBLE, row(timers, 0).findViewById(R.id.delete).getVisibility());
         pause();
         row(timers, 0).findViewById(R.id.delete).performClick();
+        waitFor(() -> row(timers, 0).findViewById(R.id.startTime) == null);
+    }
+
+    @Test
+    public void timerAddedAfterTheListFailedToLoadIsListed() throws Exception {
+        DeviceOperationActivity screen = curtainScreen();
+        // The cloud cannot be reached while the list loads.
+        try (ServerSocket gone = new ServerSocket(0)) {
+            App.prefs.put("serverUrl", server.baseUrl().replaceFirst(":\\d+/", ":" + gone.getLocalPort() + "/"));
+        }
+        screen.findViewById(R.id.timingLabel).performClick();
+        waitFor(() -> text(R.string.connect_exception).equals(lastToast()) && top(screen) instanceof TimerListFragment);
+        App.prefs.put("serverUrl", server.baseUrl());
+        View list = top(screen).getView();
+        list.findViewById(R.id.rightTopImg).performClick();
+        waitFor(() -> top(screen) instanceof TimerSettingFragment && top(screen).getView() != null);
+        top(screen).getView().findViewById(R.id.monday).performClick();
+        top(screen).getView().findViewById(R.id.save).performClick();
+        waitFor(() -> top(screen) instanceof TimerListFragment && row(list.findViewById(R.id.timerList), 0).findViewById(R.id.startTime) != null);
+    }
+
+    @Test
+    public void twoTimersDeletedOneAfterTheOtherAreBothGone() throws Exception {
+        String curtain = curtain();
+        home(curtain);
+        for (String time : new String[]{"08:00", "20:00"}) {
+            call(a -> cloudApi.addDeviceTiming(1, Arrays.asList("Monday"), curtain, null, null, time, null, a));
+        }
+        DeviceOperationActivity screen = open(0);
+        screen.findViewById(R.id.timingLabel).performClick();
+        waitFor(() -> top(screen) instanceof TimerListFragment && ((RecyclerView) top(screen).getView().findViewById(R.id.timerList)).getAdapter().getItemCount() == 2);
+        RecyclerView timers = top(screen).getView().findViewById(R.id.timerList);
+        row(timers, 0).performLongClick();
+        row(timers, 1).performLongClick();
+        pause();
+        row(timers, 0).findViewById(R.id.delete).performClick();
+        // The second tap comes after the double-tap guard but before the first answer is handled.
+        Thread.sleep(300);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(900));
+        row(timers, 1).findViewById(R.id.delete).performClick();
         waitFor(() -> row(timers, 0).findViewById(R.id.startTime) == null);
     }
 
