@@ -121,8 +121,8 @@ public class PowerDrivenCurtainFragment extends BaseFragment implements View.OnC
 
     // 按关闭百分比设置两侧窗帘的边距
     private void applyClosePercentage(int closePercentage) {
-        // At 100 the margins are left as they are.
-        if (closePercentage == 100) return;
+        // Above 100 the margins are left as they are; 100 (fully closed) gives margins of 0.
+        if (closePercentage > 100) return;
         // Margin = ((screen width - 108dp) / 2, less 30%) scaled by the open share. Example: a
         // 1080 px screen at density 3 gives 108dp = 324 px, so (1080 - 324) / 2 = 378. Taking 30%
         // off leaves 265, and at 40% closed 265 * 60 / 100 = 159 px. All of this is integer maths,

@@ -114,6 +114,7 @@ public class SmokeDetectorFragment extends BaseFragment
     @Override
     protected void initListeners() {
         backButton.setOnClickListener(this);
+        waveView.setOnClickListener(this);
     }
 
     @Override

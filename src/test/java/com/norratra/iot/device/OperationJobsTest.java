@@ -57,8 +57,13 @@ public class OperationJobsTest extends DeviceJobs {
         waitFor(() -> gap(screen) > 0);
         // Once open, the device reports its position (push UpdateStatus); a screen opened now draws the loaded position.
         waitFor(() -> closed(curtain) == 0);
-        int open = gap(open(0));
+        DeviceOperationActivity other = open(0);
+        int open = gap(other);
         waitFor(() -> gap(screen) == open);
+        // Closed from the other screen: once the device reports it fully closed, this one shows it so.
+        other.findViewById(R.id.btnClose).performClick();
+        waitFor(() -> closed(curtain) == 100);
+        waitFor(() -> gap(screen) == 0);
         unbindAll(curtain);
         screen.findViewById(R.id.btnClose).performClick();
         waitFor(() -> text(R.string.execute_command_fail).equals(lastToast()));
