@@ -75,8 +75,8 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * The listener is kept only in the field. Just ssid, password and deviceTypeId go into the
-     * arguments Bundle.
+     * The listener is kept only in the field (a fragment Android recreates takes its host activity
+     * instead, see onCreate). Just ssid, password and deviceTypeId go into the arguments Bundle.
      */
     public static WifiConnectFragment newInstance(String ssid, String password, String deviceTypeId, WifiListener listener) {
         WifiConnectFragment fragment = new WifiConnectFragment();
@@ -99,6 +99,9 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         enableEventBusOnCreate();
+        if (listener == null) {
+            listener = (WifiListener) getActivity();
+        }
         if (getArguments() != null) {
             ssid = getArguments().getString("ssid");
             password = getArguments().getString("password");

@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -192,10 +193,27 @@ public class AddDeviceTest extends AppTestBase {
         View config = top(bind).getView();
         assertEquals("HomeNet", ((TextView) config.findViewById(R.id.edtSsid)).getText().toString());
         type(config, R.id.edtPassword, " seven7 ");
+        // The eye shows the masked password.
+        click(config, R.id.ivWatch);
+        assertFalse(((TextView) config.findViewById(R.id.edtPassword)).getTransformationMethod() instanceof PasswordTransformationMethod);
         click(config, R.id.btnStart);
         assertEquals(text(R.string.wifi_password_length_at_least_8), lastToast());
         type(config, R.id.edtPassword, "eight888");
         provision(main, list, bind, "电动窗帘");
+    }
+
+    @Test
+    public void connectingScreenRecreatedByAndroidStillCancels() {
+        PreBindDeviceActivity bind = pickType(addDevice(home()), "电动窗帘");
+        connectWifi("HomeNet", "a0:b1:c2:d3:e4:f5");
+        click(top(bind).getView(), R.id.btnNext);
+        type(top(bind).getView(), R.id.edtPassword, "eight888");
+        click(top(bind).getView(), R.id.btnStart);
+        // A configuration change: Android recreates the screen with its fragments.
+        PreBindDeviceActivity again = (PreBindDeviceActivity) opened.get(opened.size() - 1).recreate().get();
+        List<Fragment> restored = again.getSupportFragmentManager().getFragments();
+        click(restored.stream().filter(f -> f instanceof WifiConnectFragment).findFirst().get().getView(), R.id.ivCancel);
+        assertTrue(again.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof WifiConnectFragment));
     }
 
     @Test
