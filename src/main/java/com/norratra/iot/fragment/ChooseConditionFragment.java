@@ -59,8 +59,8 @@ public class ChooseConditionFragment extends BaseFragment implements BaseQuickAd
 
         otherList.clear();
         sunriseSunsetList.clear();
-        // Conditions come only from the "conditionList" cache entry. initListeners below needs the
-        // adapter built here, so that entry must exist and be non-null.
+        // Conditions come only from the "conditionList" cache entry. Without it (e.g. after the
+        // process was restarted) the adapter below is built over an empty list.
         if (App.cache.containsKey("conditionList")) {
             List<ConditionType> allCaseList = (List<ConditionType>) App.get("conditionList");
             if (allCaseList != null) {
@@ -89,10 +89,10 @@ public class ChooseConditionFragment extends BaseFragment implements BaseQuickAd
                     sunrise.setConditionName("sunrise");
                     otherList.add(sunrise);
                 }
-                adapter = new ConditionTypeAdapter(otherList);
-                caseTypeRecycler.setAdapter(adapter);
             }
         }
+        adapter = new ConditionTypeAdapter(otherList);
+        caseTypeRecycler.setAdapter(adapter);
         initListeners();
     }
 

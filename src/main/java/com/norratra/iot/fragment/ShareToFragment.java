@@ -140,9 +140,9 @@ public class ShareToFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onError(Throwable throwable) {
                 super.onError(throwable);
-                // The error message is read as the server's code. Any code not listed falls back
-                // to the generic send-failure text.
-                String code = throwable.getMessage();
+                // The error message is read as the server's code. Any code not listed, or no
+                // message at all ("null"), falls back to the generic send-failure text.
+                String code = String.valueOf(throwable.getMessage());
                 int messageId;
                 switch (code) {
                     case "404":

@@ -1,5 +1,6 @@
 package com.norratra.iot.scene;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -157,6 +158,14 @@ public class SceneTest extends Screens {
         assertEquals("Movie", label(row(strip, 4), R.id.tvSceneName));
         SceneModeInfos.ScenePerformBean perform = details(HomeFragment.sceneModes.get(3).getId()).getScenePerform().get(0);
         assertEquals(Arrays.asList(device, "1"), Arrays.asList(perform.getDeviceName(), perform.getOnOff()));
+    }
+
+    @Test
+    public void conditionChooserReopenedInANewProcessOpensEmpty() {
+        // Android restores the chooser after the process ended: the condition types it was handed are gone.
+        ChooseSceneItemActivity choose = launch(ChooseSceneItemActivity.class,
+                new Intent(app, ChooseSceneItemActivity.class).putExtra("action", "chooseCondition"));
+        assertEquals(0, ((RecyclerView) choose.findViewById(R.id.caseTypeRcv)).getAdapter().getItemCount());
     }
 
     @Test
