@@ -161,6 +161,14 @@ public class SceneTest extends Screens {
     }
 
     @Test
+    public void conditionChooserReopenedInANewProcessOpensEmpty() {
+        // Android restores the chooser after the process ended: the condition types it was handed are gone.
+        ChooseSceneItemActivity choose = launch(ChooseSceneItemActivity.class,
+                new Intent(app, ChooseSceneItemActivity.class).putExtra("action", "chooseCondition"));
+        assertEquals(0, ((RecyclerView) choose.findViewById(R.id.caseTypeRcv)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void timedAndSunriseConditionsAskForDaysAndCity() throws Exception {
         signUp(newPhone(), "abc123");
         String device = bindDevice(1);
