@@ -234,7 +234,12 @@ final class Devices {
                     return "82";
                 }
                 d.alarm = true;
-                cloud.social.alarm(d, (d.customName == null ? "" : d.customName) + "报警（测试）");
+                // The detector sounds its test alarm once it has taken the command: the push follows the answer.
+                cloud.timer.schedule(() -> {
+                    synchronized (cloud) {
+                        cloud.social.alarm(d, (d.customName == null ? "" : d.customName) + "报警（测试）");
+                    }
+                }, 500, TimeUnit.MILLISECONDS);
                 return cmd;
             case "03":
                 if (d.alarm) {

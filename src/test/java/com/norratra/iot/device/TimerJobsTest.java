@@ -15,9 +15,9 @@ import com.norratra.iot.fragment.TimerListFragment;
 import com.norratra.iot.fragment.TimerSettingFragment;
 
 import org.junit.After;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.ServerSocket;
 import java.time.Duration;
