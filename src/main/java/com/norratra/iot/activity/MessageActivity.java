@@ -31,7 +31,9 @@ import com.norratra.iot.entity.ShareDeviceParams;
 import com.norratra.iot.fragment.HomeFragment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -177,15 +179,12 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         if (messageTypes != null) {
             // A page fetched after a clear of fewer than pageSize can repeat messages still held;
             // those are skipped.
+            Set<String> held = new HashSet<>();
+            for (MessageType shown : messages) {
+                held.add(shown.getMessageId());
+            }
             for (MessageType message : messageTypes) {
-                boolean held = false;
-                for (MessageType shown : messages) {
-                    if (shown.getMessageId().equals(message.getMessageId())) {
-                        held = true;
-                        break;
-                    }
-                }
-                if (!held) {
+                if (held.add(message.getMessageId())) {
                     messages.add(message);
                 }
             }
