@@ -46,6 +46,7 @@ import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -146,6 +147,15 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no Retrofit behind the app's services");
+    }
+
+    /** Points the app at a loopback port where nothing listens, so its requests fail to connect; serverUrl = server.baseUrl() ends it. */
+    protected static void cloudUnreachable() throws IOException {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        App.prefs.put("serverUrl", server.baseUrl().replace(":" + server.port() + "/", ":" + closed + "/"));
     }
 
     /** A fresh valid mainland mobile number, unique in the run (the stand-in lives as long). */

@@ -205,9 +205,7 @@ public class AddDeviceTest extends AppTestBase {
     @Test
     public void connectingScreenRecreatedByAndroidStillCancels() {
         PreBindDeviceActivity bind = pickType(addDevice(home()), "电动窗帘");
-        connectWifi("HomeNet", "a0:b1:c2:d3:e4:f5");
-        click(top(bind).getView(), R.id.btnNext);
-        type(top(bind).getView(), R.id.edtPassword, "eight888");
+        homeWifiPasswordTyped(bind);
         click(top(bind).getView(), R.id.btnStart);
         // A configuration change: Android recreates the screen with its fragments.
         PreBindDeviceActivity again = (PreBindDeviceActivity) opened.get(opened.size() - 1).recreate().get();
@@ -252,9 +250,7 @@ public class AddDeviceTest extends AppTestBase {
         MainActivity main = home();
         DeviceListActivity list = addDevice(main);
         PreBindDeviceActivity bind = pickType(list, "智能遥控");
-        connectWifi("HomeNet", "a0:b1:c2:d3:e4:f5");
-        click(top(bind).getView(), R.id.btnNext);
-        type(top(bind).getView(), R.id.edtPassword, "eight888");
+        homeWifiPasswordTyped(bind);
         System.setProperty("wifiDeviceType", "YK-828V");
         try {
             provision(main, list, bind, "智能遥控");
@@ -313,6 +309,13 @@ public class AddDeviceTest extends AppTestBase {
         assertEquals(CaptureActivity.class.getName(), request.intent.getComponent().getClassName());
         Activity scanner = Robolectric.buildActivity(CaptureActivity.class, request.intent).setup().get();
         shadowOf(main).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    /** On the home network, the Wi-Fi screen opened and a valid password typed. */
+    private void homeWifiPasswordTyped(PreBindDeviceActivity bind) {
+        connectWifi("HomeNet", "a0:b1:c2:d3:e4:f5");
+        click(top(bind).getView(), R.id.btnNext);
+        type(top(bind).getView(), R.id.edtPassword, "eight888");
     }
 
     /** The phone joins a Wi-Fi network, and Android says so. */

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -125,9 +124,7 @@ public class TimerJobsTest extends DeviceJobs {
     public void timerAddedAfterTheListFailedToLoadIsListed() throws Exception {
         DeviceOperationActivity screen = curtainScreen();
         // The cloud cannot be reached while the list loads.
-        try (ServerSocket gone = new ServerSocket(0)) {
-            App.prefs.put("serverUrl", server.baseUrl().replaceFirst(":\\d+/", ":" + gone.getLocalPort() + "/"));
-        }
+        cloudUnreachable();
         screen.findViewById(R.id.timingLabel).performClick();
         waitFor(() -> text(R.string.connect_exception).equals(lastToast()) && top(screen) instanceof TimerListFragment);
         App.prefs.put("serverUrl", server.baseUrl());

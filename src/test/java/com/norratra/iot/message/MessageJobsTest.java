@@ -20,8 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -236,12 +234,7 @@ public class MessageJobsTest extends MessageSteps {
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         SmartRefreshLayout refresh = screen.findViewById(R.id.refreshLayout);
         waitFor(() -> count(list) == 15);
-        // The cloud cannot be reached: nothing listens on this port any more.
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closed = socket.getLocalPort();
-        }
-        App.prefs.put("serverUrl", server.baseUrl().replace(":" + server.port() + "/", ":" + closed + "/"));
+        cloudUnreachable();
         refresh.autoLoadMore();
         waitFor(() -> text(R.string.get_something_fail, text(R.string.message_detail)).equals(lastToast()));
         App.prefs.put("serverUrl", server.baseUrl());
