@@ -71,7 +71,7 @@ public class AboutActivity extends BaseActivity implements BaseQuickAdapter.OnIt
 
         // menuItems must be filled before the adapter is built, because the adapter and the click
         // handler share this same list.
-        onBack();
+        initMenuItems();
         menuAdapter = new MenuListAdapter(menuItems);
         itemRecyclerView.setAdapter(menuAdapter);
 
@@ -82,7 +82,7 @@ public class AboutActivity extends BaseActivity implements BaseQuickAdapter.OnIt
      * Clears the list first so repeated calls never duplicate rows. onItemClick finds rows by
      * these titles, so a title changed here must change there too.
      */
-    private void onBack() {
+    private void initMenuItems() {
         menuItems.clear();
         menuItems.add(new MenuItem.Builder()
                 .title(getString(R.string.official_site))
@@ -110,7 +110,7 @@ public class AboutActivity extends BaseActivity implements BaseQuickAdapter.OnIt
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // Rows are told apart by comparing their titles with localized strings, so every title set
-        // in onBack must stay unique.
+        // in initMenuItems must stay unique.
         MenuItem menuItem = menuItems.get(position);
         String title = menuItem.getTitle();
         if (getString(R.string.official_site).equals(title)) {

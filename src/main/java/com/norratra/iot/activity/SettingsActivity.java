@@ -74,7 +74,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Returns menuItems.size() when no title matches. Callers should only look up titles that
-     * onBack added.
+     * initMenu added.
      */
     private int findMenuIndex(String title) {
         int position;
@@ -90,7 +90,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     protected void initData() {
         titleView.setText(R.string.settings);
         // The menu must exist before the async callbacks below call findMenuIndex.
-        onBack();
+        initMenu();
 
         String version = AppUtils.getAppVersionName();
         addDestroyDisposable(
@@ -143,7 +143,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         initListeners();
     }
 
-    private void onBack() {
+    private void initMenu() {
         menuItems.add(new MenuItem.Builder()
                 .title(getString(R.string.check_for_upgrade))
                 .icon(R.mipmap.ic_upgrade)
