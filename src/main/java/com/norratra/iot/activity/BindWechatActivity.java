@@ -127,10 +127,10 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
                 // before the bind request runs. Unbound accounts go straight to it.
                 case "12003":
                     if (1 == bindUser.getIsBind()) {
-                        NetworkErrorCallback<String, Throwable> getShareUsers = new NetworkErrorCallback<String, Throwable>() {
+                        NetworkErrorCallback<String, Throwable> callback = new NetworkErrorCallback<String, Throwable>() {
                             @Override
                             public void onSuccess(String data) {
-                                BindWechatActivity.this.onBack();
+                                BindWechatActivity.this.bindAccount();
                             }
 
                             @Override
@@ -138,13 +138,13 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
                                 ToastUtils.showLong(R.string.bind_fail);
                             }
                         };
-                        addStopDisposable(accountRepository.logout(bindUser.getOpenId(), getShareUsers));
+                        addStopDisposable(accountRepository.logout(bindUser.getOpenId(), callback));
                     } else {
-                        onBack();
+                        bindAccount();
                     }
                     break;
                 case "12002":
-                    onBack();
+                    bindAccount();
                     break;
                 // 12001 and unknown codes do nothing and leave the screen open.
                 case "12001":
@@ -162,14 +162,14 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
      * Sends identify, the login type and the credential. On success it refreshes the profile and
      * home and then closes. On failure the screen stays open so the user can retry.
      */
-    private void onBack() {
-        NetworkErrorCallback<String, Throwable> getShareUsers = new NetworkErrorCallback<String, Throwable>() {
+    private void bindAccount() {
+        NetworkErrorCallback<String, Throwable> callback = new NetworkErrorCallback<String, Throwable>() {
             @Override
             public void onSuccess(String data) {
                 ToastUtils.showLong(R.string.bind_success);
                 // Login type 3 bound the phone account in identify; the refresh looks the user up by it.
                 if (App.getLoginType() == 3) App.prefs.put("phoneNumber", identify);
-                BindWechatActivity.this.onSeekStop();
+                BindWechatActivity.this.refreshProfileAndHome();
                 finish();
             }
 
@@ -178,13 +178,13 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
                 ToastUtils.showLong(R.string.bind_fail);
             }
         };
-        addStopDisposable(accountRepository.renameDevice(identify, App.getLoginType(), credential, getShareUsers));
+        addStopDisposable(accountRepository.renameDevice(identify, App.getLoginType(), credential, callback));
     }
 
     /**
      * 刷新个人中心及首页
      */
-    private void onSeekStop() {
+    private void refreshProfileAndHome() {
         refreshUserInfo();
         refreshDeviceList();
     }
