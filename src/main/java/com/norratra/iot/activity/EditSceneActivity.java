@@ -185,11 +185,11 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
                                 startButton.setEnabled(true);
                                 loadSceneDetail(sceneMode);
                             } else {
-                                onBack();
+                                initDeviceAdapter();
                                 initListeners();
                             }
                         } else {
-                            onBack();
+                            initDeviceAdapter();
                             initListeners();
                         }
                     } else {
@@ -285,7 +285,7 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
                 initListeners();
 
                 if (sceneModeInfos == null) {
-                    onBack();
+                    initDeviceAdapter();
                     return;
                 }
 
@@ -310,7 +310,7 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
                 // Snapshot of the loaded items that updateScene diffs against. It holds the same
                 // objects, not copies.
                 initialDeviceItems.addAll(deviceItems);
-                onBack();
+                initDeviceAdapter();
 
                 weekdays.clear();
                 initialWeekdays.clear();
@@ -334,7 +334,7 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
      * Builds the adapter only once, so later calls do nothing. The adapter keeps using the devices
      * list it was given here.
      */
-    private void onBack() {
+    private void initDeviceAdapter() {
         if (deviceAdapter == null) {
             deviceAdapter = new SceneDeviceAdapter(devices);
 
@@ -549,7 +549,7 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
         // [Sunday] and removed [Monday]. An empty side yields null rather than an empty list.
         if ("定时执行".equals(conditionName)) {
             creationWeekdays = getAddedWeekdays();
-            terminationWeekdays = onSeekStop();
+            terminationWeekdays = getRemovedWeekdays();
 
             newStartTime = startTime;
             if (newStartTime != null
@@ -571,7 +571,7 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
             }
 
             creationWeekdays = getAddedWeekdays();
-            terminationWeekdays = onSeekStop();
+            terminationWeekdays = getRemovedWeekdays();
         } else if (initialWeekdays.size() > 0) {
             // 其他条件类型：删除原有的全部星期
             terminationWeekdays = new ArrayList<>(initialWeekdays);
@@ -607,16 +607,16 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
     /**
      * Weekdays in the snapshot that are no longer selected; null when the snapshot is empty.
      */
-    private List<String> onSeekStop() {
-        List<String> seekStopWeekdays = null;
+    private List<String> getRemovedWeekdays() {
+        List<String> removedWeekdays = null;
         if (initialWeekdays.size() > 0) {
-            seekStopWeekdays = new ArrayList<>(initialWeekdays);
+            removedWeekdays = new ArrayList<>(initialWeekdays);
             if (weekdays.size() > 0) {
-                seekStopWeekdays.removeAll(weekdays);
+                removedWeekdays.removeAll(weekdays);
             }
         }
 
-        return seekStopWeekdays;
+        return removedWeekdays;
     }
 
     /**
