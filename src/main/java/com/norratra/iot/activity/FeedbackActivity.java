@@ -50,11 +50,11 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
     private View.OnClickListener tagClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Each tag view carries its list index as its tag, set in onBack. A click flips that
+            // Each tag view carries its list index as its tag, set in showTags. A click flips that
             // state and then rebuilds every tag view to repaint the backgrounds.
             int index = (int) v.getTag();
             tagStates.set(index, !tagStates.get(index));
-            onBack();
+            showTags();
         }
     };
 
@@ -87,10 +87,10 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
     protected void initData() {
         titleText.setText(R.string.feedback);
 
-        // onSeekStop fills the tag lists and must run before onBack, which draws from them. A
+        // initTags fills the tag lists and must run before showTags, which draws from them. A
         // second call would append duplicate tags.
-        onSeekStop();
-        onBack();
+        initTags();
+        showTags();
 
         if (App.currentUser != null && App.currentUser.getMobileCode() != null) {
             contactEdit.setText(App.currentUser.getMobileCode());
@@ -104,7 +104,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
      * Rebuilds all tag views from scratch each time. A cyan background marks a selected tag and a
      * gray one an unselected tag.
      */
-    private void onBack() {
+    private void showTags() {
         tagsLayout.removeAllViews();
         int count = tagNames.size();
         for (int i = 0; i < count; i++) {
@@ -122,7 +122,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
         }
     }
 
-    private void onSeekStop() {
+    private void initTags() {
         tagNames.add("技术");
         tagNames.add("配网");
         tagNames.add("设备");
