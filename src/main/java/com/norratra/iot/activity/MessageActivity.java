@@ -88,11 +88,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void initData() {
         setRightTopText(getString(R.string.flag_all_read));
-        onBack();
+        loadMessages();
         initListeners();
     }
 
-    private void onBack() {
+    private void loadMessages() {
         // With no type there is no request, so the list stays empty and the empty view is shown.
         if (messageType == null) {
             showMessages(null);
@@ -318,11 +318,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v == clearFab) {
-            onSeekStop();
+            confirmClearMessages();
         }
     }
 
-    private void onSeekStop() {
+    private void confirmClearMessages() {
         // An empty list also covers a null messageType, since nothing is ever loaded then.
         // messageType.equals below is therefore never reached with null.
         if (messages.size() == 0) {
@@ -380,7 +380,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     public void onLoadMore(RefreshLayout refreshlayout) {
         // Moves to the next page and loads it. The results are appended to what is already shown.
         pageIndex++;
-        onBack();
+        loadMessages();
     }
 
     @Override
