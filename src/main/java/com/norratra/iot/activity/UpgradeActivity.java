@@ -91,7 +91,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
-            int[] ret = onSeekStop();
+            int[] ret = queryDownloadProgress();
             progressView.setProgress(ret[0]);
             // Polling stops at 100%, on failure or on success, and the cached id is cleared.
             // Otherwise it repeats every second.
@@ -146,7 +146,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         if(null == versionEntity) { // 无可用的新版本提供升级
             noUpgradeLayout.setVisibility(View.VISIBLE);
         } else {
-            onBack();
+            showDownloadState();
 
             versionView.setText(getString(R.string.the_latest_version_is, versionEntity.getVersion()));
             String language;
@@ -165,7 +165,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         initListeners();
     }
 
-    private void onBack() {
+    private void showDownloadState() {
         // 已有下载任务时显示取消按钮并轮询下载进度
         if(isDownloading()) {
             upgradeButton.setText(R.string.cancel);
@@ -177,7 +177,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     }
 
     // [下载进度百分比, 下载状态]
-    private int[] onSeekStop() {
+    private int[] queryDownloadProgress() {
         int[] ret = new int[2];
         // The default status is SUCCESSFUL, so with no recorded download the poller stops on its
         // first run.
@@ -295,7 +295,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         downloadId = getDownloadManager().enqueue(request);
         // Saved so a later visit, or a new instance of this screen, can resume showing progress.
         App.cache.put("download_id", downloadId);
-        onBack();
+        showDownloadState();
     }
 
     private boolean matchesInstalledSignature(PackageInfo archiveInfo) {
