@@ -121,15 +121,15 @@ public class WelcomeActivity extends BaseActivity {
         if (!isOpened) {
             // notification permission not granted.
             Log.e("notification permission", "request");
-            onBack();
+            askForNotificationPermission();
         } else {
             Log.e("notification permission", "granted");
             requestPermissions();
-            onSeekStop();
+            autoLogin();
         }
     }
 
-    private void onBack() {
+    private void askForNotificationPermission() {
         // Not cancelable, so one button must be chosen. Okay opens this app's details settings
         // with request code 2, and Not now closes the screen.
         new AlertDialog.Builder(this).setCancelable(false)
@@ -160,7 +160,7 @@ public class WelcomeActivity extends BaseActivity {
      * Both outcomes set autoLoginDone, so a failed request still allows navigation, to login.
      * showError is routed to onError, so every failure means not logged in.
      */
-    private void onSeekStop() {
+    private void autoLogin() {
         addDestroyDisposable(accountService.getSystemConfig(new NetworkErrorCallback<String, Throwable>() {
 
                     @Override
