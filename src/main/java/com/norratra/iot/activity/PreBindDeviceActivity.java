@@ -76,10 +76,10 @@ public class PreBindDeviceActivity extends BaseActivity implements ConfirmFragme
                     // Both a WiFi disconnect and a WiFi connect re-read the SSID and broadcast it,
                     // so listeners see every change of network.
                     if (networkInfo == null || !networkInfo.isConnected()) {
-                        onSeekStop();
+                        postNetworkState();
                     } else {
                         if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                            onSeekStop();
+                            postNetworkState();
                         }
                     }
                 }
@@ -87,7 +87,7 @@ public class PreBindDeviceActivity extends BaseActivity implements ConfirmFragme
         }
     };
 
-    private void onSeekStop() {
+    private void postNetworkState() {
         ssid = getCurrentSsid();
         // An empty SSID means no WiFi network is known. getCurrentSsid also refreshes the cached
         // bssid.
