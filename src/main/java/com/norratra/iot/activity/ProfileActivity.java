@@ -250,7 +250,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 							// A null result counts as bound; otherwise errorCode and identify go
 							// to BindWechatActivity.
 							if (data == null) {
-								onBack();
+								onBindSuccess();
 							} else {
 								String errorCode = data.get("errorCode");
 								String identify = data.get("identify");
@@ -267,9 +267,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					addDestroyDisposable(callbackObserver);
 				}
 				break;
-			// Posted by ResetPasswordActivity.onBack after a phone number is bound.
+			// Posted by ResetPasswordActivity.onPhoneNumberBound after a phone number is bound.
 			case "onBindSuccess":
-				onBack();
+				onBindSuccess();
 				break;
 			case "profileActivityUpdateUserInfo":
 				initData();
@@ -411,7 +411,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	 * Login type 1 also marks WeChat as bound; type 3 only refreshes; any other type just shows
 	 * the toast.
 	 */
-	public void onBack() {
+	public void onBindSuccess() {
 		if (App.getLoginType() == 1) {
 			App.currentUser.setIsBind(1);
 			initData();

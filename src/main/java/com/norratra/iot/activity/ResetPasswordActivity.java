@@ -128,7 +128,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 						@Override
 						public void onSuccess(Map<String, String> data) {
 							if (data == null) {
-								onBack();
+								onPhoneNumberBound();
 							} else {
 								String errorCode = data.get("errorCode");
 								String identify = data.get("identify");
@@ -156,7 +156,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 	 * Updates the in-memory phone number and posts onBindSuccess, which ProfileActivity handles by
 	 * refreshing.
 	 */
-	public void onBack() {
+	public void onPhoneNumberBound() {
 		if (App.currentUser != null) {
 			App.currentUser.setMobileCode(phoneNumber);
 		}
