@@ -206,7 +206,7 @@ public class EditRoomActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     public void handleSuccess(Void result) {
-                        onBack();
+                        backToRoomList();
                     }
 
                     public void handleError(Throwable e) {
@@ -241,7 +241,7 @@ public class EditRoomActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     public void handleSuccess(String result) {
-                        onBack();
+                        backToRoomList();
                     }
 
                     public void handleError(Throwable e) {
@@ -323,7 +323,7 @@ public class EditRoomActivity extends BaseActivity implements View.OnClickListen
      * Builds a "refreshRoomList" event addressed to MyRoomActivity. It then finishes the
      * activities above MyRoomActivity and keeps MyRoomActivity itself (false).
      */
-    public void onBack() {
+    public void backToRoomList() {
         MessageEvent<String> event = new MessageEvent<>(MyRoomActivity.class, "refreshRoomList");
         EventBus.getDefault().postSticky(event);
         ActivityUtils.finishToActivity(MyRoomActivity.class, false);

@@ -63,7 +63,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
      */
     boolean isDataLoaded;
     /**
-     * Counts rooms currently checked. It is kept in step by onUnreadCountChanged and reset to 0 by
+     * Counts rooms currently checked. It is kept in step by toggleRoomChecked and reset to 0 by
      * updateEditUi outside edit mode.
      */
     private int checkedCount;
@@ -222,7 +222,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         if (isEditMode) {
-            onUnreadCountChanged(position);
+            toggleRoomChecked(position);
             updateEditUi();
             this.adapter.notifyItemChanged(position);
         } else {
@@ -240,7 +240,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
     public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
         // The pressed room is toggled before edit mode is entered, so it becomes the first checked
         // item and the title shows a count of 1.
-        onUnreadCountChanged(position);
+        toggleRoomChecked(position);
         if (!isEditMode) {
             isEditMode = true;
             updateEditUi();
@@ -257,7 +257,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
      * Toggles the checked state of the room at this position and moves checkedCount by one to
      * match.
      */
-    private void onUnreadCountChanged(int position) {
+    private void toggleRoomChecked(int position) {
         Room room = rooms.get(position);
         room.setChecked(!room.isChecked());
         if (room.isChecked()) {
