@@ -78,7 +78,7 @@ public class SceneActivity extends BaseActivity implements BaseQuickAdapter.OnIt
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMesssageEvent(MessageEvent event) {
+    public void onMessageEvent(MessageEvent event) {
         if(MessageEvent.isMatch(getClass(), "refreshSceneAdapter", event)) {
             if(adapter != null) {
                 // The toast for an add or edit waits until home has reloaded the data and asked
