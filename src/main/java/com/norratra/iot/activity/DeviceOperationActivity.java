@@ -78,7 +78,7 @@ public class DeviceOperationActivity extends BaseActivity implements
         // Starts true, so any type not handled below gets the unsupported-device screen. Branches
         // that add their own screen clear it. A null type id also clears it, so then no fragment
         // is added at all.
-        boolean replaced = true;
+        boolean unsupported = true;
 
         if (deviceTypeId != null) {
             // The first character picks the family and the next two pick the kind, e.g. "BRQ…"
@@ -91,13 +91,13 @@ public class DeviceOperationActivity extends BaseActivity implements
                     case "YG": //有源
                         SmokeDetectorFragment smokeDetectorFragment = SmokeDetectorFragment.newInstance(deviceInfos);
                         addFragment(contentViewId, smokeDetectorFragment);
-                        replaced = false;
+                        unsupported = false;
                         break;
 
-                    // Gas detectors share the switch screen with the two remote models below.
+                    // Gas detectors share their screen with the two remote models below.
                     case "RQ": //燃气探测器
-                        showSwitchFragment();
-                        replaced = false;
+                        showGasDetectorFragment();
+                        unsupported = false;
                         break;
                     case "CO": //一氧化碳探测器
                     case "LS": //燃气探测器(老式)
@@ -116,7 +116,7 @@ public class DeviceOperationActivity extends BaseActivity implements
                     case "DJ":
                         // The curtain screen is added only after its state request returns.
                         loadCurtainState();
-                        replaced = false;
+                        unsupported = false;
                         break;
                     case "EV": //云智窗
                     case "SW": //瑞丰窗
@@ -131,8 +131,8 @@ public class DeviceOperationActivity extends BaseActivity implements
                 // unsupported screen.
                 if (deviceTypeId.equalsIgnoreCase("YK-828V") || deviceTypeId.equalsIgnoreCase("YK101W")) {
                     //智能遥控、商用智能遥控器
-                    showSwitchFragment();
-                    replaced = false;
+                    showGasDetectorFragment();
+                    unsupported = false;
                 }
             } else if (deviceTypeId.startsWith("D")) {
             } else if (deviceTypeId.startsWith("W")) {
@@ -145,10 +145,10 @@ public class DeviceOperationActivity extends BaseActivity implements
                 }
             }
         } else {
-            replaced = false;
+            unsupported = false;
         }
 
-        if (replaced) {
+        if (unsupported) {
             NoSupportDeviceTypeFragment noSupportFragment = NoSupportDeviceTypeFragment.newInstance(deviceTypeId);
             addFragment(contentViewId, noSupportFragment);
         }
@@ -160,7 +160,7 @@ public class DeviceOperationActivity extends BaseActivity implements
      * Adds the gas detector screen. With no product key, its buttons stay disabled until the
      * device detail request succeeds. If that request fails, they stay disabled.
      */
-    private void showSwitchFragment() {
+    private void showGasDetectorFragment() {
         GasDetectorOperationFragment gasDetectorOperationFragment
                 = GasDetectorOperationFragment.newInstance(deviceInfos, shareAllowed);
         addFragment(contentViewId, gasDetectorOperationFragment);
@@ -171,7 +171,7 @@ public class DeviceOperationActivity extends BaseActivity implements
                 @Override
                 public void onSuccess(Device data) {
                     deviceInfos.setProductKey(data.getProductKey());
-                    ((GasDetectorOperationFragment) findFragment(GasDetectorOperationFragment.class)).setButtonEnabled(true);
+                    findFragment(GasDetectorOperationFragment.class).setButtonEnabled(true);
                 }
             }));
         }
@@ -254,9 +254,9 @@ public class DeviceOperationActivity extends BaseActivity implements
                 String deviceTypeId = deviceInfos.getDeviceTypeId();
                 // "BRQ" is a prefix match, while "YK-828V" is an exact match that ignores case.
                 if (deviceTypeId.startsWith("BRQ") || deviceTypeId.equalsIgnoreCase("YK-828V")) { //燃气灶和智能遥控器
-                    ((GasDetectorOperationFragment) findFragment(GasDetectorOperationFragment.class)).onDragStart();
+                    findFragment(GasDetectorOperationFragment.class).onDragStart();
                 } else if (deviceTypeId.startsWith("ZDJ")) {
-                    ((PowerDrivenCurtainFragment) findFragment(PowerDrivenCurtainFragment.class)).updateCurtainAnimation();
+                    findFragment(PowerDrivenCurtainFragment.class).updateCurtainAnimation();
                 }
             }
 
@@ -266,7 +266,7 @@ public class DeviceOperationActivity extends BaseActivity implements
 
                 String deviceTypeId = deviceInfos.getDeviceTypeId();
                 if (deviceTypeId.startsWith("BRQ")) { //燃气灶
-                    ((GasDetectorOperationFragment)findFragment(GasDetectorOperationFragment.class)).inflateContent(2);
+                    findFragment(GasDetectorOperationFragment.class).inflateContent(2);
                 } else if (deviceTypeId.startsWith("ZDJ")) {
 
                 }
@@ -373,9 +373,9 @@ public class DeviceOperationActivity extends BaseActivity implements
             }));
         } else {
             // A side with no time gets no JSON action.
-            String openValue1 = openValue == null? null: jsonOpen;
-            String closeValue1 = closeValue == null? null: jsonClose;
-            addDestroyDisposable(api.addDeviceTiming(1, selectedWeeks, deviceInfos.getDeviceName(), openValue1, closeValue1,
+            String openAction = openValue == null? null: jsonOpen;
+            String closeAction = closeValue == null? null: jsonClose;
+            addDestroyDisposable(api.addDeviceTiming(1, selectedWeeks, deviceInfos.getDeviceName(), openAction, closeAction,
                     openValue, closeValue, new ResultCallbackAdapter<DeviceTiming, Void>() {
                 @Override
                 public void onError(Void aVoid) {
