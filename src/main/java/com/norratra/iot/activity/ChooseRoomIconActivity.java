@@ -87,7 +87,7 @@ public class ChooseRoomIconActivity extends BaseActivity implements View.OnClick
         Intent intent = new Intent(this, EditRoomActivity.class);
         Room room = rooms.get(position);
         // Existing rooms come from App's shared store. If that is null, the tap does nothing.
-        List<Room> roomList = (List<Room>) App.get("roomList");
+        List<Room> roomList = App.get("roomList");
         if (roomList == null) return;
         intent.putExtra("roomName", uniqueRoomName(room.getRoomName(), 0, roomList));
 

@@ -116,7 +116,7 @@ public class ChooseSceneItemActivity extends BaseActivity
         // The candidates are the scene device list minus the devices already chosen, and
         // selectedPosition is read as an index into this filtered list. A row opened from the
         // editor ("changeSwitchState") may come before any chooser has cached them.
-        List<DeviceInfos> list = (List<DeviceInfos>) App.get("sceneDeviceList");
+        List<DeviceInfos> list = App.get("sceneDeviceList");
         List<DeviceInfos> restList = list == null ? null : new ArrayList<>(list);
         if (restList != null) restList.removeAll((List) App.get("choosedSceneDeviceList"));
         // A deviceTypeId from the "changeSwitchState" intent wins; otherwise the type comes from

@@ -703,8 +703,7 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
                         editingDeviceIndex = -1;
                     } else {  // 新增设备
                         deviceItems.add(sceneDeviceItem);
-                        List<DeviceInfos> devices1 = (List<DeviceInfos>) App.get("sceneDeviceList");
-                        List<DeviceInfos> curDevices = new ArrayList<>(devices1);
+                        List<DeviceInfos> curDevices = new ArrayList<>(App.get("sceneDeviceList"));
                         // removeAll relies on DeviceInfos equality. The chooser's selected
                         // position is then applied to this filtered list, so both must list the
                         // remaining devices in the same order.

@@ -19,10 +19,8 @@ import com.norratra.iot.api.CloudApi;
 import com.norratra.iot.api2.ApiService;
 import com.norratra.iot.base.App;
 import com.norratra.iot.base.BaseActivity;
-import com.norratra.iot.callback.ResultCallback;
 import com.norratra.iot.callback.ResultCallbackAdapter;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -158,7 +156,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
                     ToastUtils.showLong(R.string.contact_is_invalid);
                 } else {
                     // Sent with no file. The tag selections are not part of this request.
-                    addDestroyDisposable(deviceApi.uploadImage(feedback, (File) null, contact, (ResultCallback) new ResultCallbackAdapter() {
+                    addDestroyDisposable(deviceApi.uploadImage(feedback, null, contact, new ResultCallbackAdapter() {
                         @Override
                         public void onError(Object param) {
                             handleFailure((Void) param);

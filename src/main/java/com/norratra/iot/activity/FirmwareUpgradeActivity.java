@@ -146,7 +146,7 @@ public class FirmwareUpgradeActivity extends BaseActivity implements View.OnClic
         registerEventBusOnCreate();
 
         deviceRecycler.setLayoutManager(new LinearLayoutManager(this));
-        firmwareList = (List<FirmwareInfo>) App.get("firmwareInfos");
+        firmwareList = App.get("firmwareInfos");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

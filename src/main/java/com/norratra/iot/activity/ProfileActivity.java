@@ -243,7 +243,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				if (getClass().getSimpleName().equals(className)) {
 					// The marker is removed before the request, so a repeated event is ignored.
 					App.cache.remove("class");
-					String code = (String) event.getStrVal();
+					String code = event.getStrVal();
 					Disposable callbackObserver = userService.getDeviceSettings(code, App.getLoginType(), "", new ResultCallbackAdapter<Map<String, String>, Void>() {
 						@Override
 						public void onSuccess(Map<String, String> data) {

@@ -141,7 +141,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     protected void initData() {
         titleView.setText(R.string.check_for_upgrade);
 
-        versionEntity = (ApkVersionEntity) getIntent().getParcelableExtra("versionEntity");
+        versionEntity = getIntent().getParcelableExtra("versionEntity");
         // versionEntity is passed by SettingsActivity only after a successful update check.
         if(null == versionEntity) { // 无可用的新版本提供升级
             noUpgradeLayout.setVisibility(View.VISIBLE);
