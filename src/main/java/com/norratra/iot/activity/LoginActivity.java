@@ -34,8 +34,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private TextView protocolView;
     private ImageView backButton;
-    private LoginByAccountFragment phoneNumberFragment;
-    private LoginByVerificationCodeFragment wechatBindFragment;
+    private LoginByAccountFragment accountFragment;
+    private LoginByVerificationCodeFragment verificationCodeFragment;
 
     private int panelId = R.id.loginPanel;
 
@@ -60,8 +60,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void initData() {
         // Prefills the account form with the phone number stored from an earlier session.
-        phoneNumberFragment = LoginByAccountFragment.newInstance(App.prefs.getString("phoneNumber"));
-        addFragment(panelId, phoneNumberFragment);
+        accountFragment = LoginByAccountFragment.newInstance(App.prefs.getString("phoneNumber"));
+        addFragment(panelId, accountFragment);
         initListeners();
     }
 
@@ -92,10 +92,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         if ("submitWechatUserInfo".equals(event.getOperation())) {
             //只处理由本页面发起的微信登录
-            String partenterClass = (String) App.cache.get("class");
+            String className = (String) App.cache.get("class");
             // Removing the key before the request means a repeated submitWechatUserInfo event for
             // the same login is ignored.
-            if (getClass().getSimpleName().equals(partenterClass)) {
+            if (getClass().getSimpleName().equals(className)) {
                 App.cache.remove("class");
                 String accessToken = event.getStrVal();
                 // The stored Authorization value is cleared before the token login, so a failed
@@ -141,21 +141,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      */
     @Override
     public void onAccountLoginClicked(String userId) {
-        if (phoneNumberFragment == null) {
-            phoneNumberFragment = LoginByAccountFragment.newInstance(userId);
-            addFragment(panelId, phoneNumberFragment);
+        if (accountFragment == null) {
+            accountFragment = LoginByAccountFragment.newInstance(userId);
+            addFragment(panelId, accountFragment);
         } else {
-            showFragment(phoneNumberFragment);
+            showFragment(accountFragment);
         }
     }
 
     @Override
     public void onMessageLoginClicked(String phoneNumber) {
-        if (wechatBindFragment == null) {
-            wechatBindFragment = LoginByVerificationCodeFragment.newInstance(phoneNumber);
-            addFragment(panelId, wechatBindFragment);
+        if (verificationCodeFragment == null) {
+            verificationCodeFragment = LoginByVerificationCodeFragment.newInstance(phoneNumber);
+            addFragment(panelId, verificationCodeFragment);
         } else {
-            showFragment(wechatBindFragment);
+            showFragment(verificationCodeFragment);
         }
     }
 }
