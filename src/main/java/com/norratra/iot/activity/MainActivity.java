@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onVoiceControlChanged(boolean loading) {
-        ((HomeFragment) fragments.get(0)).setFabVisible(loading);
+    public void onVoiceControlChanged(boolean voiceControlEnabled) {
+        ((HomeFragment) fragments.get(0)).setFabVisible(voiceControlEnabled);
     }
 }

@@ -213,11 +213,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     /**
      * The ids are matched against getMessageId.
      */
-    public void removeMessages(List<String> deviceNames) {
-        for (String deviceName : deviceNames) {
-            for (MessageType messageType1 : messages) {
-                if (messageType1.getMessageId().equals(deviceName)) {
-                    messages.remove(messageType1);
+    public void removeMessages(List<String> messageIds) {
+        for (String messageId : messageIds) {
+            for (MessageType message : messages) {
+                if (message.getMessageId().equals(messageId)) {
+                    messages.remove(message);
                     // The break right after remove is needed. Continuing the for-each after a
                     // removal would throw ConcurrentModificationException.
                     break;
