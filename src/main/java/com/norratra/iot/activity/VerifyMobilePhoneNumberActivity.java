@@ -188,9 +188,7 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
         // Request code 1 carries a country pick. Only "zone" is shown.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                String country = data.getStringExtra("code");
-                String countryCode = data.getStringExtra("zone");
-                countryCodeText.setText(countryCode);
+                countryCodeText.setText(data.getStringExtra("zone"));
             }
         }
     }
