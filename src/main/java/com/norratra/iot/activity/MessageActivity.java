@@ -286,13 +286,13 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     public boolean onConfirmClick(View v) {
                         // Only unread ids are sent, and only ids the server returns as successful
                         // are marked read.
-                        List<String> macs = new ArrayList<>();
+                        List<String> messageIds = new ArrayList<>();
                         for (MessageType message : messages) {
                             if (message.getReadStatus() == 0) {
-                                macs.add(message.getMessageId());
+                                messageIds.add(message.getMessageId());
                             }
                         }
-                        addDestroyDisposable(messageRepository.getDeviceInfoList(macs, new ResultCallbackAdapter<List<String>, Throwable>() {
+                        addDestroyDisposable(messageRepository.getDeviceInfoList(messageIds, new ResultCallbackAdapter<List<String>, Throwable>() {
                             @Override
                             public void onSuccess(List<String> successes) {
                                 if (successes.size() > 0) {
@@ -340,25 +340,25 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         // messages, only ShareReceive entries or offers already answered
                         // (receiveStatus != 0) are cleared, so pending share offers stay.
                         int messageSize = Math.min(messages.size(), pageSize);
-                        List<String> macs = new ArrayList<>(messageSize);
+                        List<String> messageIds = new ArrayList<>(messageSize);
                         for (int i = 0; i < messageSize; i++) {
                             MessageType message = messages.get(i);
                             if (messageType.equals("ShareMessage")) {
                                 if ("ShareReceive".equals(((ShareDeviceParams) message.getContent()).getType()) || message.getReceiveStatus() != 0) {
-                                    macs.add(message.getMessageId());
+                                    messageIds.add(message.getMessageId());
                                 }
                             } else {
-                                macs.add(message.getMessageId());
+                                messageIds.add(message.getMessageId());
                             }
                         }
                         // Nothing qualifies, so the dialog closes without a request.
-                        if (macs.isEmpty()) {
+                        if (messageIds.isEmpty()) {
                             return true;
                         }
-                        addDestroyDisposable(messageRepository.getDeviceNames(macs, new ResultCallbackAdapter<List<String>, Throwable>() {
+                        addDestroyDisposable(messageRepository.getDeviceNames(messageIds, new ResultCallbackAdapter<List<String>, Throwable>() {
                             @Override
-                            public void onSuccess(List<String> macs) {
-                                removeMessages(macs);
+                            public void onSuccess(List<String> clearedIds) {
+                                removeMessages(clearedIds);
                             }
 
                             @Override
