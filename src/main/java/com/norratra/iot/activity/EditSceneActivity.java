@@ -765,8 +765,8 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
                 break;
             case "定时执行":
                 setConditionLayout(R.layout.view_condition_timing_execute);
-                TextView conditionName1 = findViewById(R.id.conditionName);
-                TextView conditionRules1 = findViewById(R.id.conditionRules);
+                TextView weekdaysView = findViewById(R.id.conditionName);
+                TextView startTimeView = findViewById(R.id.conditionRules);
                 // Each recognised day adds its short name and a comma, and the trailing comma is
                 // then dropped. Unrecognised day names are skipped.
                 StringBuilder ruleBuilder = new StringBuilder(getString(R.string.week));
@@ -800,8 +800,8 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
                     ruleBuilder.deleteCharAt(ruleBuilder.length() - 1);
                 }
 
-                conditionName1.setText(getString(R.string.repeat_weekdays, ruleBuilder.toString()));
-                conditionRules1.setText(startTime);
+                weekdaysView.setText(getString(R.string.repeat_weekdays, ruleBuilder.toString()));
+                startTimeView.setText(startTime);
 
                 break;
             default:
