@@ -32,7 +32,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
     private int remainingMinutes;
     private boolean cancelled;
 
-    private CloudApi configStore = ApiService.getInstance();
+    private CloudApi api = ApiService.getInstance();
     private Handler handler = new Handler();
     private String deviceName;
     private String action;
@@ -199,7 +199,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
         // Both paths reset the local countdown only when the call succeeds. The scene path also
         // sets sceneDelaySet, which changes what onBack does.
         if ("setDeviceDelay".equals(action)) {
-            addDestroyDisposable(configStore.bindThirdParty(App.currentUser.getUserId(), deviceName, timeId, new ResultCallbackAdapter<String, Throwable>() {
+            addDestroyDisposable(api.bindThirdParty(App.currentUser.getUserId(), deviceName, timeId, new ResultCallbackAdapter<String, Throwable>() {
                 @Override
                 public void onSuccess(String data) {
                     resetCountdown();
@@ -212,7 +212,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                 }
             }));
         } else if ("setSceneDelay".equals(action)) {
-            addDestroyDisposable(configStore.getDeviceToken(timeId, new ResultCallbackAdapter<String, Throwable>() {
+            addDestroyDisposable(api.getDeviceToken(timeId, new ResultCallbackAdapter<String, Throwable>() {
                 @Override
                 public void onSuccess(String data) {
                     resetCountdown();
@@ -266,7 +266,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                 Gson gson = new Gson();
                 // Sent as a JSON array holding one SceneDeviceItem.
                 String targetData = gson.toJson(list);
-                addDestroyDisposable(configStore.startCountDown(deviceName, minutes, targetData, null,
+                addDestroyDisposable(api.startCountDown(deviceName, minutes, targetData, null,
                         new ResultCallbackAdapter<CountDownTask, Throwable>() {
                             @Override
                             public void onSuccess(CountDownTask data) {
@@ -307,7 +307,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                     && currentTime.get(Calendar.DATE) == targetTime2.get(Calendar.DATE)) { //同一天
                 // execTime here is the String field; the parsed array above exists only inside the
                 // else block.
-                addDestroyDisposable(configStore.sendDeviceCommand(timeId, execTime, minutes - remainingMinutes,
+                addDestroyDisposable(api.sendDeviceCommand(timeId, execTime, minutes - remainingMinutes,
                         new NetworkErrorCallback<String, Throwable>() {
                             @Override
                             public void onSuccess(String data) {
