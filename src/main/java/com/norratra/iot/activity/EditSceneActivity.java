@@ -447,8 +447,8 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
 
             startActivityForResult(intent, 12);
         } else if (view == startButton) {
-            String sceneMode = nameEdit.getText().toString().trim();
-            if (sceneMode.isEmpty()) {
+            String sceneName = nameEdit.getText().toString().trim();
+            if (sceneName.isEmpty()) {
                 ToastUtils.showLong(R.string.please_set_a_name_for_mode);
                 return;
             }
@@ -459,14 +459,14 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
             }
 
             // 内置场景的名称不能用于其他场景
-            if (sceneMode.equals("回家模式")
-                    || sceneMode.equals("离家模式")
-                    || sceneMode.equals("休息模式")) {
+            if (sceneName.equals("回家模式")
+                    || sceneName.equals("离家模式")
+                    || sceneName.equals("休息模式")) {
                 // A built-in name is accepted only when editing that same built-in scene. New
                 // scenes and other scenes cannot take it.
                 if (curSceneMode == null
                         || (curSceneMode != null
-                        && sceneMode.compareTo(curSceneMode.getSceneName()) != 0)) {
+                        && sceneName.compareTo(curSceneMode.getSceneName()) != 0)) {
                     ToastUtils.showLong(R.string.can_not_use_this_name_as_scene_name);
                     return;
                 }
@@ -483,20 +483,20 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
                         case "回家模式":
                         case "离家模式":
                         case "休息模式":
-                            sceneMode = name;
-                            saveNewScene(sceneMode);
+                            sceneName = name;
+                            saveNewScene(sceneName);
                             break;
                     }
                 } else { // 新建场景的时候
-                    saveNewScene(sceneMode);
+                    saveNewScene(sceneName);
                 }
             } else {
-                updateScene(sceneMode, curSceneMode);
+                updateScene(sceneName, curSceneMode);
             }
         }
     }
 
-    private void updateScene(String sceneMode, SceneMode curSceneMode) {
+    private void updateScene(String sceneName, SceneMode curSceneMode) {
         List<SceneDeviceItem> creationSceneDeviceItems = new ArrayList<>();
         List<SceneDeviceItem> updateSceneDeviceItems = new ArrayList<>();
 
@@ -522,13 +522,13 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
         String curName = curSceneMode.getSceneName();
 
         // 只有自定义的场景可以被改名
-        if (!curName.equals(sceneMode)
+        if (!curName.equals(sceneName)
                 && !curName.equals("回家模式")
                 && !curName.equals("离家模式")
                 && !curName.equals("休息模式")) {
             // null means unchanged to updateSceneMode. The same convention applies to the
             // condition id, province, city and start time below.
-            newSceneName = sceneMode;
+            newSceneName = sceneName;
         }
 
         // conditionType must carry a non-null id here, or equals throws.
@@ -634,7 +634,7 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
         return addedWeekdays;
     }
 
-    private void saveNewScene(String sceneMode) {
+    private void saveNewScene(String sceneName) {
         Gson gson = new Gson();
         // Device items go to the server as a JSON array string.
         String children = gson.toJson(deviceItems);
@@ -651,7 +651,7 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
             weeks.deleteCharAt(weeks.length() - 1);
         }
 
-        addDestroyDisposable(sceneService.saveSceneMode(sceneMode, conditionType.getId(),
+        addDestroyDisposable(sceneService.saveSceneMode(sceneName, conditionType.getId(),
                 1, province, city, null, weeks.toString(),
                 startTime, children, new ResultCallbackAdapter() {
                     public void handleSceneSaved(SceneMode sceneMode) {
@@ -824,10 +824,10 @@ public class EditSceneActivity extends BaseActivity implements TextWatcher,
     }
 
     private void updateSaveButton() {
-        String sceneMode = nameEdit.getText().toString().trim();
+        String sceneName = nameEdit.getText().toString().trim();
         // Saving is possible only with a non-blank name, a chosen condition and at least one
         // device.
-        if (sceneMode.isEmpty() || conditionType == null || devices.size() <= 0) {
+        if (sceneName.isEmpty() || conditionType == null || devices.size() <= 0) {
             startButton.setEnabled(false);
         } else {
             startButton.setEnabled(true);
