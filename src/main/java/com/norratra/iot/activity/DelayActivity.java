@@ -81,8 +81,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
             int[] delayTime = parseTime(DelayActivity.this.delayTime);
             Calendar targetTime = (Calendar) currentTime.clone();
             setTimeOfDay(targetTime, delayTime);
-            int flag = targetTime.compareTo(currentTime);
-            if (flag >= 0) {
+            if (targetTime.compareTo(currentTime) >= 0) {
                 int minutes = minutesBetween(targetTime, currentTime);
                 if (minutes < remainingMinutes) {
                     remainingMinutes = minutes;
@@ -141,13 +140,13 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
             if (delayTime != null && execTime != null) {
                 Calendar currentTime = Calendar.getInstance();
                 Calendar targetTime = (Calendar) currentTime.clone();
-                Calendar execTime2 = (Calendar) currentTime.clone();
+                Calendar execCalendar = (Calendar) currentTime.clone();
                 setTimeOfDay(targetTime, delayTime);
-                setTimeOfDay(execTime2, execTime);
+                setTimeOfDay(execCalendar, execTime);
                 if (targetTime.after(currentTime)) {
                     // Counts from the later of now and the execution time. With exec 10:00 and
                     // delay 10:30, a current time of 09:50 gives 30 minutes, and 10:10 gives 20.
-                    Calendar calendar = currentTime.after(execTime2) ? currentTime : execTime2;
+                    Calendar calendar = currentTime.after(execCalendar) ? currentTime : execCalendar;
                     remainingMinutes = minutesBetween(targetTime, calendar);
                     minute = remainingMinutes;
                     handler.post(countdownRunnable);
@@ -297,14 +296,14 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                     setTimeOfDay(targetTime, execTime);
                 }
             }
-            Calendar targetTime2 = (Calendar) targetTime.clone();
+            Calendar newTargetTime = (Calendar) targetTime.clone();
             // Shifts the base by the change from the minutes still left. For example, an end of
             // 10:30 with 20 left and a new value of 30 moves it to 10:40, and 10 is the value
             // sent.
-            targetTime2.add(Calendar.MINUTE, minutes - remainingMinutes);
-            if (targetTime2.after(currentTime) && currentTime.get(Calendar.YEAR) == targetTime2.get(Calendar.YEAR)
-                    && currentTime.get(Calendar.MONTH) == targetTime2.get(Calendar.MONTH)
-                    && currentTime.get(Calendar.DATE) == targetTime2.get(Calendar.DATE)) { //同一天
+            newTargetTime.add(Calendar.MINUTE, minutes - remainingMinutes);
+            if (newTargetTime.after(currentTime) && currentTime.get(Calendar.YEAR) == newTargetTime.get(Calendar.YEAR)
+                    && currentTime.get(Calendar.MONTH) == newTargetTime.get(Calendar.MONTH)
+                    && currentTime.get(Calendar.DATE) == newTargetTime.get(Calendar.DATE)) { //同一天
                 // execTime here is the String field; the parsed array above exists only inside the
                 // else block.
                 addDestroyDisposable(api.sendDeviceCommand(timeId, execTime, minutes - remainingMinutes,
