@@ -39,7 +39,6 @@ public class FamilyStatusActivity extends BaseActivity implements View.OnClickLi
         airExplainText = (TextView) findViewById(R.id.tvAirExponentExplain);
         humidityText = (TextView) findViewById(R.id.humidityPercentage);
         humidityDescText = (TextView) findViewById(R.id.humidityDesc);
-        degreeText = (TextView) findViewById(R.id.tvDegree);
 
     }
 
