@@ -135,10 +135,10 @@ public class MessageTypeActivity extends BaseActivity implements BaseQuickAdapte
                 ToastUtils.showLong(R.string.get_something_fail, getString(R.string.message_type_status));
             }
 
-            <Content, Extras> void copyFields(MessageType<Content, Extras> dest, MessageType messageType) {
-                dest.setIcon(messageType.getIcon());
-                dest.setDescription(messageType.getDescription());
-                dest.setTitle(messageType.getTitle());
+            <Content, Extras> void copyFields(MessageType<Content, Extras> dest, MessageType placeholder) {
+                dest.setIcon(placeholder.getIcon());
+                dest.setDescription(placeholder.getDescription());
+                dest.setTitle(placeholder.getTitle());
                 // Gives a relative time from the server's createAt, so it depends on the device
                 // clock at load time.
                 dest.setTimeDiff(TimeUtils.getFriendlyTimeSpanByNow(dest.getCreateAt()));
