@@ -24,21 +24,19 @@ public class AreaAdapter<T> extends BaseQuickAdapter<T, BaseViewHolder> {
     @Override
     protected void convert(BaseViewHolder helper, T item) {
         // Checked entries use the cyan color and all others use gray33.
-        int whiteFont = ContextCompat.getColor(helper.itemView.getContext(), R.color.gray33);
+        int grayFont = ContextCompat.getColor(helper.itemView.getContext(), R.color.gray33);
         int cyanFont = Color.parseColor("#1894C1");
 
         // An item of any other type binds nothing, so the row keeps whatever text and color it had
         // before.
         if (item instanceof AreaInfos) {
-            AreaInfos str = (AreaInfos) item;
-            String areaName = str.getProvince();
-            helper.setText(R.id.areaName, areaName)
-                    .setTextColor(R.id.areaName, str.isChecked() ? cyanFont : whiteFont);
+            AreaInfos province = (AreaInfos) item;
+            helper.setText(R.id.areaName, province.getProvince())
+                    .setTextColor(R.id.areaName, province.isChecked() ? cyanFont : grayFont);
         } else if (item instanceof AreaInfos.CityBean) {
-            AreaInfos.CityBean str = (AreaInfos.CityBean) item;
-            String areaName = str.getCity();
-            helper.setText(R.id.areaName, areaName)
-                    .setTextColor(R.id.areaName, str.isChecked() ? cyanFont : whiteFont);
+            AreaInfos.CityBean city = (AreaInfos.CityBean) item;
+            helper.setText(R.id.areaName, city.getCity())
+                    .setTextColor(R.id.areaName, city.isChecked() ? cyanFont : grayFont);
         }
     }
 }
