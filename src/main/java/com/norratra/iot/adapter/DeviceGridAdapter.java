@@ -82,10 +82,10 @@ public class DeviceGridAdapter extends BaseAdapter{
                         .signature(new ObjectKey(deviceType.getDeviceTypeId()));
                 // The image string is decoded from Base64 before loading. An empty string takes
                 // the default branch instead.
-                byte[] bitmap = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
-                Glide.with((Activity)activity).load(bitmap).apply(options).into(picture);
+                byte[] bytes = Base64.decode(deviceType.getDeviceImg(), Base64.DEFAULT);
+                Glide.with(activity).load(bytes).apply(options).into(picture);
             }else{
-                Glide.with((Activity)activity).load(R.mipmap.pic_device_brqa801w).into(picture);
+                Glide.with(activity).load(R.mipmap.pic_device_brqa801w).into(picture);
             }
 
             name.setText(deviceType.getDeviceDesc());
