@@ -189,17 +189,17 @@ public class MenuAdapter extends BaseAdapter {
             // is Base64-decoded and loaded with options that also carry the icon value.
             if(item.getPicture()==null) {
                 Glide.with(MenuAdapter.this.activity)
-                        .load(Integer.valueOf(item.getIcon()))
+                        .load(item.getIcon())
                         .into(avatar);
             } else {
                 byte[] decodeImg = Base64.decode(item.getPicture(), Base64.DEFAULT);
-                RequestOptions mOptions = new RequestOptions()
+                RequestOptions options = new RequestOptions()
                         .error(item.getIcon())
                         .transform(new CircleCrop())
-                        .signature(new ObjectKey(Long.valueOf(SystemClock.uptimeMillis())));
+                        .signature(new ObjectKey(SystemClock.uptimeMillis()));
                 Glide.with(MenuAdapter.this.activity)
                         .load(decodeImg)
-                        .apply(mOptions)
+                        .apply(options)
                         .into(avatar);
 
             }

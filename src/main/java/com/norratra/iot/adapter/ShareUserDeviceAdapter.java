@@ -91,7 +91,7 @@ public class ShareUserDeviceAdapter extends BaseQuickAdapter<IViewType,BaseViewH
                     byte[] bytes = Base64.decode(userInfo.getImageUrl(), Base64.DEFAULT);
                     ImageView imgView = viewHolder.getView(R.id.userPic);
                     RequestOptions options = new RequestOptions().circleCrop()
-                            .signature(new ObjectKey(Long.valueOf(SystemClock.uptimeMillis())));
+                            .signature(new ObjectKey(SystemClock.uptimeMillis()));
                     Glide.with(imgView).load(bytes).apply(options).into(imgView);
                 }else{
                     viewHolder.setImageResource(R.id.userPic, 0);
