@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 addDestroyDisposable(userRepository.deleteShareUser(accessToken, new NetworkErrorCallback<String, Throwable>() {
                     @Override
                     public void onSuccess(String response) {
-                        onBack();
+                        onLoginSucceeded();
                     }
 
                     @Override
@@ -121,14 +121,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * login.
      */
     @Override
-    public void onBack() {
+    public void onLoginSucceeded() {
         startService(new Intent(this, GetDeviceTypesService.class));
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 
     @Override
-    public void onSeekStop() {
+    public void onWechatLoginClicked() {
         // Must be stored before WeChat starts so onMessageEvent can tell that this page started
         // the login.
         App.cache.put("class", getClass().getSimpleName());

@@ -126,7 +126,7 @@ public class LoginByAccountFragment extends BaseFragment implements View.OnClick
         } else if (v == messageLoginText) {
             listener.onMessageLoginClicked(phone);
         } else if (v == wechatButton) {
-            listener.onSeekStop();
+            listener.onWechatLoginClicked();
         }
     }
 
@@ -180,7 +180,7 @@ public class LoginByAccountFragment extends BaseFragment implements View.OnClick
             @Override
             public void onSuccess(String data) {
                 hideLoading();
-                listener.onBack();
+                listener.onLoginSucceeded();
             }
 
             @Override
@@ -201,11 +201,11 @@ public class LoginByAccountFragment extends BaseFragment implements View.OnClick
         /**
          * Login succeeded.
          */
-        void onBack();
+        void onLoginSucceeded();
 
         /**
          * Start WeChat login.
          */
-        void onSeekStop();
+        void onWechatLoginClicked();
     }
 }

@@ -149,7 +149,7 @@ public class LoginByVerificationCodeFragment extends BaseFragment implements Vie
         } else if (v == accountLoginText) {
             listener.onAccountLoginClicked(phone);
         } else if (v == wechatButton) {
-            listener.onSeekStop();
+            listener.onWechatLoginClicked();
         }
     }
 
@@ -159,7 +159,7 @@ public class LoginByVerificationCodeFragment extends BaseFragment implements Vie
             @Override
             public void onSuccess(String data) {
                 hideLoading();
-                listener.onBack();
+                listener.onLoginSucceeded();
             }
 
             @Override
@@ -179,11 +179,11 @@ public class LoginByVerificationCodeFragment extends BaseFragment implements Vie
         /**
          * Login succeeded.
          */
-        void onBack();
+        void onLoginSucceeded();
 
         /**
          * Start WeChat login.
          */
-        void onSeekStop();
+        void onWechatLoginClicked();
     }
 }
