@@ -232,12 +232,12 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onBack() {
+    public void onDeviceCountChanged() {
         ((MineFragment) fragments.get(2)).refreshBoundDeviceCount();
     }
 
     @Override
-    public void onSeekStop() {
+    public void onAddDeviceClicked() {
         // With login type 3 and no mobile number, the user is asked to bind a phone instead of
         // opening the device list.
         if (App.getLoginType() == 3 && (App.currentUser == null || App.currentUser.getMobileCode() == null || App.currentUser.getMobileCode().isEmpty())) {
@@ -263,14 +263,14 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRefresh() {
-        ((HomeFragment) fragments.get(0)).unregisterEventBus();
+    public void onLoadMoreDevices() {
+        ((HomeFragment) fragments.get(0)).loadNextPage();
     }
 
     @Override
     public void onDevicesRemoved() {
-        ((HomeFragment) fragments.get(0)).onDragStart();
-        onBack();
+        ((HomeFragment) fragments.get(0)).onDevicesRemoved();
+        onDeviceCountChanged();
     }
 
     @Override
@@ -294,8 +294,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onUnreadCountChanged(int indicatorCount) {
-        ((DeviceListFragment) fragments.get(1)).inflateContent(indicatorCount);
+    public void onDeviceRenamed(int position) {
+        ((DeviceListFragment) fragments.get(1)).notifyDeviceChanged(position);
     }
 
     @Override

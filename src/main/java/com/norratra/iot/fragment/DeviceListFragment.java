@@ -65,7 +65,7 @@ public class DeviceListFragment extends BaseFragment implements
     /**
      * change states of certain device directly in list
      */
-    public void inflateContent(int devicePosition) {
+    public void notifyDeviceChanged(int devicePosition) {
         // The adapter exists only after the first non-empty refreshView; before that, calls are
         // ignored.
         if (adapter != null) { // avoid NPE when notifyItem
@@ -91,9 +91,9 @@ public class DeviceListFragment extends BaseFragment implements
     }
 
     public interface DeviceListListener {
-        void onSeekStop();
+        void onAddDeviceClicked();
 
-        void onRefresh();
+        void onLoadMoreDevices();
 
         void onDeleteDevices(List<String> devices);
 
@@ -151,7 +151,7 @@ public class DeviceListFragment extends BaseFragment implements
     @Override
     public void onClick(View v) {
         if (v == addIcon) {
-            listener.onSeekStop();
+            listener.onAddDeviceClicked();
         } else if (v == leftText) { // cancel
             editMode = false;
             checkedCount = 0;
@@ -345,7 +345,7 @@ public class DeviceListFragment extends BaseFragment implements
 
     @Override
     public void onLoadMore(RefreshLayout refreshLayout) {
-        listener.onRefresh();
+        listener.onLoadMoreDevices();
     }
 
     /**

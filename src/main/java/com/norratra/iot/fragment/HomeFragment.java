@@ -510,7 +510,7 @@ public class HomeFragment extends BaseFragment
             startActivity(intent);
         } else if (v.getId() == R.id.llAddFirstWifiDevice || v.getId() == R.id.llAddDevice) {
             dismissMenu();
-            mListener.onSeekStop();
+            mListener.onAddDeviceClicked();
         } else if (v.getId() == R.id.llScanner) {
             dismissMenu();
             // Without camera permission the scanner is not opened; the user only gets a message.
@@ -718,7 +718,7 @@ public class HomeFragment extends BaseFragment
         });
     }
 
-    public void onDragStart() {
+    public void onDevicesRemoved() {
         App.cache.put("onDeviceDeleted", true);
         // The "onDeviceDeleted" flag is always cached. With "allDevices" selected the shown list
         // is rebuilt from devices; otherwise the selection moves back to that room.
@@ -756,7 +756,7 @@ public class HomeFragment extends BaseFragment
         }
 
         mListener.onDevicesUpdated(devices, hasMorePages);
-        mListener.onBack();
+        mListener.onDeviceCountChanged();
     }
 
     private void showDeviceList() {
@@ -804,7 +804,7 @@ public class HomeFragment extends BaseFragment
                         // while the first room is selected.
                         if (!recyclerView.canScrollVertically(1)) {
                             if (selectedRoomIndex == 0) {
-                                unregisterEventBus();
+                                loadNextPage();
                             }
                         }
                     }
@@ -847,11 +847,10 @@ public class HomeFragment extends BaseFragment
     }
 
     /**
-     * Despite the name, this only loads the next device page: when hasMorePages is set it advances
-     * pageIndex by one and requests that page, which onDevicesLoaded appends to devices. It never
-     * touches event bus registration.
+     * When hasMorePages is set, advances pageIndex by one and requests that page, which
+     * onDevicesLoaded appends to devices.
      */
-    public void unregisterEventBus() {
+    public void loadNextPage() {
         if (hasMorePages) {
             pageIndex += 1;
             requestDevicePage();
@@ -883,7 +882,7 @@ public class HomeFragment extends BaseFragment
         int index = devices.indexOf(renamed);
         if (index >= 0) {
             devices.get(index).setCustomName(deviceName);
-            mListener.onUnreadCountChanged(index);
+            mListener.onDeviceRenamed(index);
         }
     }
 
@@ -1129,14 +1128,14 @@ public class HomeFragment extends BaseFragment
 
     /**
      * Implemented by the host activity and required in onAttach. It receives the device list with
-     * its paging state, along with add-device and back requests.
+     * its paging state, along with add-device requests, renamed devices and device-count changes.
      */
     public interface OnFragmentInteractionListener {
-        void onSeekStop();
+        void onAddDeviceClicked();
 
-        void onBack();
+        void onDeviceCountChanged();
 
-        void onUnreadCountChanged(int i);
+        void onDeviceRenamed(int position);
 
         void onDevicesUpdated(List<DeviceInfos> devices, boolean hasMorePages);
     }
