@@ -264,18 +264,18 @@ public class HomeFragment extends BaseFragment
         locationClient = repository.createLocationClient(context, locationListener);
 
         loadScenes();
-        loadRoomsAndScenes();
+        loadRooms();
         reloadDevices();
     }
 
-    private void loadRoomsAndScenes() {
+    private void loadRooms() {
         // The fixed rooms carry their icons as Base64-encoded PNG strings, the form the Room
         // constructor takes for its icon.
         Bitmap defaultRoomIconBmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_device_list_show);
         String defaultIcon = Base64.encodeToString(ConvertUtils.bitmap2Bytes(defaultRoomIconBmp, Bitmap.CompressFormat.PNG), Base64.DEFAULT);
 
         Bitmap sharedBmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_shared_devices);
-        String sharedId = Base64.encodeToString(ConvertUtils.bitmap2Bytes(sharedBmp, Bitmap.CompressFormat.PNG), Base64.DEFAULT);
+        String sharedIcon = Base64.encodeToString(ConvertUtils.bitmap2Bytes(sharedBmp, Bitmap.CompressFormat.PNG), Base64.DEFAULT);
 
         rooms.clear();
 
@@ -283,7 +283,7 @@ public class HomeFragment extends BaseFragment
         // Other code looks these up by index as well as by id.
         rooms.add(new Room("allDevices", getString(R.string.all_devices), defaultIcon, true));
 
-        rooms.add(new Room("shared2me", getString(R.string.device_share), sharedId, false));
+        rooms.add(new Room("shared2me", getString(R.string.device_share), sharedIcon, false));
 
         refreshRoomAdapter();
         loadRoomList();
@@ -447,13 +447,13 @@ public class HomeFragment extends BaseFragment
             @Override
             public void onSuccess(List<Room> roomList) {
                 // This relies on rooms already holding the two fixed entries, "allDevices" and
-                // "shared2me", added in loadRoomsAndScenes. They are kept in front and the server
+                // "shared2me", added in loadRooms. They are kept in front and the server
                 // rooms follow from index 2.
-                Room r1 = rooms.get(0);
-                Room r2 = rooms.get(1);
+                Room allDevicesRoom = rooms.get(0);
+                Room sharedRoom = rooms.get(1);
                 rooms.clear();
-                rooms.add(r1);
-                rooms.add(r2);
+                rooms.add(allDevicesRoom);
+                rooms.add(sharedRoom);
                 rooms.addAll(roomList);
                 refreshRoomAdapter();
             }
@@ -594,7 +594,7 @@ public class HomeFragment extends BaseFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void OnMessageEvent(MessageEvent event) {
+    public void onMessageEvent(MessageEvent event) {
         if (MessageEvent.isMatchCls(HomeFragment.this.getClass(), event)) {
             //通知刷新房间列表
             if (MessageEvent.isMatchOp("refreshRoomList", event)) {
@@ -827,8 +827,8 @@ public class HomeFragment extends BaseFragment
     private void showAddDeviceView() {
         if (addDeviceView == null) {
             addDeviceView = getLayoutInflater().inflate(R.layout.fragment_home_add_device, null);
-            LinearLayout todoLayout = addDeviceView.findViewById(R.id.llAddFirstWifiDevice);
-            todoLayout.setOnClickListener(HomeFragment.this);
+            LinearLayout addFirstDeviceLayout = addDeviceView.findViewById(R.id.llAddFirstWifiDevice);
+            addFirstDeviceLayout.setOnClickListener(HomeFragment.this);
             rightSideContent.addView(addDeviceView);
         }
         rightSideContent.setVisibility(View.VISIBLE);
@@ -944,8 +944,7 @@ public class HomeFragment extends BaseFragment
                 // After a reload the rooms list can be shorter than the previously selected index,
                 // so the old entry is unchecked only when it still exists.
                 if (selectedRoomIndex < rooms.size()) {//防止reload界面的时候越界
-                    Room tempRoom = rooms.get(selectedRoomIndex);
-                    tempRoom.setChecked(false);
+                    rooms.get(selectedRoomIndex).setChecked(false);
                 }
 
                 Room currentRoom = rooms.get(position);

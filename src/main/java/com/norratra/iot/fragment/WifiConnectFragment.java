@@ -47,7 +47,7 @@ import io.reactivex.schedulers.Schedulers;
 /**
  * Runs Wi-Fi provisioning for one device. Type YK-828V uses esptouchTask and every other type uses
  * smartLink. Progress text is animated while waiting, and outcomes come back as MessageEvents
- * handled in OnMessageEvent.
+ * handled in onMessageEvent.
  */
 public class WifiConnectFragment extends BaseFragment implements View.OnClickListener, IEsptouchListener, OnSmartLinkListener {
     private TextView messageView;
@@ -296,7 +296,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Both outcomes are posted as MessageEvents tagged with this class instead of being acted on
-     * here, so they are handled on the main thread in OnMessageEvent.
+     * here, so they are handled on the main thread in onMessageEvent.
      */
     @Override
     public void onCompleted() {
@@ -313,7 +313,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
      * foundMacs set, which can hold several devices from one esptouch round.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnMessageEvent(MessageEvent event) {
+    public void onMessageEvent(MessageEvent event) {
         if (MessageEvent.isMatchCls(getClass(), event)) {
             String operation = event.getOperation();
             switch (operation) {
