@@ -88,7 +88,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                     remainingMinutes = minutes;
                     // Skips updating the view while the fragment is not attached.
                     if (countdownFragment != null && countdownFragment.isAdded()) {
-                        countdownFragment.inflateContent(remainingMinutes);
+                        countdownFragment.setMinutes(remainingMinutes);
                     }
                 }
                 handler.postDelayed(this, 1000);
@@ -189,7 +189,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
     }
 
     @Override
-    public void onSeekStop() {
+    public void onDragStarted() {
         // The runnable stops at its next run; pending callbacks are not removed here.
         cancelled = true;
     }
@@ -234,7 +234,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
      */
     private void resetCountdown() {
         countdownFragment.setRunning(false);
-        countdownFragment.inflateContent(0);
+        countdownFragment.setMinutes(0);
         ToastUtils.showLong(R.string.closed);
         handler.removeCallbacks(countdownRunnable);
         handler = null;

@@ -193,7 +193,7 @@ public class DeviceOperationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSeekStop() {
+    public void onTimerAdd() {
         // A null id makes onTimingSaved create a new timing instead of updating one.
         timerId = null;
         TimerSettingFragment fragment = TimerSettingFragment.newInstance("setDeviceTimer", null, null, null);

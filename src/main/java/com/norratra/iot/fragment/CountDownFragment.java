@@ -138,7 +138,7 @@ public class CountDownFragment extends BaseFragment implements View.OnClickListe
     public interface CountDownListener {
         void startTimer(int minutes, boolean open);
         void stopTimer();
-        void onSeekStop();
+        void onDragStarted();
 
         void onBack();
     }
@@ -187,7 +187,7 @@ public class CountDownFragment extends BaseFragment implements View.OnClickListe
         updateMinutes(seekBar.getSweepAngle());
     }
 
-    public void inflateContent(int minutes) {
+    public void setMinutes(int minutes) {
         // Calls made before initView has found the bar are dropped.
         if (seekBar != null) {
             seekBar.setSweepAngle(minutes * 6);
@@ -201,7 +201,7 @@ public class CountDownFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onDragStart() {
-        listener.onSeekStop();
+        listener.onDragStarted();
     }
 
     @Override

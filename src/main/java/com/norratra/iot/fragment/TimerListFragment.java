@@ -35,7 +35,7 @@ public class TimerListFragment extends BaseFragment implements
 		BaseQuickAdapter.OnItemLongClickListener {
 
 	public interface OnTimerListListener {
-		void onSeekStop();
+		void onTimerAdd();
 		void onTimerEdit(String id, String startTime, String endTime);
 		void onBack();
 	}
@@ -165,7 +165,7 @@ public class TimerListFragment extends BaseFragment implements
 	@Override
 	public void onRightTopClick(View view) {
 		super.onRightTopClick(view);
-		listener.onSeekStop();
+		listener.onTimerAdd();
 	}
 
 	/**

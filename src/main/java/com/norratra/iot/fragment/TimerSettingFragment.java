@@ -102,13 +102,13 @@ public class TimerSettingFragment extends BaseFragment implements View.OnClickLi
 	 * 滚轮选中后更新当前正在设置的时间
 	 **/
 	@Override
-	public void onItemSelected(WheelPicker wheelPicker, Object o, int i) {
+	public void onItemSelected(WheelPicker wheelPicker, Object data, int position) {
 		if(wheelPicker == hourPicker){
 			// The wheel index equals the hour or minute value, because the options run "00" upward
 			// in order.
-			pickedHours[selectedTab] = i;
+			pickedHours[selectedTab] = position;
 		} else if (wheelPicker == minutePicker) {
-			pickedMinutes[selectedTab] = i;
+			pickedMinutes[selectedTab] = position;
 		}
 		String time = hourOptions.get(pickedHours[selectedTab]) + ":" + minuteOptions.get(pickedMinutes[selectedTab]);
 		if(selectedTab == 0){
@@ -235,14 +235,14 @@ public class TimerSettingFragment extends BaseFragment implements View.OnClickLi
 
 	@Override
 	protected void initData() {
-		// This must load before onDragStart, because updateWeekdaySelection indexes weekdayNames.
+		// This must load before checkSavedWeekdays, because updateWeekdaySelection indexes weekdayNames.
 		// The array needs at least 7 entries, starting with Sunday.
 		weekdayNames = getResources().getStringArray(R.array.weekday);
 		// This runs before initListeners, so setChecked here does not reach onCheckedChanged. The
 		// summary text is updated by the direct calls instead.
-		onDragStart(); // 根据之前设置的重复时间来选上
+		checkSavedWeekdays(); // 根据之前设置的重复时间来选上
 		// Fills the options before setData and before the hourOptions.get calls below.
-		unregisterEventBus();
+		fillTimeOptions();
 
 		hourPicker.setData(hourOptions);
 		minutePicker.setData(minuteOptions);
@@ -287,7 +287,7 @@ public class TimerSettingFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	// 之前设置过的重复周这里默认选中
-	private void onDragStart() {
+	private void checkSavedWeekdays() {
 		if (weekdays != null && weekdays.size() > 0) {
 			for (String defaultWeek : weekdays) {
 				switch (defaultWeek) {
@@ -333,7 +333,7 @@ public class TimerSettingFragment extends BaseFragment implements View.OnClickLi
 
 
 	// 填充小时（00-23）和分钟（00-59）选项
-	private void unregisterEventBus() {
+	private void fillTimeOptions() {
 		// Produces "00" to "23" for hours and "00" to "59" for minutes, so each list position
 		// equals its value.
 		for (int i = 0; i < 60; i++) {
@@ -371,8 +371,8 @@ public class TimerSettingFragment extends BaseFragment implements View.OnClickLi
 	/**
 	 * 点击重复周
 	 */
-	private void updateWeekdaySelection(int i, CompoundButton buttonView){
-		selectedDays[i] = buttonView.isChecked();
+	private void updateWeekdaySelection(int day, CompoundButton buttonView){
+		selectedDays[day] = buttonView.isChecked();
 
 		StringBuilder sb = new StringBuilder();
 		for (int j = 0; j < selectedDays.length; j++) {
