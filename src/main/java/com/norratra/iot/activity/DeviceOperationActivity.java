@@ -254,7 +254,7 @@ public class DeviceOperationActivity extends BaseActivity implements
                 String deviceTypeId = deviceInfos.getDeviceTypeId();
                 // "BRQ" is a prefix match, while "YK-828V" is an exact match that ignores case.
                 if (deviceTypeId.startsWith("BRQ") || deviceTypeId.equalsIgnoreCase("YK-828V")) { //燃气灶和智能遥控器
-                    ((GasDetectorOperationFragment) findFragment(GasDetectorOperationFragment.class)).onDragStart();
+                    ((GasDetectorOperationFragment) findFragment(GasDetectorOperationFragment.class)).onCommandExecuted();
                 } else if (deviceTypeId.startsWith("ZDJ")) {
                     ((PowerDrivenCurtainFragment) findFragment(PowerDrivenCurtainFragment.class)).updateCurtainAnimation();
                 }
@@ -266,7 +266,7 @@ public class DeviceOperationActivity extends BaseActivity implements
 
                 String deviceTypeId = deviceInfos.getDeviceTypeId();
                 if (deviceTypeId.startsWith("BRQ")) { //燃气灶
-                    ((GasDetectorOperationFragment)findFragment(GasDetectorOperationFragment.class)).inflateContent(2);
+                    ((GasDetectorOperationFragment)findFragment(GasDetectorOperationFragment.class)).showStatus(2);
                 } else if (deviceTypeId.startsWith("ZDJ")) {
 
                 }

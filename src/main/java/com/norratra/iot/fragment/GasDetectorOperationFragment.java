@@ -147,12 +147,12 @@ public class GasDetectorOperationFragment extends BaseFragment implements View.O
     /**
      * The last command was executed by the device.
      */
-    public void onDragStart() {
+    public void onCommandExecuted() {
         ToastUtils.showShort(R.string.executed);
         if (DeviceCommand.silence().equals(lastCommand)) {
             deviceStateView.clearAnimation();
         } else if (DeviceCommand.test().equals(lastCommand)) {
-            inflateContent(Integer.parseInt(DeviceCommand.STATUS_TEST));
+            showStatus(Integer.parseInt(DeviceCommand.STATUS_TEST));
         }
     }
 
@@ -161,7 +161,7 @@ public class GasDetectorOperationFragment extends BaseFragment implements View.O
      * 3 alarm, 4 fault, 5 testing, 6 calibration). The alarm flashes until another status or a
      * silence.
      */
-    public void inflateContent(int status) {
+    public void showStatus(int status) {
         int[] texts = {R.string.preheating, R.string.ready, R.string.your_device_is_alarming,
                 R.string.equipment_failure, R.string.testing, R.string.calibrating};
         if (status < 1 || status > texts.length) {
@@ -188,12 +188,12 @@ public class GasDetectorOperationFragment extends BaseFragment implements View.O
             // A status frame from the device, e.g. FAFA010103AFAF = alarm; others are ignored.
             String status = DeviceCommand.judgeResultStatus(event.getStrVal());
             if (!status.isEmpty()) {
-                inflateContent(Integer.parseInt(status));
+                showStatus(Integer.parseInt(status));
             }
         } else if (MessageEvent.isMatchOp("lightFlash", event)
                 && deviceInfos.getDeviceName().equals(event.getStrVal2())) {
             messageView.setText(event.getStrVal());
-            inflateContent(Integer.parseInt(DeviceCommand.STATUS_ALARM));
+            showStatus(Integer.parseInt(DeviceCommand.STATUS_ALARM));
         }
     }
 

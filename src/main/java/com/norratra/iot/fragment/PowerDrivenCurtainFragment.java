@@ -289,7 +289,7 @@ public class PowerDrivenCurtainFragment extends BaseFragment implements View.OnC
         /**
          * 发送指令
          */
-        void sendCommand(String action);
+        void sendCommand(String command);
 
         /**
          * 返回
