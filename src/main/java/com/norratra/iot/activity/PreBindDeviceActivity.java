@@ -210,7 +210,7 @@ public class PreBindDeviceActivity extends BaseActivity implements ConfirmFragme
             case "addManual":
                 addMode = "addManual";
                 ManualAddFragment fragment = new ManualAddFragment();
-                fragment.inflateContent(pos);
+                fragment.setPosition(pos);
                 addFragmentToBackStack(contentId, fragment);
                 break;
             case "configWifi":

@@ -100,7 +100,7 @@ public class BindWifiDeviceFragment extends BaseFragment implements View.OnClick
      * Delivered on the main thread, because the handler changes wifiStateText.
      */
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvet(MessageEvent messageEvent) {
+    public void onMessageEvent(MessageEvent messageEvent) {
         // Only "changeNetworkState" events are handled. The event's string value becomes the new
         // SSID, and an empty one means not connected.
         if ("changeNetworkState".equals(messageEvent.getOperation())) {

@@ -28,7 +28,7 @@ public class ManualAddFragment extends BaseFragment implements View.OnClickListe
     private ImageView backButton;
     private TextView titleView;
 
-    private int index;
+    private int position;
     private ManualListener listener;
 
     public interface ManualListener {
@@ -37,8 +37,8 @@ public class ManualAddFragment extends BaseFragment implements View.OnClickListe
         void onBack();
     }
 
-    public void inflateContent(int nextIndex) {
-        index = nextIndex;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     /**
