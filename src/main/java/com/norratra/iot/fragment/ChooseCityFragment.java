@@ -107,18 +107,18 @@ public class ChooseCityFragment extends BaseFragment implements View.OnClickList
      * 选中当前的省、市，找不到时保留原来的选中项
      */
     private void selectCurrentArea() {
-        boolean found = false;
+        boolean provinceFound = false;
         if (province != null && !province.isEmpty()) {
             for (int i = 0; i < provinces.size(); i++) {
                 // Province names must match exactly.
                 if (provinces.get(i).getProvince().equals(province)) {
-                    found = true;
+                    provinceFound = true;
                     selectProvince(i);
                     break;
                 }
             }
         }
-        if (!found) {
+        if (!provinceFound) {
             // With no match, the previous index is selected again. On the first load nothing is
             // checked yet, so this checks province 0 and fills its city list.
             selectProvince(selectedProvinceIndex);
@@ -126,20 +126,20 @@ public class ChooseCityFragment extends BaseFragment implements View.OnClickList
 
         provinceRecycler.scrollToPosition(selectedProvinceIndex);
 
-        boolean found1 = false;
+        boolean cityFound = false;
         if (city != null && !city.isEmpty()) {
             // Cities are searched only inside the province that ended up selected. A city
             // belonging to another province falls back to the kept index.
             final List<AreaInfos.CityBean> list = provinces.get(selectedProvinceIndex).getCity();
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getCity().equals(city)) {
-                    found1 = true;
+                    cityFound = true;
                     selectCity(i);
                     break;
                 }
             }
         }
-        if (!found1) {
+        if (!cityFound) {
             // selectCity does nothing for an entry that is already checked, so this only matters
             // when the flags are not yet set.
             selectCity(selectedCityIndex);
@@ -208,22 +208,18 @@ public class ChooseCityFragment extends BaseFragment implements View.OnClickList
             // Reads the location cached under "aMapLocation". Every "省" and "市" is stripped so the
             // names match the area list, e.g. "广东省" becomes "广东".
             AMapLocation aMapLocation = (AMapLocation) App.cache.get("aMapLocation");
-            String province = aMapLocation.getProvince();
-            String city = aMapLocation.getCity();
-            this.province = province.replace("省", "");
-            this.city = city.replace("市", "");
+            province = aMapLocation.getProvince().replace("省", "");
+            city = aMapLocation.getCity().replace("市", "");
             selectCurrentArea();
         } else if (view == cancelButton) {
             listener.onBack();
         } else if (view == confirmButton) {
-            AreaInfos provinces = this.provinces.get(selectedProvinceIndex);
+            AreaInfos selected = provinces.get(selectedProvinceIndex);
             // Confirm requires the selected province to have a name and at least one city.
             // Otherwise a toast asks the user to choose both.
-            if (provinces != null && provinces.getProvince() != null && !provinces.getProvince().isEmpty()
-                    && provinces.getCity() != null && !provinces.getCity().isEmpty()) {
-                String province = provinces.getProvince();
-                String city = provinces.getCity().get(selectedCityIndex).getCity();
-                listener.onCitySelected(province, city);
+            if (selected != null && selected.getProvince() != null && !selected.getProvince().isEmpty()
+                    && selected.getCity() != null && !selected.getCity().isEmpty()) {
+                listener.onCitySelected(selected.getProvince(), selected.getCity().get(selectedCityIndex).getCity());
             } else {
                 ToastUtils.showLong(R.string.needs_to_choose_province_and_city);
             }
@@ -241,15 +237,15 @@ public class ChooseCityFragment extends BaseFragment implements View.OnClickList
 
     private void selectCity(final int position) {
         AreaInfos areaInfos = provinces.get(selectedProvinceIndex);
-        List<AreaInfos.CityBean> city = areaInfos.getCity();
-        if (city.isEmpty()) {
+        List<AreaInfos.CityBean> cities = areaInfos.getCity();
+        if (cities.isEmpty()) {
             return;
         }
-        final AreaInfos.CityBean cityBean = city.get(position);
+        final AreaInfos.CityBean cityBean = cities.get(position);
         // Acts only when a different city is tapped. It unchecks the old entry, checks the new one
         // and refreshes both rows.
         if (!cityBean.isChecked()) { //位置发生了变化
-            city.get(selectedCityIndex).setChecked(false);
+            cities.get(selectedCityIndex).setChecked(false);
             cityBean.setChecked(true);
             cityAdapter.notifyItemChanged(position);
             cityAdapter.notifyItemChanged(selectedCityIndex);
@@ -269,23 +265,23 @@ public class ChooseCityFragment extends BaseFragment implements View.OnClickList
         provinceAdapter.notifyItemChanged(position);
         provinceAdapter.notifyItemChanged(selectedProvinceIndex);
         selectedProvinceIndex = position;
-        List<AreaInfos.CityBean> city = areaInfos.getCity();
-        if (city != null && !city.isEmpty()) {
-            for (AreaInfos.CityBean bean : city) {
+        List<AreaInfos.CityBean> cities = areaInfos.getCity();
+        if (cities != null && !cities.isEmpty()) {
+            for (AreaInfos.CityBean bean : cities) {
                 bean.setChecked(false);
             }
             // Switching province clears every city flag and selects its first city. A province
             // with no cities leaves the city list and selectedCityIndex as they were.
             selectedCityIndex = 0;
-            AreaInfos.CityBean cityBean = city.get(selectedCityIndex);
+            AreaInfos.CityBean cityBean = cities.get(selectedCityIndex);
             cityBean.setChecked(true);
             if (cityAdapter == null) {
-                cityAdapter = new AreaAdapter<>(city);
+                cityAdapter = new AreaAdapter<>(cities);
                 cityRecycler.setAdapter(cityAdapter);
                 cityAdapter.setOnItemClickListener(this);
             } else {
                 // Later switches reuse the adapter and only swap its data.
-                cityAdapter.setNewData(city);
+                cityAdapter.setNewData(cities);
             }
             locateCityText.setText(cityBean.getCity());
         }
