@@ -59,7 +59,6 @@ public class ChooseSceneDeviceFragment extends BaseFragment implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -174,8 +173,7 @@ public class ChooseSceneDeviceFragment extends BaseFragment implements View.OnCl
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         selectedPosition = position;
         // Only the name reaches the listener. The index stays in selectedPosition.
-        String text = devices.get(position).getDeviceName();
-        listener.onDeviceChosen(text);
+        listener.onDeviceChosen(devices.get(position).getDeviceName());
     }
 
     @Override

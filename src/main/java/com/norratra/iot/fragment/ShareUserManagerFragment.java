@@ -103,11 +103,11 @@ public class ShareUserManagerFragment
                 // Clear first so a reload replaces the rows instead of appending to them.
                 items.clear();
                 if (data != null) {
-                    for (ShareUserInfo i : data) {
+                    for (ShareUserInfo user : data) {
                         // View type 0 marks a user row; click and delete handling branch on it.
-                        i.setViewType(0);
-                        i.setBindUserId(App.currentUser.getUserId());//没有角色的信息，只能来自当前用户
-                        items.add(i);
+                        user.setViewType(0);
+                        user.setBindUserId(App.currentUser.getUserId());//没有角色的信息，只能来自当前用户
+                        items.add(user);
                     }
                 }
                 refreshList();
@@ -131,10 +131,10 @@ public class ShareUserManagerFragment
             public void onSuccess(List<ShareUserInfo> data) {
                 items.clear();
                 if (data != null) {
-                    for (ShareUserInfo i : data) {
-                        i.setViewType(0);
-                        i.setShareUserId(App.currentUser.getUserId());//没有角色的信息，只能来自当前用户
-                        items.add(i);
+                    for (ShareUserInfo user : data) {
+                        user.setViewType(0);
+                        user.setShareUserId(App.currentUser.getUserId());//没有角色的信息，只能来自当前用户
+                        items.add(user);
                     }
                 }
                 refreshList();
@@ -250,10 +250,10 @@ public class ShareUserManagerFragment
                 // On null data the row stays collapsed and nothing is cached, so the next click
                 // requests again.
                 if (data != null) {
-                    for (DeviceInfos i : data) {
+                    for (DeviceInfos device : data) {
                         // View type 1 marks device rows; only those get the single-device delete
                         // path.
-                        i.setViewType(1);
+                        device.setViewType(1);
                     }
                     // 分享的多个设备
                     List<DeviceInfos> devices = data;
@@ -367,8 +367,7 @@ public class ShareUserManagerFragment
                     // user at 4 with 2 rows shown gives (4, 3).
                     adapter.notifyItemRangeRemoved(position, removed + 1);
                     //通知HomeFragment更新共享设备
-                    MessageEvent messageEvent = new MessageEvent(HomeFragment.class, "refreshShareDevices");
-                    EventBus.getDefault().post(messageEvent);
+                    EventBus.getDefault().post(new MessageEvent(HomeFragment.class, "refreshShareDevices"));
                 } else if (shareUserInfo.getViewType() == 1) {
                     // 共享用户删除各自设备
                     DeviceInfos deviceInfos = (DeviceInfos) items.remove(position);
@@ -387,8 +386,7 @@ public class ShareUserManagerFragment
                         adapter.notifyItemRemoved(parent);
                     }
                     //通知HomeFragment更新共享设备
-                    MessageEvent messageEvent = new MessageEvent(HomeFragment.class, "refreshShareDevices");
-                    EventBus.getDefault().post(messageEvent);
+                    EventBus.getDefault().post(new MessageEvent(HomeFragment.class, "refreshShareDevices"));
                 }
                 // Reached on every success path so clicks are accepted again.
                 itemBusy = false;
