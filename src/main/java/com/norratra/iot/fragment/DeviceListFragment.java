@@ -144,8 +144,8 @@ public class DeviceListFragment extends BaseFragment implements
         addIcon.setOnClickListener(this);
 
         refreshLayout.setEnableRefresh(false);
-        refreshLayout.setOnRefreshListener((OnRefreshListener) this);
-        refreshLayout.setOnLoadMoreListener((OnLoadMoreListener) this);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadMoreListener(this);
     }
 
     @Override
