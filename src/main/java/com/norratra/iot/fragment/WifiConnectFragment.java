@@ -336,7 +336,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         final TextView contentText = (TextView) contentView.findViewById(R.id.tvContent);
         final TextView yesText = (TextView) contentView.findViewById(R.id.tvYes);
         final TextView noText = (TextView) contentView.findViewById(R.id.tvNo);
-        final MaterialDialog dailog = new MaterialDialog.Builder(context)
+        final MaterialDialog dialog = new MaterialDialog.Builder(context)
                 .customView(contentView, false)
                 .build();
         String message = getString(R.string.can_not_find_devcie_to_connect_continue_search);
@@ -351,9 +351,9 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                 .create());
 
         // The dialog can only be closed through the yes and no buttons.
-        dailog.setCanceledOnTouchOutside(false);
-        dailog.setCancelable(false);
-        dailog.show();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.show();
         yesText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -364,13 +364,13 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     startSmartLink();
                 }
-                dailog.dismiss();
+                dialog.dismiss();
             }
         });
         noText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dailog.dismiss();
+                dialog.dismiss();
                 goBack();
             }
         });
