@@ -64,20 +64,20 @@ public class ChooseConditionFragment extends BaseFragment implements BaseQuickAd
         if (App.cache.containsKey("conditionList")) {
             List<ConditionType> allCaseList = (List<ConditionType>) App.get("conditionList");
             if (allCaseList != null) {
-                List<ConditionType> temp = new ArrayList<>(allCaseList);
+                List<ConditionType> remaining = new ArrayList<>(allCaseList);
                 // A copy is drained so the cached list stays intact. Each item goes to exactly one
                 // of the two lists, in the original order.
-                while (temp.size() > 0) {
-                    ConditionType itemCase = temp.get(0);
+                while (remaining.size() > 0) {
+                    ConditionType itemCase = remaining.get(0);
                     String caseName = itemCase.getConditionName();
                     // Condition names must be non-null, since a switch on a null String throws.
                     switch (caseName) {
                         case "sunrise":
                         case "sunset":
-                            sunriseSunsetList.add(temp.remove(0));
+                            sunriseSunsetList.add(remaining.remove(0));
                             break;
                         default:
-                            otherList.add(temp.remove(0));
+                            otherList.add(remaining.remove(0));
                     }
                 }
 

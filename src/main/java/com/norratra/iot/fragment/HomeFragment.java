@@ -607,7 +607,7 @@ public class HomeFragment extends BaseFragment
                     msgStatusIcon.setVisibility(View.INVISIBLE);
                 }
             } else if (MessageEvent.isMatchOp("refreshScenesInHome", event)) {   //通知刷新HomePage的horizontalScenes
-                int i = event.getIntVal();
+                int position = event.getIntVal();
                 String operate = event.getStrVal();
                 if ("reloadSceneData".equals(operate)) {
                     loadScenes();
@@ -622,9 +622,9 @@ public class HomeFragment extends BaseFragment
                         if ("del".equals(operate)) {
                             sceneAdapter.notifyDataSetChanged();
                         } else if ("ins".equals(operate)) {
-                            sceneAdapter.notifyItemInserted(i);
+                            sceneAdapter.notifyItemInserted(position);
                         } else if ("mod".equals(operate)) {
-                            sceneAdapter.notifyItemChanged(i);
+                            sceneAdapter.notifyItemChanged(position);
                         }
                     }
                 }

@@ -177,9 +177,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
      * them.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void updateUserInfo(MessageEvent temp) {
-        if (MessageEvent.isMatchCls(getClass(), temp) &&
-                MessageEvent.isMatchOp("updateUserInfo", temp)) {
+    public void updateUserInfo(MessageEvent event) {
+        if (MessageEvent.isMatchCls(getClass(), event) &&
+                MessageEvent.isMatchOp("updateUserInfo", event)) {
             initData();
         }
     }
