@@ -193,7 +193,7 @@ public class DeviceOperationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSeekStop() {
+    public void onTimerAdd() {
         // A null id makes onTimingSaved create a new timing instead of updating one.
         timerId = null;
         TimerSettingFragment fragment = TimerSettingFragment.newInstance("setDeviceTimer", null, null, null);
@@ -254,7 +254,7 @@ public class DeviceOperationActivity extends BaseActivity implements
                 String deviceTypeId = deviceInfos.getDeviceTypeId();
                 // "BRQ" is a prefix match, while "YK-828V" is an exact match that ignores case.
                 if (deviceTypeId.startsWith("BRQ") || deviceTypeId.equalsIgnoreCase("YK-828V")) { //燃气灶和智能遥控器
-                    findFragment(GasDetectorOperationFragment.class).onDragStart();
+                    findFragment(GasDetectorOperationFragment.class).onCommandExecuted();
                 } else if (deviceTypeId.startsWith("ZDJ")) {
                     findFragment(PowerDrivenCurtainFragment.class).updateCurtainAnimation();
                 }
@@ -266,7 +266,7 @@ public class DeviceOperationActivity extends BaseActivity implements
 
                 String deviceTypeId = deviceInfos.getDeviceTypeId();
                 if (deviceTypeId.startsWith("BRQ")) { //燃气灶
-                    findFragment(GasDetectorOperationFragment.class).inflateContent(2);
+                    findFragment(GasDetectorOperationFragment.class).showStatus(2);
                 } else if (deviceTypeId.startsWith("ZDJ")) {
 
                 }

@@ -264,18 +264,18 @@ public class HomeFragment extends BaseFragment
         locationClient = repository.createLocationClient(context, locationListener);
 
         loadScenes();
-        loadRoomsAndScenes();
+        loadRooms();
         reloadDevices();
     }
 
-    private void loadRoomsAndScenes() {
+    private void loadRooms() {
         // The fixed rooms carry their icons as Base64-encoded PNG strings, the form the Room
         // constructor takes for its icon.
         Bitmap defaultRoomIconBmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_device_list_show);
         String defaultIcon = Base64.encodeToString(ConvertUtils.bitmap2Bytes(defaultRoomIconBmp, Bitmap.CompressFormat.PNG), Base64.DEFAULT);
 
         Bitmap sharedBmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_shared_devices);
-        String sharedId = Base64.encodeToString(ConvertUtils.bitmap2Bytes(sharedBmp, Bitmap.CompressFormat.PNG), Base64.DEFAULT);
+        String sharedIcon = Base64.encodeToString(ConvertUtils.bitmap2Bytes(sharedBmp, Bitmap.CompressFormat.PNG), Base64.DEFAULT);
 
         rooms.clear();
 
@@ -283,7 +283,7 @@ public class HomeFragment extends BaseFragment
         // Other code looks these up by index as well as by id.
         rooms.add(new Room("allDevices", getString(R.string.all_devices), defaultIcon, true));
 
-        rooms.add(new Room("shared2me", getString(R.string.device_share), sharedId, false));
+        rooms.add(new Room("shared2me", getString(R.string.device_share), sharedIcon, false));
 
         refreshRoomAdapter();
         loadRoomList();
@@ -447,13 +447,13 @@ public class HomeFragment extends BaseFragment
             @Override
             public void onSuccess(List<Room> roomList) {
                 // This relies on rooms already holding the two fixed entries, "allDevices" and
-                // "shared2me", added in loadRoomsAndScenes. They are kept in front and the server
+                // "shared2me", added in loadRooms. They are kept in front and the server
                 // rooms follow from index 2.
-                Room r1 = rooms.get(0);
-                Room r2 = rooms.get(1);
+                Room allDevicesRoom = rooms.get(0);
+                Room sharedRoom = rooms.get(1);
                 rooms.clear();
-                rooms.add(r1);
-                rooms.add(r2);
+                rooms.add(allDevicesRoom);
+                rooms.add(sharedRoom);
                 rooms.addAll(roomList);
                 refreshRoomAdapter();
             }
@@ -510,7 +510,7 @@ public class HomeFragment extends BaseFragment
             startActivity(intent);
         } else if (v.getId() == R.id.llAddFirstWifiDevice || v.getId() == R.id.llAddDevice) {
             dismissMenu();
-            mListener.onSeekStop();
+            mListener.onAddDeviceClicked();
         } else if (v.getId() == R.id.llScanner) {
             dismissMenu();
             // Without camera permission the scanner is not opened; the user only gets a message.
@@ -594,7 +594,7 @@ public class HomeFragment extends BaseFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void OnMessageEvent(MessageEvent event) {
+    public void onMessageEvent(MessageEvent event) {
         if (MessageEvent.isMatchCls(HomeFragment.this.getClass(), event)) {
             //通知刷新房间列表
             if (MessageEvent.isMatchOp("refreshRoomList", event)) {
@@ -607,7 +607,7 @@ public class HomeFragment extends BaseFragment
                     msgStatusIcon.setVisibility(View.INVISIBLE);
                 }
             } else if (MessageEvent.isMatchOp("refreshScenesInHome", event)) {   //通知刷新HomePage的horizontalScenes
-                int i = event.getIntVal();
+                int position = event.getIntVal();
                 String operate = event.getStrVal();
                 if ("reloadSceneData".equals(operate)) {
                     loadScenes();
@@ -622,9 +622,9 @@ public class HomeFragment extends BaseFragment
                         if ("del".equals(operate)) {
                             sceneAdapter.notifyDataSetChanged();
                         } else if ("ins".equals(operate)) {
-                            sceneAdapter.notifyItemInserted(i);
+                            sceneAdapter.notifyItemInserted(position);
                         } else if ("mod".equals(operate)) {
-                            sceneAdapter.notifyItemChanged(i);
+                            sceneAdapter.notifyItemChanged(position);
                         }
                     }
                 }
@@ -718,7 +718,7 @@ public class HomeFragment extends BaseFragment
         });
     }
 
-    public void onDragStart() {
+    public void onDevicesRemoved() {
         App.cache.put("onDeviceDeleted", true);
         // The "onDeviceDeleted" flag is always cached. With "allDevices" selected the shown list
         // is rebuilt from devices; otherwise the selection moves back to that room.
@@ -756,7 +756,7 @@ public class HomeFragment extends BaseFragment
         }
 
         mListener.onDevicesUpdated(devices, hasMorePages);
-        mListener.onBack();
+        mListener.onDeviceCountChanged();
     }
 
     private void showDeviceList() {
@@ -804,7 +804,7 @@ public class HomeFragment extends BaseFragment
                         // while the first room is selected.
                         if (!recyclerView.canScrollVertically(1)) {
                             if (selectedRoomIndex == 0) {
-                                unregisterEventBus();
+                                loadNextPage();
                             }
                         }
                     }
@@ -827,8 +827,8 @@ public class HomeFragment extends BaseFragment
     private void showAddDeviceView() {
         if (addDeviceView == null) {
             addDeviceView = getLayoutInflater().inflate(R.layout.fragment_home_add_device, null);
-            LinearLayout todoLayout = addDeviceView.findViewById(R.id.llAddFirstWifiDevice);
-            todoLayout.setOnClickListener(HomeFragment.this);
+            LinearLayout addFirstDeviceLayout = addDeviceView.findViewById(R.id.llAddFirstWifiDevice);
+            addFirstDeviceLayout.setOnClickListener(HomeFragment.this);
             rightSideContent.addView(addDeviceView);
         }
         rightSideContent.setVisibility(View.VISIBLE);
@@ -847,11 +847,10 @@ public class HomeFragment extends BaseFragment
     }
 
     /**
-     * Despite the name, this only loads the next device page: when hasMorePages is set it advances
-     * pageIndex by one and requests that page, which onDevicesLoaded appends to devices. It never
-     * touches event bus registration.
+     * When hasMorePages is set, advances pageIndex by one and requests that page, which
+     * onDevicesLoaded appends to devices.
      */
-    public void unregisterEventBus() {
+    public void loadNextPage() {
         if (hasMorePages) {
             pageIndex += 1;
             requestDevicePage();
@@ -883,7 +882,7 @@ public class HomeFragment extends BaseFragment
         int index = devices.indexOf(renamed);
         if (index >= 0) {
             devices.get(index).setCustomName(deviceName);
-            mListener.onUnreadCountChanged(index);
+            mListener.onDeviceRenamed(index);
         }
     }
 
@@ -945,8 +944,7 @@ public class HomeFragment extends BaseFragment
                 // After a reload the rooms list can be shorter than the previously selected index,
                 // so the old entry is unchecked only when it still exists.
                 if (selectedRoomIndex < rooms.size()) {//防止reload界面的时候越界
-                    Room tempRoom = rooms.get(selectedRoomIndex);
-                    tempRoom.setChecked(false);
+                    rooms.get(selectedRoomIndex).setChecked(false);
                 }
 
                 Room currentRoom = rooms.get(position);
@@ -1129,14 +1127,14 @@ public class HomeFragment extends BaseFragment
 
     /**
      * Implemented by the host activity and required in onAttach. It receives the device list with
-     * its paging state, along with add-device and back requests.
+     * its paging state, along with add-device requests, renamed devices and device-count changes.
      */
     public interface OnFragmentInteractionListener {
-        void onSeekStop();
+        void onAddDeviceClicked();
 
-        void onBack();
+        void onDeviceCountChanged();
 
-        void onUnreadCountChanged(int i);
+        void onDeviceRenamed(int position);
 
         void onDevicesUpdated(List<DeviceInfos> devices, boolean hasMorePages);
     }

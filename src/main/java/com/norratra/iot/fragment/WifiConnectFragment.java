@@ -47,7 +47,7 @@ import io.reactivex.schedulers.Schedulers;
 /**
  * Runs Wi-Fi provisioning for one device. Type YK-828V uses esptouchTask and every other type uses
  * smartLink. Progress text is animated while waiting, and outcomes come back as MessageEvents
- * handled in OnMessageEvent.
+ * handled in onMessageEvent.
  */
 public class WifiConnectFragment extends BaseFragment implements View.OnClickListener, IEsptouchListener, OnSmartLinkListener {
     private TextView messageView;
@@ -296,7 +296,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Both outcomes are posted as MessageEvents tagged with this class instead of being acted on
-     * here, so they are handled on the main thread in OnMessageEvent.
+     * here, so they are handled on the main thread in onMessageEvent.
      */
     @Override
     public void onCompleted() {
@@ -313,7 +313,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
      * foundMacs set, which can hold several devices from one esptouch round.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnMessageEvent(MessageEvent event) {
+    public void onMessageEvent(MessageEvent event) {
         if (MessageEvent.isMatchCls(getClass(), event)) {
             String operation = event.getOperation();
             switch (operation) {
@@ -336,7 +336,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         final TextView contentText = (TextView) contentView.findViewById(R.id.tvContent);
         final TextView yesText = (TextView) contentView.findViewById(R.id.tvYes);
         final TextView noText = (TextView) contentView.findViewById(R.id.tvNo);
-        final MaterialDialog dailog = new MaterialDialog.Builder(context)
+        final MaterialDialog dialog = new MaterialDialog.Builder(context)
                 .customView(contentView, false)
                 .build();
         String message = getString(R.string.can_not_find_devcie_to_connect_continue_search);
@@ -351,9 +351,9 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                 .create());
 
         // The dialog can only be closed through the yes and no buttons.
-        dailog.setCanceledOnTouchOutside(false);
-        dailog.setCancelable(false);
-        dailog.show();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.show();
         yesText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -364,13 +364,13 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     startSmartLink();
                 }
-                dailog.dismiss();
+                dialog.dismiss();
             }
         });
         noText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dailog.dismiss();
+                dialog.dismiss();
                 goBack();
             }
         });
