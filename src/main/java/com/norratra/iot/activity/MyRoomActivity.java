@@ -292,6 +292,6 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onSeekStop() {
-        onProgress(R.string.delete_fail);
+        showToast(R.string.delete_fail);
     }
 }

@@ -171,7 +171,7 @@ public class PreBindDeviceActivity extends BaseActivity implements ConfirmFragme
                         onBack();
                         // a valid IMEI has 15 digits
                         if (result.length() != 15) {
-                            onProgress(R.string.qr_content_is_not_a_valid_imei);
+                            showToast(R.string.qr_content_is_not_a_valid_imei);
                             return;
                         }
                         showLoading();

@@ -227,7 +227,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				intent.putExtra("action", "modifyPassword");
 				startActivity(intent);
 			} else {
-				onProgress(R.string.has_not_bind_phone_number_can_not_modify_password);
+				showToast(R.string.has_not_bind_phone_number_can_not_modify_password);
 			}
 		}
 	}
@@ -384,7 +384,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 						
 						@Override
 						public void onError(Throwable throwable) {
-							onProgress(R.string.compress_fail);
+							showToast(R.string.compress_fail);
 						}
 						
 						@Override

@@ -78,13 +78,13 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 			// Checked in order: length, then letter/digit pattern, then confirmation match; the
 			// first failure shows its message and stops.
 			if (password.length() < 6) {
-				onProgress(R.string.password_at_least_6_bits);
+				showToast(R.string.password_at_least_6_bits);
 				return;
 			} else if (!RegexUtils.isMatch("(?=.*[0-9])(?=.*[A-Za-z]).+", password)) {
-				onProgress(R.string.password_should_contains_number_and_letter);
+				showToast(R.string.password_should_contains_number_and_letter);
 				return;
 			} else if (!confirm.equals(password)) {
-				onProgress(R.string.confirm_password_not_the_same_as_password);
+				showToast(R.string.confirm_password_not_the_same_as_password);
 				return;
 			}
 			

@@ -278,7 +278,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         // The just-finished download failed the checks above, so it stops here rather than loop.
         if(downloadCompleted) {
             upgradeButton.setText(R.string.upgrade_now);
-            onProgress(R.string.download_apk_completed_but_install_fail);
+            showToast(R.string.download_apk_completed_but_install_fail);
             downloadCompleted = false;
             return ;
         }

@@ -131,7 +131,7 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
         } else if (v == getCodeText) {
             String phoneNumber = phoneNumberInput.getText().toString();
             if (!RegexUtils.isMobileExact(phoneNumber)) {
-                onProgress(R.string.mobile_phone_number_invalid);
+                showToast(R.string.mobile_phone_number_invalid);
             } else if (SmsCountdown.start(getCodeText)) {
                 verifyCodeInput.requestFocus();
                 switch (action) {
@@ -172,9 +172,9 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
             String phoneNumber = phoneNumberInput.getText().toString();
             String verifyCode = verifyCodeInput.getText().toString();
             if (!RegexUtils.isMobileExact(phoneNumber)) {
-                onProgress(R.string.mobile_phone_number_invalid);
+                showToast(R.string.mobile_phone_number_invalid);
             } else if (verifyCode.length() < 4) {
-                onProgress(R.string.verify_code_invalid);
+                showToast(R.string.verify_code_invalid);
             } else {
                 presenter.checkVerifyCode(phoneNumber,verifyCode,action);
             }

@@ -159,8 +159,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
     }
 
     @Override
-    public void onProgress(int progress) {
-        ToastUtils.showLong(progress);
+    public void showToast(int resId) {
+        ToastUtils.showLong(resId);
     }
 
     /**

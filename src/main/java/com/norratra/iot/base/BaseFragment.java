@@ -175,8 +175,8 @@ public abstract class BaseFragment extends Fragment implements ProgressCallback 
     }
 
     @Override
-    public void onProgress(int progress) {
-        ToastUtils.showLong(progress);
+    public void showToast(int resId) {
+        ToastUtils.showLong(resId);
     }
 
     public void showLoading() {

@@ -6,7 +6,7 @@ package com.norratra.iot.callback;
 public class Callbacks {
 
     /**
-     * This adds nothing to onProgress. Only the type tells it apart.
+     * This adds nothing to showToast. Only the type tells it apart.
      */
     public interface DismissibleCallback extends ProgressCallback {
 

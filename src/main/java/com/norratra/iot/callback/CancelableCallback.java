@@ -1,7 +1,7 @@
 package com.norratra.iot.callback;
 
 /**
- * This declares no methods beyond onProgress. Only the type distinguishes it.
+ * This declares no methods beyond showToast. Only the type distinguishes it.
  */
 public interface CancelableCallback extends ProgressCallback {
 

@@ -2,7 +2,7 @@ package com.norratra.iot.callback;
 
 public interface ProgressCallback {
     /**
-     * Base type for the progress-reporting callbacks in this package.
+     * Shows a toast with the text of the given string resource.
      */
-    void onProgress(int progress);
+    void showToast(int resId);
 }

@@ -198,7 +198,7 @@ public class DeviceListFragment extends BaseFragment implements
                         if (devicesName.size() > 10) {
                             // A second guard on the 10-device cap, which toggleChecked already
                             // enforces. Returning false sends no deletion.
-                            onProgress(R.string.you_can_not_delete_more_than_10_at_once_time);
+                            showToast(R.string.you_can_not_delete_more_than_10_at_once_time);
                             return false;
                         }
 

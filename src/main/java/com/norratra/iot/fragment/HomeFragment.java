@@ -558,7 +558,7 @@ public class HomeFragment extends BaseFragment
 
 
             } else if (extras.getInt("result_type") == 2) {
-                onProgress(R.string.parse_fail);
+                showToast(R.string.parse_fail);
             }
         }
     }

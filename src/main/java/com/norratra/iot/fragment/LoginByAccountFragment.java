@@ -137,13 +137,13 @@ public class LoginByAccountFragment extends BaseFragment implements View.OnClick
     private void login(String phone, String password) {
         // The same checks as the register and reset-password screens.
         if (!RegexUtils.isMobileExact(phone)) {
-            onProgress(R.string.mobile_phone_number_invalid);
+            showToast(R.string.mobile_phone_number_invalid);
             return;
         } else if (password.length() < 6) {
-            onProgress(R.string.password_at_least_6_bits);
+            showToast(R.string.password_at_least_6_bits);
             return;
         } else if (!RegexUtils.isMatch("(?=.*[0-9])(?=.*[A-Za-z]).+", password)) {
-            onProgress(R.string.password_should_contains_number_and_letter);
+            showToast(R.string.password_should_contains_number_and_letter);
             return;
         }
         showLoading();

@@ -116,7 +116,7 @@ public class LoginByVerificationCodeFragment extends BaseFragment implements Vie
         String phone = phoneNumberInput.getText().toString().trim();
         if (v == getCodeText) {
             if (!RegexUtils.isMobileExact(phone)) {
-                onProgress(R.string.mobile_phone_number_invalid);
+                showToast(R.string.mobile_phone_number_invalid);
             } else if (SmsCountdown.start(getCodeText)) {
                 verifyCodeInput.requestFocus();
                 addDestroyDisposable(cloudApi.removeDeviceFromRoom(phone, SMS_TYPE_LOGIN, new NetworkErrorCallback<String, Throwable>() {
@@ -140,9 +140,9 @@ public class LoginByVerificationCodeFragment extends BaseFragment implements Vie
         } else if (v == loginButton) {
             String code = verifyCodeInput.getText().toString();
             if (!RegexUtils.isMobileExact(phone)) {
-                onProgress(R.string.mobile_phone_number_invalid);
+                showToast(R.string.mobile_phone_number_invalid);
             } else if (code.length() < 4) {
-                onProgress(R.string.verify_code_invalid);
+                showToast(R.string.verify_code_invalid);
             } else {
                 login(phone, code);
             }

@@ -109,7 +109,7 @@ public class ManualAddFragment extends BaseFragment implements View.OnClickListe
                 macs.add(imei);
                 listener.onDevicesSelected(macs);
             } else {
-                onProgress(R.string.imei_invalid);
+                showToast(R.string.imei_invalid);
             }
         } else if (view == backButton) {
             listener.onBack();

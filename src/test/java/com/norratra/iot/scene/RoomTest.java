@@ -153,7 +153,7 @@ public class RoomTest extends Screens {
             public void onSeekStop() {
             }
 
-            public void onProgress(int progress) {
+            public void showToast(int resId) {
             }
         }, onServer().get(1).getId());
         waitFor(done::get);
