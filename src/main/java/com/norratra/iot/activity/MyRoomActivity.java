@@ -283,7 +283,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onBack() {
+    public void onDeleted() {
         // Leaves edit mode and reloads the list from the server.
         isEditMode = false;
         updateEditUi();
@@ -291,7 +291,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSeekStop() {
+    public void onDeleteFailed() {
         showToast(R.string.delete_fail);
     }
 }

@@ -2040,7 +2040,7 @@ public class ApiService implements CloudApi {
                 new RetrofitCallbackAdapter(new ToastResponseCallback<ResponseBody>() {
                     @Override
                     public void onFailure(Throwable e) {
-                        callback.onSeekStop();
+                        callback.onDeleteFailed();
                     }
 
                     @Override
@@ -2049,11 +2049,11 @@ public class ApiService implements CloudApi {
                         ResponseBody body = response.body();
                         // Success requires the body to match this exact text. Any other text,
                         // including the same words with extra whitespace, is reported through
-                        // onSeekStop.
+                        // onDeleteFailed.
                         if ("删除成功".equals(body.string())) {
-                            callback.onBack();
+                            callback.onDeleted();
                         } else {
-                            callback.onSeekStop();
+                            callback.onDeleteFailed();
                         }
                     }
                 });

@@ -13,7 +13,7 @@ public class Callbacks {
     }
 
     public interface LifecycleCallback extends ProgressCallback {
-        void onBack();
-        void onSeekStop();
+        void onDeleted();
+        void onDeleteFailed();
     }
 }

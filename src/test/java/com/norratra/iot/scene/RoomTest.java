@@ -146,11 +146,11 @@ public class RoomTest extends Screens {
         // "B" was deleted on another phone meanwhile.
         AtomicBoolean done = new AtomicBoolean();
         cloudApi.attachListener(new Callbacks.LifecycleCallback() {
-            public void onBack() {
+            public void onDeleted() {
                 done.set(true);
             }
 
-            public void onSeekStop() {
+            public void onDeleteFailed() {
             }
 
             public void showToast(int resId) {
