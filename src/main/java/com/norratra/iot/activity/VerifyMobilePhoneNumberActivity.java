@@ -146,7 +146,7 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
                         addDestroyDisposable(verifyApi.removeDeviceFromRoom(phoneNumber, actionType, new NetworkErrorCallback<String, Throwable>() {
                             @Override
                             public void onError(Throwable e) {
-                                // Both failure paths zero the shared countdown, as onBack does.
+                                // Both failure paths zero the shared countdown, as resetCountdown does.
                                 SmsCountdown.countdownSeconds = 0;
                             }
 
@@ -200,7 +200,7 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
      * skips this screen.
      */
     @Override
-    public void showDialog(String phoneNumber, String verifyCode) {
+    public void onCodeVerified(String phoneNumber, String verifyCode) {
             Intent intent = new Intent(this, ResetPasswordActivity.class);
             intent.putExtra("phoneNumber", phoneNumber);
             intent.putExtra("code", verifyCode);
@@ -228,7 +228,7 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
     }
 
     @Override
-    public void onBack() {
+    public void resetCountdown() {
         // Zeroes the shared countdown.
         SmsCountdown.countdownSeconds = 0;
     }

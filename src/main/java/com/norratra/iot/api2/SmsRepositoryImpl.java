@@ -50,8 +50,8 @@ public class SmsRepositoryImpl implements SmsRepository {
                 if (success) {
                     view.showToast(R.string.verify_code_has_been_sent);
                 } else {
-                    // Every failure code first calls onBack, then shows a toast.
-                    view.onBack();
+                    // Every failure code first calls resetCountdown, then shows a toast.
+                    view.resetCountdown();
                     // Codes without a case leave the switch and get the generic failure toast.
                     // Codes 11007 and 11008 show the same message.
                     switch (errorCode) {
@@ -87,21 +87,21 @@ public class SmsRepositoryImpl implements SmsRepository {
             @Override
             public void onError(Response<ResponseBody> t) throws IOException, JSONException {
                 // Unlike timeout and request errors, this path shows a toast but does not call
-                // onBack.
+                // resetCountdown.
                 view.showToast(R.string.send_verify_code_fail);
             }
 
             @Override
             public void onTimeout() {
-                // The base handling runs first, then the view is sent back.
+                // The base handling runs first, then the view's countdown is reset.
                 super.onTimeout();
-                view.onBack();
+                view.resetCountdown();
             }
 
             @Override
             public void onRequestError() {
                 super.onRequestError();
-                view.onBack();
+                view.resetCountdown();
             }
         }));
     }
@@ -123,7 +123,7 @@ public class SmsRepositoryImpl implements SmsRepository {
                 if (success) {
                     view.showToast(R.string.verify_code_has_been_sent);
                 } else {
-                    view.onBack();
+                    view.resetCountdown();
                     switch (errorCode) {
                         case 11002:
                             view.showToast(R.string.phone_number_has_been_registered);
@@ -162,13 +162,13 @@ public class SmsRepositoryImpl implements SmsRepository {
             @Override
             public void onTimeout() {
                 super.onTimeout();
-                view.onBack();
+                view.resetCountdown();
             }
 
             @Override
             public void onRequestError() {
                 super.onRequestError();
-                view.onBack();
+                view.resetCountdown();
             }
         }));
     }
@@ -200,7 +200,7 @@ public class SmsRepositoryImpl implements SmsRepository {
                                 case "register":
                                 case "modifyPassword":
                                 case "resetPassword":
-                                    view.showDialog(number,phone);
+                                    view.onCodeVerified(number,phone);
 
                                     break;
                                 case "changePhoneNumber":

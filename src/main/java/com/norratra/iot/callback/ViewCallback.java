@@ -1,7 +1,8 @@
 package com.norratra.iot.callback;
 
 /**
- * Adds toast, dialog and back actions on top of progress reporting.
+ * What the SMS code requests report to the verification screen: toasts, a verified code, a changed
+ * phone number and the end of the resend countdown.
  */
 public interface ViewCallback extends ProgressCallback {
     void showToast(String message);
@@ -10,7 +11,7 @@ public interface ViewCallback extends ProgressCallback {
 
     void onPhoneNumberChanged(String phoneNumber);
 
-    void showDialog(String message, String title);
+    void onCodeVerified(String phoneNumber, String verifyCode);
 
-    void onBack();
+    void resetCountdown();
 }
