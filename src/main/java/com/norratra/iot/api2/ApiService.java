@@ -2500,10 +2500,10 @@ public class ApiService implements CloudApi {
                             throws Exception {
                         String result = t.string();
                         // Only this exact body text counts as success. Success calls
-                        // loader.loadPage with the original device name and isOpen, not
+                        // loader.onDeviceRenamed with the original device name and isOpen, not
                         // callback.onSuccess. The callback is used only for failures.
                         if ("修改成功".equals(result)) {
-                            loader.loadPage(deviceName, isOpen);
+                            loader.onDeviceRenamed(deviceName, isOpen);
                         } else {
                             callback.onError(null);
                         }

@@ -2,7 +2,7 @@ package com.norratra.iot.callback;
 
 public interface PageLoader {
     /**
-     * Asks for one page of results from the given url.
+     * Told that the device shown at position now has the given name.
      */
-    void loadPage(String url, int page);
+    void onDeviceRenamed(String deviceName, int position);
 }

@@ -874,7 +874,7 @@ public class HomeFragment extends BaseFragment
     }
 
     @Override
-    public void loadPage(String deviceName, int position) {
+    public void onDeviceRenamed(String deviceName, int position) {
         // position indexes the shown availableDevices; the same device in devices is found by
         // deviceName (DeviceInfos.equals) for the device tab.
         DeviceInfos renamed = availableDevices.get(position);
