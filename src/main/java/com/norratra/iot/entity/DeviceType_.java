@@ -6,9 +6,6 @@ import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 public final class DeviceType_ implements EntityInfo<DeviceType> {
-    /**
-     * Must stay equal to the value getEntityId returns below.
-     */
     public final static int __ENTITY_ID = 9;
     public final static Class<DeviceType> __ENTITY_CLASS = DeviceType.class;
     public final static CursorFactory<DeviceType> __CURSOR_FACTORY = new DeviceTypeCursor.Factory();
@@ -61,7 +58,7 @@ public final class DeviceType_ implements EntityInfo<DeviceType> {
 
     @Override
     public String getDbName() {
-        return "DeviceType";
+        return __DB_NAME;
     }
 
     @Override
@@ -85,7 +82,7 @@ public final class DeviceType_ implements EntityInfo<DeviceType> {
 
     @Override
     public int getEntityId() {
-        return 9;
+        return __ENTITY_ID;
     }
 
     @Override
@@ -93,9 +90,6 @@ public final class DeviceType_ implements EntityInfo<DeviceType> {
         return __ENTITY_NAME;
     }
 
-    /**
-     * Kept equal to the literal returned by getDbName.
-     */
     public final static String __DB_NAME = "DeviceType";
     public final static String __ENTITY_NAME = "DeviceType";
 
