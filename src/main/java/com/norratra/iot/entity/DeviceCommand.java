@@ -118,12 +118,12 @@ public class DeviceCommand {
     public static final String STATUS_CALIBRATION = "06";
 
     /**
-     * Plain concatenation. LEN is passed in, not computed, so it must match VALUE's byte count;
+     * Plain concatenation. length is passed in, not computed, so it must match data's byte count;
      * every caller here passes one data byte with "01". Example: silence() gives
      * "FAFA"+"03"+"01"+"01"+"AFAF" = "FAFA030101AFAF".
      */
-    private static String make(String COMMAND, String LEN, String VALUE){
-        return HEAD + COMMAND + LEN + VALUE + TAIL;
+    private static String make(String command, String length, String data){
+        return HEAD + command + length + data + TAIL;
     }
 
     /**
