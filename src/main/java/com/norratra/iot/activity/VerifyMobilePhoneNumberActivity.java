@@ -131,7 +131,7 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
         } else if (v == getCodeText) {
             String phoneNumber = phoneNumberInput.getText().toString();
             if (!RegexUtils.isMobileExact(phoneNumber)) {
-                onProgress(R.string.mobile_phone_number_invalid);
+                showToast(R.string.mobile_phone_number_invalid);
             } else if (SmsCountdown.start(getCodeText)) {
                 verifyCodeInput.requestFocus();
                 switch (action) {
@@ -146,7 +146,7 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
                         addDestroyDisposable(verifyApi.removeDeviceFromRoom(phoneNumber, actionType, new NetworkErrorCallback<String, Throwable>() {
                             @Override
                             public void onError(Throwable e) {
-                                // Both failure paths zero the shared countdown, as onBack does.
+                                // Both failure paths zero the shared countdown, as resetCountdown does.
                                 SmsCountdown.countdownSeconds = 0;
                             }
 
@@ -172,9 +172,9 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
             String phoneNumber = phoneNumberInput.getText().toString();
             String verifyCode = verifyCodeInput.getText().toString();
             if (!RegexUtils.isMobileExact(phoneNumber)) {
-                onProgress(R.string.mobile_phone_number_invalid);
+                showToast(R.string.mobile_phone_number_invalid);
             } else if (verifyCode.length() < 4) {
-                onProgress(R.string.verify_code_invalid);
+                showToast(R.string.verify_code_invalid);
             } else {
                 presenter.checkVerifyCode(phoneNumber,verifyCode,action);
             }
@@ -198,7 +198,7 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
      * skips this screen.
      */
     @Override
-    public void showDialog(String phoneNumber, String verifyCode) {
+    public void onCodeVerified(String phoneNumber, String verifyCode) {
             Intent intent = new Intent(this, ResetPasswordActivity.class);
             intent.putExtra("phoneNumber", phoneNumber);
             intent.putExtra("code", verifyCode);
@@ -226,7 +226,7 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
     }
 
     @Override
-    public void onBack() {
+    public void resetCountdown() {
         // Zeroes the shared countdown.
         SmsCountdown.countdownSeconds = 0;
     }
