@@ -48,7 +48,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         //在测试leakCanary的时候使用
-        if (LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             // This process is dedicated to LeakCanary for heap analysis.
             // You should not init your app in this process.
             return;

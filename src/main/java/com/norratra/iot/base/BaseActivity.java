@@ -58,7 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
         setContentView(R.layout.activity_base);
         // getLayoutId, initView and initData run inside super.onCreate, before the subclass's own
         // onCreate body. Only fields that are already initialized may be used there.
-        onUnreadCountChanged(getLayoutId());
+        inflateContent(getLayoutId());
         initView();
         initData();
 
@@ -67,14 +67,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
     //if must be registered in onCreate
     protected void registerEventBusOnCreate() {
         eventBusMode = 2;
-        onBack();
+        registerEventBus();
     }
 
     /**
      * 不是必须要在onCreate注册
      * 一般是在onStart注册 onStop 取消EventBus注册
      */
-    private void onBack() {
+    private void registerEventBus() {
         // EventBus throws when a subscriber registers twice, so the check keeps repeated calls
         // from failing.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -82,7 +82,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
         }
     }
 
-    private void onSeekStop() {
+    private void unregisterEventBus() {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -92,7 +92,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
     protected void onStart() {
         super.onStart();
         if (eventBusMode == 1) {
-            onBack();
+            registerEventBus();
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
     protected void onStop() {
         super.onStop();
         if (eventBusMode == 1) {
-            onSeekStop();
+            unregisterEventBus();
         }
         if (stopDisposables != null)
             stopDisposables.clear();
@@ -110,7 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
     protected void onDestroy() {
         super.onDestroy();
         if (eventBusMode == 2) {
-            onSeekStop();
+            unregisterEventBus();
         }
         if (destroyDisposables != null)
             destroyDisposables.dispose();
@@ -139,8 +139,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
      * padding equal to the bar's height. When setStatusBarLightMode returns 0, an alpha of 56 is
      * laid over the bar instead.
      */
-    private void onUnreadCountChanged(int layoutId) {
-        rootView = (CoordinatorLayout) findViewById(R.id.parentView);
+    private void inflateContent(int layoutId) {
+        rootView = findViewById(R.id.parentView);
         contentView = getLayoutInflater().inflate(layoutId, rootView, false);
         rootView.addView(contentView);
         contentView.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0);//to be optimized
@@ -261,7 +261,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Progress
      */
     protected void adjustHeadPadding() {
         clearContentPadding();
-        FrameLayout headWrapper = ((FrameLayout) rootView.findViewById(R.id.headWrapper));
+        FrameLayout headWrapper = rootView.findViewById(R.id.headWrapper);
         headWrapper.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0);
     }
 

@@ -71,10 +71,10 @@ public abstract class BaseFragment extends Fragment implements ProgressCallback 
 
     protected void enableEventBusOnCreate() {
         eventBusMode = 2;
-        onDragStart();
+        registerEventBus();
     }
 
-    private void onDragStart() {
+    private void registerEventBus() {
         // EventBus throws on a second registration of the same subscriber, hence the check.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -91,7 +91,7 @@ public abstract class BaseFragment extends Fragment implements ProgressCallback 
     public void onStart() {
         super.onStart();
         if (eventBusMode == 1)
-            onDragStart();
+            registerEventBus();
     }
 
     @Override
@@ -170,7 +170,7 @@ public abstract class BaseFragment extends Fragment implements ProgressCallback 
      */
     protected void adjustHeadPadding() {
         clearContentPadding();
-        FrameLayout headWrapper = ((FrameLayout) rootView.findViewById(R.id.headWrapper));
+        FrameLayout headWrapper = rootView.findViewById(R.id.headWrapper);
         headWrapper.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0);
     }
 
