@@ -203,7 +203,7 @@ public abstract class AppTestBase {
     protected void room(String name, String... devices) throws IOException {
         File icon = new File(app.getCacheDir(), "room.png");
         Files.write(icon.toPath(), Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
-        assertNotNull(call(a -> cloudApi.uploadFirmware(name, icon, String.join(",", devices), a)));
+        assertNotNull(call(a -> cloudApi.createRoom(name, icon, String.join(",", devices), a)));
     }
 
     /** A callback for either callback type of CloudApi; the answer is the data, or the error. */
@@ -242,7 +242,7 @@ public abstract class AppTestBase {
 
     /** Binds the devices to the logged-in user, as the add-device confirmation does; the cloud's names of them. */
     protected List<String> bind(String... imeis) {
-        List<String> bound = call(a -> cloudApi.getDeviceStatusSet(new LinkedHashSet<>(Arrays.asList(imeis)), a));
+        List<String> bound = call(a -> cloudApi.bindDevices(new LinkedHashSet<>(Arrays.asList(imeis)), a));
         assertNotNull(bound);
         return bound;
     }
@@ -333,9 +333,9 @@ public abstract class AppTestBase {
      * register and auto-login do, leaving the session in the app's prefs and App.currentUser.
      */
     protected User signUp(String phone, String password) {
-        call(a -> cloudApi.removeDeviceFromRoom(phone, 1, a));
+        call(a -> cloudApi.sendVerifyCode(phone, 1, a));
         AtomicReference<User> user = new AtomicReference<>();
-        cloudApi.login(phone, AesUtils.encryptToBase64(password), server.lastSmsCode(phone), new ResultCallbackAdapter<User, Void>() {
+        cloudApi.register(phone, AesUtils.encryptToBase64(password), server.lastSmsCode(phone), new ResultCallbackAdapter<User, Void>() {
             @Override
             public void onSuccess(User data) {
                 user.set(data);
@@ -345,7 +345,7 @@ public abstract class AppTestBase {
         App.prefs.put("userId", user.get().getUserId());
         App.prefs.put("phoneNumber", phone);
         App.prefs.put("loginType", 1);
-        call(a -> cloudApi.getSystemConfig(a));
+        call(a -> cloudApi.autoLogin(a));
         assertNotNull(App.currentUser);
         return App.currentUser;
     }

@@ -89,7 +89,7 @@ public class AddDeviceConfirmActivity extends BaseActivity implements View.OnCli
             // The status call takes a set, so the single mac is wrapped in a one-element set.
             Set<String> macSet = new HashSet<>();
             macSet.add(mac);
-            addDestroyDisposable(deviceRepository.getDeviceStatusSet(macSet, new ResultCallbackAdapter<List<String>, Throwable>() {
+            addDestroyDisposable(deviceRepository.bindDevices(macSet, new ResultCallbackAdapter<List<String>, Throwable>() {
                 @Override
                 public void onSuccess(List<String> data) {
                     // The cached "refreshUserDeviceList" entry is dropped before the refresh event

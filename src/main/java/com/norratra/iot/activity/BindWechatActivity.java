@@ -138,7 +138,7 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
                                 ToastUtils.showLong(R.string.bind_fail);
                             }
                         };
-                        addStopDisposable(accountRepository.logout(bindUser.getOpenId(), getShareUsers));
+                        addStopDisposable(accountRepository.unbindWechat(bindUser.getOpenId(), getShareUsers));
                     } else {
                         onBack();
                     }
@@ -178,7 +178,7 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
                 ToastUtils.showLong(R.string.bind_fail);
             }
         };
-        addStopDisposable(accountRepository.renameDevice(identify, App.getLoginType(), credential, getShareUsers));
+        addStopDisposable(accountRepository.bindAccount(identify, App.getLoginType(), credential, getShareUsers));
     }
 
     /**
@@ -203,7 +203,7 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
             }
         };
         // The profile update events are sent only after this request succeeds. Errors are ignored.
-        ApiService.getInstance().getUploadToken(updateUser);
+        ApiService.getInstance().loadUserByPhone(updateUser);
     }
 
     private void refreshDeviceList() {

@@ -199,7 +199,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
         // Both paths reset the local countdown only when the call succeeds. The scene path also
         // sets sceneDelaySet, which changes what onBack does.
         if ("setDeviceDelay".equals(action)) {
-            addDestroyDisposable(configStore.bindThirdParty(App.currentUser.getUserId(), deviceName, timeId, new ResultCallbackAdapter<String, Throwable>() {
+            addDestroyDisposable(configStore.deleteCountDown(App.currentUser.getUserId(), deviceName, timeId, new ResultCallbackAdapter<String, Throwable>() {
                 @Override
                 public void onSuccess(String data) {
                     resetCountdown();
@@ -212,7 +212,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                 }
             }));
         } else if ("setSceneDelay".equals(action)) {
-            addDestroyDisposable(configStore.getDeviceToken(timeId, new ResultCallbackAdapter<String, Throwable>() {
+            addDestroyDisposable(configStore.deleteDelayTime(timeId, new ResultCallbackAdapter<String, Throwable>() {
                 @Override
                 public void onSuccess(String data) {
                     resetCountdown();
@@ -307,7 +307,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                     && currentTime.get(Calendar.DATE) == targetTime2.get(Calendar.DATE)) { //同一天
                 // execTime here is the String field; the parsed array above exists only inside the
                 // else block.
-                addDestroyDisposable(configStore.sendDeviceCommand(timeId, execTime, minutes - remainingMinutes,
+                addDestroyDisposable(configStore.addDelayTime(timeId, execTime, minutes - remainingMinutes,
                         new NetworkErrorCallback<String, Throwable>() {
                             @Override
                             public void onSuccess(String data) {

@@ -248,7 +248,7 @@ public class DeviceOperationActivity extends BaseActivity implements
 
     @Override
     public void sendCommand(String cmd) {
-        addDestroyDisposable(api.updateDeviceName(deviceInfos.getDeviceName(), deviceInfos.getProductKey(), cmd, new ResultCallbackAdapter<String, Void>() {
+        addDestroyDisposable(api.sendDeviceCommand(deviceInfos.getDeviceName(), deviceInfos.getProductKey(), cmd, new ResultCallbackAdapter<String, Void>() {
             @Override
             public void onSuccess(String data) {
                 String deviceTypeId = deviceInfos.getDeviceTypeId();
@@ -360,7 +360,7 @@ public class DeviceOperationActivity extends BaseActivity implements
                 closeTask = closeValue;
             }
 
-            addDestroyDisposable(api.updateRoomDevices(timerId, addWeeks, removeWeeks, jsonOpen, jsonClose,
+            addDestroyDisposable(api.updateDeviceTiming(timerId, addWeeks, removeWeeks, jsonOpen, jsonClose,
                     openTask, closeTask, new ResultCallbackAdapter<Void, Void>() {
                 @Override
                 public void onSuccess(Void data) {

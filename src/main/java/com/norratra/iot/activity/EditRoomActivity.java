@@ -194,7 +194,7 @@ public class EditRoomActivity extends BaseActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
                 }
-                addDestroyDisposable(deviceApi.uploadFirmware(roomName, roomIconFile, deviceNames, new ResultCallbackAdapter() {
+                addDestroyDisposable(deviceApi.createRoom(roomName, roomIconFile, deviceNames, new ResultCallbackAdapter() {
                     @Override
                     public void onError(Object param) {
                         handleError((Throwable) param);
@@ -229,7 +229,7 @@ public class EditRoomActivity extends BaseActivity implements View.OnClickListen
                 // null means the name is unchanged, so only the device changes are sent.
                 String newRoomName = roomName.equals(this.roomName) ? null : roomName;
 
-                addDestroyDisposable(deviceApi.registerAccount(App.currentUser.getUserId(), roomId, addDevices, removeDevices, newRoomName, new ResultCallbackAdapter() {
+                addDestroyDisposable(deviceApi.updateRoom(App.currentUser.getUserId(), roomId, addDevices, removeDevices, newRoomName, new ResultCallbackAdapter() {
                     @Override
                     public void onError(Object param) {
                         handleError((Throwable) param);

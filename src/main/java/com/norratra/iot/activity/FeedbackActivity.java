@@ -158,7 +158,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
                     ToastUtils.showLong(R.string.contact_is_invalid);
                 } else {
                     // Sent with no file. The tag selections are not part of this request.
-                    addDestroyDisposable(deviceApi.uploadImage(feedback, (File) null, contact, (ResultCallback) new ResultCallbackAdapter() {
+                    addDestroyDisposable(deviceApi.uploadFeedback(feedback, (File) null, contact, (ResultCallback) new ResultCallbackAdapter() {
                         @Override
                         public void onError(Object param) {
                             handleFailure((Void) param);

@@ -86,7 +86,7 @@ public class FirmwareUpgradeActivity extends BaseActivity implements View.OnClic
                 // Success does nothing here because the outcome arrives as an
                 // "upgradeFirmwareCallback" event. Only a request error ends this device's turn
                 // early.
-                Disposable disposable = deviceApi.deleteRoom(currentFirmware.getDeviceName(), currentFirmware.getIotVersion(), new NetworkErrorCallback() {
+                Disposable disposable = deviceApi.upgradeFirmware(currentFirmware.getDeviceName(), currentFirmware.getIotVersion(), new NetworkErrorCallback() {
                     @Override
                     public void onError(Object param) {
                         handleError((Throwable) param);

@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // The stored Authorization value is cleared before the token login, so a failed
                 // login leaves none from the previous session.
                 App.prefs.remove("Authorization");
-                addDestroyDisposable(userRepository.deleteShareUser(accessToken, new NetworkErrorCallback<String, Throwable>() {
+                addDestroyDisposable(userRepository.loginWithWechat(accessToken, new NetworkErrorCallback<String, Throwable>() {
                     @Override
                     public void onSuccess(String response) {
                         onBack();

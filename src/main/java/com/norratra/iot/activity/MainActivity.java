@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity implements
     public void onDeleteDevices(List<String> macs) {
         // Both outcomes below call hideLoading.
         showLoading();
-        addDestroyDisposable(deviceRepository.getDeviceStatusList(macs, new ResultCallbackAdapter<List<String>, Throwable>() {
+        addDestroyDisposable(deviceRepository.unbindDevices(macs, new ResultCallbackAdapter<List<String>, Throwable>() {
             @Override
             public void onSuccess(List<String> deviceNames) {
                 hideLoading();

@@ -292,7 +292,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                                 macs.add(message.getMessageId());
                             }
                         }
-                        addDestroyDisposable(messageRepository.getDeviceInfoList(macs, new ResultCallbackAdapter<List<String>, Throwable>() {
+                        addDestroyDisposable(messageRepository.markMessagesRead(macs, new ResultCallbackAdapter<List<String>, Throwable>() {
                             @Override
                             public void onSuccess(List<String> successes) {
                                 if (successes.size() > 0) {
@@ -355,7 +355,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         if (macs.isEmpty()) {
                             return true;
                         }
-                        addDestroyDisposable(messageRepository.getDeviceNames(macs, new ResultCallbackAdapter<List<String>, Throwable>() {
+                        addDestroyDisposable(messageRepository.clearMessages(macs, new ResultCallbackAdapter<List<String>, Throwable>() {
                             @Override
                             public void onSuccess(List<String> macs) {
                                 removeMessages(macs);
@@ -390,7 +390,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         if (message.getReadStatus() > 0 || App.isRapidClick()) {
             return;
         }
-        addDestroyDisposable(messageRepository.activateDevice(message.getMessageId(), new ResultCallbackAdapter<Void, Throwable>() {
+        addDestroyDisposable(messageRepository.markMessageRead(message.getMessageId(), new ResultCallbackAdapter<Void, Throwable>() {
             @Override
             public void onSuccess(Void data) {
                 messages.get(position).setReadStatus(1);
@@ -414,7 +414,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             ShareDeviceParams content = (ShareDeviceParams) message.getContent();
             content.setMessageId(message.getMessageId());
             content.setStatus(1);
-            addDestroyDisposable(messageRepository.cancelShare(content, new ResultCallbackAdapter<Void, Void>() {
+            addDestroyDisposable(messageRepository.answerShare(content, new ResultCallbackAdapter<Void, Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     // On success the message counts as both received and read. The

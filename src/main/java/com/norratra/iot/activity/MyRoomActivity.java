@@ -152,7 +152,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
             }
             if (builder.length() > 0) {
                 builder.deleteCharAt(builder.length() - 1);
-                repository.attachListener(this, builder.toString());
+                repository.deleteRooms(this, builder.toString());
             }
         } else if (v == cancelButton) {
             // Edit mode is cleared before updateEditUi, which then resets checkedCount to 0.

@@ -175,7 +175,7 @@ public class PreBindDeviceActivity extends BaseActivity implements ConfirmFragme
                             return;
                         }
                         showLoading();
-                        Disposable disposable = repository.getRoomConfig(result, new ResultCallbackAdapter<Map<String, String>, Throwable>() {
+                        Disposable disposable = repository.getDeviceImage(result, new ResultCallbackAdapter<Map<String, String>, Throwable>() {
                             @Override
                             public void onSuccess(Map<String, String> result) {
                                 hideLoading();
@@ -267,7 +267,7 @@ public class PreBindDeviceActivity extends BaseActivity implements ConfirmFragme
             return;
         }
         showLoading();
-        Disposable disposable = repository.getDeviceStatusSet(deviceNames, new ResultCallbackAdapter<List<String>, Throwable>() {
+        Disposable disposable = repository.bindDevices(deviceNames, new ResultCallbackAdapter<List<String>, Throwable>() {
             @Override
             public void onSuccess(List<String> result) {
                 hideLoading();

@@ -196,7 +196,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					public boolean onConfirmClick(View view) {
 						// Uses getOpenId, falling back to getOpenid_h5 when it is null or empty.
 						String openId = (App.currentUser.getOpenId() == null || App.currentUser.getOpenId().isEmpty()) ? App.currentUser.getOpenid_h5() : App.currentUser.getOpenId();
-						Disposable callbackObserver = userService.logout(openId, new NetworkErrorCallback<String, Throwable>() {
+						Disposable callbackObserver = userService.unbindWechat(openId, new NetworkErrorCallback<String, Throwable>() {
 							@Override
 							public void onSuccess(String data) {
 								// Clears the bind flag and rebuilds the menu so the WeChat row
@@ -244,7 +244,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					// The marker is removed before the request, so a repeated event is ignored.
 					App.cache.remove("class");
 					String code = (String) event.getStrVal();
-					Disposable callbackObserver = userService.getDeviceSettings(code, App.getLoginType(), "", new ResultCallbackAdapter<Map<String, String>, Void>() {
+					Disposable callbackObserver = userService.checkAccountBind(code, App.getLoginType(), "", new ResultCallbackAdapter<Map<String, String>, Void>() {
 						@Override
 						public void onSuccess(Map<String, String> data) {
 							// A null result counts as bound; otherwise errorCode and identify go
@@ -288,7 +288,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				if (!RegexUtils.isMatch("^[\\w\\u4e00-\\u9fa5]{1,12}(?<!_)$", content)) {
 					return getString(R.string.maybe_contains_special_symbol_retry_please);
 				}
-				Disposable callbackObserver = userService.getUserProfile(content, new ResultCallbackAdapter<String, Throwable>() {
+				Disposable callbackObserver = userService.updateNickName(content, new ResultCallbackAdapter<String, Throwable>() {
 					@Override
 					public void onSuccess(String nickName) {
 						// Stores the nickname returned by the server, not the typed text, then

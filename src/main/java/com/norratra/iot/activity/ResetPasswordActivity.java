@@ -105,7 +105,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 					break;
 				case "register":
 					showLoading();
-					Disposable observer = userService.login(phoneNumber, encryptedPassword, code, new ResultCallbackAdapter<User, Void>() {
+					Disposable observer = userService.register(phoneNumber, encryptedPassword, code, new ResultCallbackAdapter<User, Void>() {
 						@Override
 						public void onSuccess(User user) {
 							hideLoading();
@@ -124,7 +124,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 					addDestroyDisposable(observer);
 					break;
 				case "bindPhoneNumber":
-					Disposable callbackObserver = userService.getDeviceSettings(phoneNumber, App.getLoginType(), encryptedPassword, new ResultCallbackAdapter<Map<String, String>, Void>() {
+					Disposable callbackObserver = userService.checkAccountBind(phoneNumber, App.getLoginType(), encryptedPassword, new ResultCallbackAdapter<Map<String, String>, Void>() {
 						@Override
 						public void onSuccess(Map<String, String> data) {
 							if (data == null) {

@@ -200,7 +200,7 @@ public class SceneActivity extends BaseActivity implements BaseQuickAdapter.OnIt
 
         if(view.getId() == R.id.delete) {
             addDestroyDisposable(
-                    sceneApi.removeAccountBinding(sceneMode.getId(), new NetworkErrorCallback<String, Throwable>() {
+                    sceneApi.deleteScene(sceneMode.getId(), new NetworkErrorCallback<String, Throwable>() {
                         @Override
                         public void onSuccess(String o) {
                             ToastUtils.showLong(R.string.delete_success);
@@ -252,7 +252,7 @@ public class SceneActivity extends BaseActivity implements BaseQuickAdapter.OnIt
                 // Only manual-execution scenes respond. For other conditions the button does
                 // nothing, with no toast.
                 addDestroyDisposable(
-                        sceneApi.getSceneDetail(sceneMode.getId(), new ResultCallbackAdapter<String, Throwable>() {
+                        sceneApi.performScene(sceneMode.getId(), new ResultCallbackAdapter<String, Throwable>() {
                             @Override
                             public void onSuccess(String o) {
                                 ToastUtils.showLong(R.string.executed);
@@ -278,7 +278,7 @@ public class SceneActivity extends BaseActivity implements BaseQuickAdapter.OnIt
             // state, sent as 1 or 0.
             int isEnabled = checkBox.isChecked() ? 1 : 0;
             addDestroyDisposable(
-                    sceneApi.getRecordPage(sceneMode.getId(), isEnabled, 1,
+                    sceneApi.setTaskEnabled(sceneMode.getId(), isEnabled, 1,
                             new ResultCallbackAdapter<String, Void>() {
                                 @Override
                                 public void onSuccess(String o) {

@@ -143,7 +143,7 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
                     case "resetPassword":
                         // Password flows request the code through verifyApi instead of presenter.
                         // The disposable is tied to this activity's destroy.
-                        addDestroyDisposable(verifyApi.removeDeviceFromRoom(phoneNumber, actionType, new NetworkErrorCallback<String, Throwable>() {
+                        addDestroyDisposable(verifyApi.sendVerifyCode(phoneNumber, actionType, new NetworkErrorCallback<String, Throwable>() {
                             @Override
                             public void onError(Throwable e) {
                                 // Both failure paths zero the shared countdown, as onBack does.

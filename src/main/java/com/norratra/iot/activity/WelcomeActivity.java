@@ -161,7 +161,7 @@ public class WelcomeActivity extends BaseActivity {
      * showError is routed to onError, so every failure means not logged in.
      */
     private void onSeekStop() {
-        addDestroyDisposable(accountService.getSystemConfig(new NetworkErrorCallback<String, Throwable>() {
+        addDestroyDisposable(accountService.autoLogin(new NetworkErrorCallback<String, Throwable>() {
 
                     @Override
                     public void onSuccess(String returnData) {

@@ -48,10 +48,10 @@ import java.util.Set;
 public interface CloudApi {
 
     /**
-     * The tag is passed through with the lifecycle callback. The same callback can be attached
-     * under different tags.
+     * roomIds holds all the room ids in one value, formatted by the caller. The outcome reaches the
+     * lifecycle callback: onBack when the rooms are deleted, onSeekStop otherwise.
      */
-    void attachListener(Callbacks.LifecycleCallback callback, String tag);
+    void deleteRooms(Callbacks.LifecycleCallback callback, String roomIds);
 
     /**
      * Returns the location client directly rather than a Disposable, so the caller owns this
@@ -63,14 +63,14 @@ public interface CloudApi {
      * A final modifier on an interface parameter binds no implementation; it may be dropped or
      * added there freely.
      */
-    Disposable getSystemConfig(final ErrorCallback<String, Throwable>
+    Disposable autoLogin(final ErrorCallback<String, Throwable>
             errorCallback);
 
     /**
      * The callback's second type argument is Void here, not Throwable as in most other methods.
      * Callers must not expect an exception value from it.
      */
-    Disposable login(String phoneNumber, String bind, String password,
+    Disposable register(String phoneNumber, String bind, String password,
               ResultCallback<User, Void> resultCallback);
 
     Disposable loginWithToken(String phoneNumber,
@@ -80,7 +80,7 @@ public interface CloudApi {
                        String token,
                        ResultCallback<TokenInfo, Throwable> resultCallback);
 
-    Disposable registerAccount(String phoneNumber,
+    Disposable updateRoom(String phoneNumber,
                        String userName,
                        String sex,
                        String openId,
@@ -88,7 +88,7 @@ public interface CloudApi {
                        ResultCallback<String, Throwable>
                                resultCallback);
 
-    Disposable removeAccountBinding(String password,
+    Disposable deleteScene(String password,
                              final ErrorCallback<String, Throwable> errorCallback);
 
     Disposable loginByCode(String contactNumber,
@@ -118,11 +118,11 @@ public interface CloudApi {
     Disposable shareDevice(ShareDeviceParams json,
                     ResultCallback<String, Throwable> resultCallback);
 
-    Disposable addShareUser(ShareUserInfo userInfo,
+    Disposable deleteShare(ShareUserInfo userInfo,
                      ResultCallback<List<String>, Throwable> resultCallback
     );
 
-    Disposable getUploadToken(ResultCallback<String, Throwable> resultCallback);
+    Disposable loadUserByPhone(ResultCallback<String, Throwable> resultCallback);
 
     Disposable uploadAvatar(File file,
                      ErrorCallback<String, Throwable> errorCallback);
@@ -137,19 +137,19 @@ public interface CloudApi {
                        ResultCallback<PageContents<PageInfos, MessageType>, Throwable> resultCallback
     );
 
-    Disposable removeDeviceFromRoom(String currPwd,
+    Disposable sendVerifyCode(String currPwd,
                              int id,
                              ErrorCallback<String, Throwable> errorCallback);
 
     /**
      * newPwd is an int while oldPwd is a String. Keep the argument order as declared.
      */
-    Disposable renameDevice(String oldPwd,
+    Disposable bindAccount(String oldPwd,
                      int newPwd,
                      String devicereference,
                      ErrorCallback<String, Throwable> errorCallback);
 
-    Disposable getDeviceSettings(String code,
+    Disposable checkAccountBind(String code,
                           int state,
                           String data,
                           ResultCallback<Map<String, String>, Void> resultCallback);
@@ -160,13 +160,13 @@ public interface CloudApi {
                        String startUp,
                        ResultCallback<CountDownTask, Throwable> resultCallback);
 
-    Disposable deleteShareUser(String userId,
+    Disposable loginWithWechat(String userId,
                         ErrorCallback<String, Throwable> errorCallback);
 
     Disposable getRoomDevices(String deviceId,
                        ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
 
-    Disposable uploadFirmware(String userId,
+    Disposable createRoom(String userId,
                        File id,
                        String demo,
                        ResultCallback<Void, Throwable> resultCallback);
@@ -174,13 +174,13 @@ public interface CloudApi {
     /**
      * Takes a PageLoader, the only method here that does, alongside two Strings and an int.
      */
-    Disposable setDeviceState(String mDeviceId,
+    Disposable updateCustomName(String mDeviceId,
                        String id,
                        int userId,
                        PageLoader token,
                        ErrorCallback<Boolean, Throwable> errorCallback);
 
-    Disposable sendDeviceCommand(String mDeviceId,
+    Disposable addDelayTime(String mDeviceId,
                           String id,
                           int command,
                           ErrorCallback<String, Throwable> errorCallback);
@@ -204,7 +204,7 @@ public interface CloudApi {
                    String key,
                    ErrorCallback<WeatherInfos, Throwable> errorCallback);
 
-    Disposable logout(String currPwd,
+    Disposable unbindWechat(String currPwd,
                final ErrorCallback<String, Throwable> errorCallback);
 
     Disposable checkAppUpdate(String version,
@@ -216,58 +216,54 @@ public interface CloudApi {
      */
     Disposable getUnreadCount(ResultCallback<Integer, Throwable> resultCallback);
 
-    Disposable getRecordPage(String mDeviceId,
+    Disposable setTaskEnabled(String mDeviceId,
                       int deviceId,
                       int current,
                       ResultCallback<String, Void> resultCallback);
 
-    Disposable getOnlineStatus(ErrorCallback<List<Integer>, Throwable> errorCallback);
+    Disposable getThemePictures(ErrorCallback<List<Integer>, Throwable> errorCallback);
 
-    Disposable getRoomConfig(String mDeviceId,
+    Disposable getDeviceImage(String mDeviceId,
                       ResultCallback<Map<String, String>, Throwable> resultCallback);
 
-    Disposable uploadImage(String mDeviceId,
+    Disposable uploadFeedback(String mDeviceId,
                     File id,
                     String name,
                     ResultCallback<String, Void> resultCallback);
 
-    Disposable deleteRoom(String id,
+    Disposable upgradeFirmware(String id,
                    String name,
                    ErrorCallback<Void, Throwable> errorCallback);
 
-    Disposable getDevicesByRoom(String mDeviceId,
+    Disposable getShareDevices(String mDeviceId,
                          String deviceId,
                          ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
 
-    Disposable updateDeviceName(String mDeviceId,
+    Disposable sendDeviceCommand(String mDeviceId,
                          String id,
                          String name,
                          ResultCallback<String, Void> resultCallback);
 
-    Disposable getUserProfile(String deviceId,
+    Disposable updateNickName(String deviceId,
                        ResultCallback<String, Throwable> resultCallback);
 
     Disposable getFirmwareList(ErrorCallback<List<FirmwareInfo>, Throwable> errorCallback);
 
     Disposable getRoomList(ResultCallback<List<Room>, Throwable> resultCallback);
 
-    Disposable getDeviceListByType(String deviceId,
+    Disposable getDevicesInRoom(String deviceId,
                             ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
 
     Disposable resetPassword(String phoneNumber,
                       String validCode,
                       ResultCallback<Void, Void> resultCallback);
 
-    Disposable bindThirdParty(String userId,
+    Disposable deleteCountDown(String userId,
                        String key,
                        String value,
                        ResultCallback<String, Throwable> resultCallback);
 
-    /**
-     * A List keeps order and duplicates; the Set overload below collapses duplicate ids before the
-     * call.
-     */
-    Disposable getDeviceNames(List<String> mDeviceId,
+    Disposable clearMessages(List<String> mDeviceId,
                        ResultCallback<List<String>, Throwable> resultCallback);
 
     Disposable getAreaList(final ErrorCallback<List<AreaInfos>, Throwable> errorCallback);
@@ -285,10 +281,10 @@ public interface CloudApi {
     Disposable getShareUsers(String deviceId,
                       ResultCallback<List<ShareUserInfo>, Throwable> resultCallback);
 
-    Disposable cancelShare(ShareDeviceParams json,
+    Disposable answerShare(ShareDeviceParams json,
                     ResultCallback<Void, Void> resultCallback);
 
-    Disposable cancelAccount(String deviceReg,
+    Disposable deleteDeviceTiming(String deviceReg,
                       ResultCallback<Void, Void> resultCallback);
 
     Disposable getAllDevices(final ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
@@ -306,7 +302,7 @@ public interface CloudApi {
      * There are two lists of ids and two single ids with near-identical names (mDeviceId and
      * mDeviceId1, sceneId and sceneId1). They are easy to swap, and a swap still compiles.
      */
-    Disposable updateRoomDevices(String id,
+    Disposable updateDeviceTiming(String id,
                           List<String> mDeviceId,
                           List<String> sceneId,
                           String mDeviceId1,
@@ -315,10 +311,10 @@ public interface CloudApi {
                           String sceneId1,
                           ResultCallback<Void, Void> resultCallback);
 
-    Disposable getDeviceStatusList(final List<String> list,
+    Disposable unbindDevices(final List<String> list,
                             final ResultCallback<List<String>, Throwable> resultCallback);
 
-    Disposable getSceneDetail(String idSmall,
+    Disposable performScene(String idSmall,
                        ResultCallback<String, Throwable> resultCallback);
 
     /**
@@ -355,21 +351,21 @@ public interface CloudApi {
      * Takes a Set, so duplicate ids are sent once, and iteration order depends on the Set
      * implementation passed.
      */
-    Disposable getDeviceStatusSet(Set<String> mDeviceId,
+    Disposable bindDevices(Set<String> mDeviceId,
                            ResultCallback<List<String>, Throwable> resultCallback);
 
     Disposable getDeviceTimingDetails(String mDeviceId,
                                ResultCallback<List<DeviceTimingDetails>, Void> resultCallback);
 
-    Disposable getDeviceInfoList(List<String> mDeviceId,
+    Disposable markMessagesRead(List<String> mDeviceId,
                           ResultCallback<List<String>, Throwable> resultCallback);
 
-    Disposable activateDevice(String mDeviceId,
+    Disposable markMessageRead(String mDeviceId,
                        ResultCallback<Void, Throwable> resultCallback);
 
     Disposable getCountDownTasks(String deviceId,
                           ResultCallback<List<CountDownTask>, Throwable> resultCallback);
 
-    Disposable getDeviceToken(String mDeviceId,
+    Disposable deleteDelayTime(String mDeviceId,
                        ResultCallback<String, Throwable> resultCallback);
 }

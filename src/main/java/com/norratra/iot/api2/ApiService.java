@@ -202,7 +202,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable uploadFirmware(
+    public Disposable createRoom(
             String roomName,
             File file,
             String deviceNames,
@@ -253,7 +253,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable registerAccount(
+    public Disposable updateRoom(
             String userId,
             String encryptMobileCode,
             String addDeviceNames,
@@ -303,7 +303,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getDeviceListByType(
+    public Disposable getDevicesInRoom(
             String typeId,
             final ResultCallback<List<DeviceInfos>, Throwable> callback) {
         Observable<List<DeviceInfos>> observable =
@@ -312,7 +312,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getDeviceStatusList(
+    public Disposable unbindDevices(
             List<String> encryptDeviceNames,
             final ResultCallback<List<String>, Throwable> callback) {
         String encrypt = joinWithComma(encryptDeviceNames);
@@ -371,7 +371,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getDeviceStatusSet(
+    public Disposable bindDevices(
             Set<String> encryptDeviceNames,
             final ResultCallback<List<String>, Throwable> callback) {
         JsonObject json = new JsonObject();
@@ -438,7 +438,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable addShareUser(
+    public Disposable deleteShare(
             ShareUserInfo user,
             final ResultCallback<List<String>, Throwable> callback) {
         Observable<ResponseData<List<String>>> observable = ApiClient.getInstance()
@@ -448,7 +448,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable cancelShare(
+    public Disposable answerShare(
             ShareDeviceParams params,
             final ResultCallback<Void, Void> callback) {
         BaseObserver<ResponseData> observer =
@@ -553,7 +553,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getDevicesByRoom(
+    public Disposable getShareDevices(
             String shareUserId,
             String bindUserId,
             final ResultCallback<List<DeviceInfos>, Throwable> callback) {
@@ -636,7 +636,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable deleteRoom(
+    public Disposable upgradeFirmware(
             String userId,
             String roomId,
             final ErrorCallback<Void, Throwable> callback) {
@@ -788,7 +788,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable removeAccountBinding(
+    public Disposable deleteScene(
             String userId,
             final ErrorCallback<String, Throwable> callback) {
         Observable<ResponseData<String>> observable =
@@ -865,7 +865,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable logout(
+    public Disposable unbindWechat(
             String userId,
             final ErrorCallback<String, Throwable> callback) {
         Observable<ResponseBody> observable =
@@ -889,7 +889,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable renameDevice(
+    public Disposable bindAccount(
             final String openId,
             final int type,
             String currentUserId,
@@ -934,7 +934,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getDeviceSettings(
+    public Disposable checkAccountBind(
             final String phoneNumber,
             final int type,
             final String verifyCode,
@@ -997,7 +997,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getUserProfile(
+    public Disposable updateNickName(
             final String value,
             final ResultCallback<String, Throwable> callback) {
         BaseObserver<ResponseBody> observer =
@@ -1066,7 +1066,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable sendDeviceCommand(
+    public Disposable addDelayTime(
             String scene,
             String deviceName,
             int res,
@@ -1158,7 +1158,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable login(
+    public Disposable register(
             String phoneNumber,
             String verifyCode,
             String password,
@@ -1276,7 +1276,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getSceneDetail(
+    public Disposable performScene(
             String id,
             final ResultCallback<String, Throwable> callback) {
         Observable<ResponseData<String>> observable =
@@ -1287,7 +1287,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getRecordPage(
+    public Disposable setTaskEnabled(
             String deviceName,
             int currentPage,
             int pageSize,
@@ -1406,7 +1406,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable updateDeviceName(
+    public Disposable sendDeviceCommand(
             String deviceName,
             String userId,
             String newName,
@@ -1455,7 +1455,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable uploadImage(
+    public Disposable uploadFeedback(
             String content,
             File imageFile,
             String imageUrl,
@@ -1577,7 +1577,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable cancelAccount(
+    public Disposable deleteDeviceTiming(
             String timingId,
             final ResultCallback<Void, Void> callback) {
         BaseObserver<ResponseData> observer =
@@ -1657,7 +1657,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable updateRoomDevices(
+    public Disposable updateDeviceTiming(
             String timingId,
             List<String> week,
             List<String> delWeek,
@@ -1725,7 +1725,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable activateDevice(
+    public Disposable markMessageRead(
             String identify,
             final ResultCallback<Void, Throwable> callback) {
         Map<String, String> map = new HashMap<>();
@@ -1757,7 +1757,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getDeviceInfoList(
+    public Disposable markMessagesRead(
             List<String> identifyList,
             final ResultCallback<List<String>, Throwable> callback) {
         JsonObject json = new JsonObject();
@@ -1796,13 +1796,13 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getDeviceNames(
+    public Disposable clearMessages(
             List<String> identifyList,
             final ResultCallback<List<String>, Throwable> callback) {
         JsonObject json = new JsonObject();
 
         JsonArray array = new JsonArray();
-        // Same body shape as getDeviceInfoList, but sent to clearMessages.
+        // Same body shape as markMessagesRead, but sent to clearMessages.
         for (String identify : identifyList) {
             array.add(identify);
         }
@@ -1914,7 +1914,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable bindThirdParty(
+    public Disposable deleteCountDown(
             String bindParty,
             String userId,
             String identify,
@@ -1933,7 +1933,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getDeviceToken(
+    public Disposable deleteDelayTime(
             String timingId,
             final ResultCallback<String, Throwable> callback) {
         MultipartBody.Builder builder
@@ -2029,7 +2029,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public void attachListener(
+    public void deleteRooms(
             final Callbacks.LifecycleCallback callback,
             String identify) {
         Call<ResponseBody> call =
@@ -2061,7 +2061,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getSystemConfig(
+    public Disposable autoLogin(
             final ErrorCallback<String, Throwable> callback) {
         String userId = App.prefs.getString("userId");
         // Both a stored user id and a stored token are required. If either is empty, onError(null)
@@ -2116,13 +2116,13 @@ public class ApiService implements CloudApi {
         user = gson.fromJson(userObj.toString(),
                 User.class);
         App.prefs.put("userId", user.getUserId());
-        // The login type is only overwritten for positive values. getSystemConfig passes 0, so the
+        // The login type is only overwritten for positive values. autoLogin passes 0, so the
         // type deserialized from the server is kept on that path. The other callers pass 1 or 3.
         if (type > 0) {
             user.setLoginType(type);
         }
         // A null or empty mobile code leaves any earlier stored phone number in place.
-        // getUploadToken later reads that stored number back.
+        // loadUserByPhone later reads that stored number back.
         if (user.getMobileCode() != null && !user.getMobileCode().isEmpty()) {
             App.prefs.put("phoneNumber", user.getMobileCode());
         }
@@ -2136,7 +2136,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getUploadToken(
+    public Disposable loadUserByPhone(
             final ResultCallback<String, Throwable> callback) {
         Map<String, String> map = new HashMap<>();
         String phoneNumber = App.prefs.getString("phoneNumber");
@@ -2170,7 +2170,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable deleteShareUser(
+    public Disposable loginWithWechat(
             String json,
             final ErrorCallback<String, Throwable> callback) {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), json);
@@ -2206,7 +2206,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable removeDeviceFromRoom(
+    public Disposable sendVerifyCode(
             String mobileCode,
             int smsType,
             final ErrorCallback<String, Throwable> callback) {
@@ -2316,7 +2316,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getOnlineStatus(
+    public Disposable getThemePictures(
             final ErrorCallback<List<Integer>, Throwable> callback) {
         // Returns four local image resources synchronously. No request is made and null is
         // returned.
@@ -2446,7 +2446,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable getRoomConfig(
+    public Disposable getDeviceImage(
             String deviceName,
             final ResultCallback<Map<String, String>, Throwable> callback) {
         BaseObserver<ResponseBody> observer =
@@ -2482,7 +2482,7 @@ public class ApiService implements CloudApi {
     }
 
     @Override
-    public Disposable setDeviceState(
+    public Disposable updateCustomName(
             String role,
             final String deviceName,
             final int isOpen,

@@ -314,7 +314,7 @@ public class HomeFragment extends BaseFragment
     }
 
     private void loadThemes() {
-        Disposable disposable = repository.getOnlineStatus(new NetworkErrorCallback<List<Integer>, Throwable>() {
+        Disposable disposable = repository.getThemePictures(new NetworkErrorCallback<List<Integer>, Throwable>() {
             @Override
             public void onError(Throwable error) {
                 ToastUtils.showLong(R.string.request_fail);
@@ -534,7 +534,7 @@ public class HomeFragment extends BaseFragment
             if (extras == null) return;
             if (extras.getInt("result_type") == 1) {
                 String result = extras.getString("result_string");
-                Disposable disposable = repository.getRoomConfig(result, new ResultCallbackAdapter<Map<String, String>, Throwable>() {
+                Disposable disposable = repository.getDeviceImage(result, new ResultCallbackAdapter<Map<String, String>, Throwable>() {
 
                     @Override
                     public void onError(Throwable e) {
@@ -994,7 +994,7 @@ public class HomeFragment extends BaseFragment
     }
 
     private void executeScene(String id) {
-        Disposable disposable = repository.getSceneDetail(id, new ResultCallbackAdapter<String, Throwable>() {
+        Disposable disposable = repository.performScene(id, new ResultCallbackAdapter<String, Throwable>() {
 
             @Override
             public void onError(Throwable e) {
@@ -1018,7 +1018,7 @@ public class HomeFragment extends BaseFragment
 
 
     private void loadRoomDevices(String id) {
-        Disposable disposable = repository.getDeviceListByType(id, new ResultCallbackAdapter<List<DeviceInfos>, Throwable>() {
+        Disposable disposable = repository.getDevicesInRoom(id, new ResultCallbackAdapter<List<DeviceInfos>, Throwable>() {
 
             @Override
             public void onError(Throwable e) {
@@ -1091,7 +1091,7 @@ public class HomeFragment extends BaseFragment
                                 // returned once the request is sent, and an error message
                                 // otherwise.
                                 if (Pattern.matches("^[\\w\\u4e00-\\u9fa5]+(?<!_)$", content)) {
-                                    Disposable disposable = repository.setDeviceState(deviceInfos.getDeviceId(), content, position, HomeFragment.this, new NetworkErrorCallback<Boolean, Throwable>() {
+                                    Disposable disposable = repository.updateCustomName(deviceInfos.getDeviceId(), content, position, HomeFragment.this, new NetworkErrorCallback<Boolean, Throwable>() {
                                         @Override
                                         public void onError(Throwable error) {
                                             ToastUtils.showLong(R.string.modify_fail);

@@ -132,7 +132,7 @@ public class LoginByAccountFragment extends BaseFragment implements View.OnClick
 
     /**
      * Gets an OAuth token for the phone and password, keeps it as the Authorization pref, then
-     * loads the user by the phone number (getUploadToken reads the phoneNumber pref).
+     * loads the user by the phone number (loadUserByPhone reads the phoneNumber pref).
      */
     private void login(String phone, String password) {
         // The same checks as the register and reset-password screens.
@@ -176,7 +176,7 @@ public class LoginByAccountFragment extends BaseFragment implements View.OnClick
     }
 
     private void loadUser() {
-        addDestroyDisposable(cloudApi.getUploadToken(new ResultCallbackAdapter<String, Throwable>() {
+        addDestroyDisposable(cloudApi.loadUserByPhone(new ResultCallbackAdapter<String, Throwable>() {
             @Override
             public void onSuccess(String data) {
                 hideLoading();

@@ -119,7 +119,7 @@ public class LoginByVerificationCodeFragment extends BaseFragment implements Vie
                 onProgress(R.string.mobile_phone_number_invalid);
             } else if (SmsCountdown.start(getCodeText)) {
                 verifyCodeInput.requestFocus();
-                addDestroyDisposable(cloudApi.removeDeviceFromRoom(phone, SMS_TYPE_LOGIN, new NetworkErrorCallback<String, Throwable>() {
+                addDestroyDisposable(cloudApi.sendVerifyCode(phone, SMS_TYPE_LOGIN, new NetworkErrorCallback<String, Throwable>() {
                     @Override
                     public void onSuccess(String data) {
                     }

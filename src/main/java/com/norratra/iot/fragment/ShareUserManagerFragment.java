@@ -243,7 +243,7 @@ public class ShareUserManagerFragment
     private void loadDevices(int position, ShareUserInfo item) {
         // position is the one captured at click time and is used for insertion when the response
         // arrives.
-        addDestroyDisposable(shareService.getDevicesByRoom(item.getShareUserId(),
+        addDestroyDisposable(shareService.getShareDevices(item.getShareUserId(),
                 item.getBindUserId(), new ResultCallbackAdapter<List<DeviceInfos>, Throwable>() {
             @Override
             public void onSuccess(List<DeviceInfos> data) {
@@ -333,7 +333,7 @@ public class ShareUserManagerFragment
      * parent is the position of the owning user row for a device delete, or -1 for a user delete.
      */
     private void deleteShare(final ShareUserInfo shareUserInfo, final int position, final int parent) {
-        addDestroyDisposable(shareService.addShareUser(shareUserInfo, new ResultCallbackAdapter<List<String>, Throwable>() {
+        addDestroyDisposable(shareService.deleteShare(shareUserInfo, new ResultCallbackAdapter<List<String>, Throwable>() {
             @Override
             public void onSuccess(List<String> data) {
                 // 共享用户信息（外层ShareUserInfo或者共享设备DeviceInfos）

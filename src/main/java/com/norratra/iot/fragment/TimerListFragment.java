@@ -203,7 +203,7 @@ public class TimerListFragment extends BaseFragment implements
 		if(App.isRapidClick() || position >= timings.size()) return;
 		DeviceTiming timing = timings.get(position);
 		if(view.getId() == R.id.delete){
-			addStopDisposable(timingService.cancelAccount(timing.getId(),
+			addStopDisposable(timingService.deleteDeviceTiming(timing.getId(),
 					new ResultCallbackAdapter<Void, Void>() {
 						@Override
 						public void onSuccess(Void aVoid) {
@@ -220,7 +220,7 @@ public class TimerListFragment extends BaseFragment implements
 			// Any value above 0 counts as enabled, and the request sends the opposite state as 0
 			// or 1.
 			int newState = (timing.getIsEnabled() > 0) ? 0 : 1;
-			addStopDisposable(timingService.getRecordPage(timing.getId(),
+			addStopDisposable(timingService.setTaskEnabled(timing.getId(),
 					newState, 2, new ResultCallbackAdapter<String, Void>() {
 						@Override
 						public void onSuccess(String s) {

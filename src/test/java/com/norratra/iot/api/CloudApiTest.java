@@ -126,7 +126,7 @@ public class CloudApiTest extends AppTestBase {
 
     private void sendCode(String phone, int type) {
         AtomicReference<Object> sent = new AtomicReference<>();
-        cloudApi.removeDeviceFromRoom(phone, type, new NetworkErrorCallback<String, Throwable>() {
+        cloudApi.sendVerifyCode(phone, type, new NetworkErrorCallback<String, Throwable>() {
             @Override
             public void onSuccess(String data) {
                 sent.set("sent");

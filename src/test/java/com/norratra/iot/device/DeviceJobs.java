@@ -73,7 +73,7 @@ abstract class DeviceJobs extends AppTestBase {
                 ShareDeviceParams offer = (ShareDeviceParams) message.getContent();
                 offer.setMessageId(message.getMessageId());
                 offer.setStatus(1);
-                cloudApi.cancelShare(offer, new ResultCallbackAdapter<Void, Void>() {
+                cloudApi.answerShare(offer, new ResultCallbackAdapter<Void, Void>() {
                     @Override
                     public void onSuccess(Void data) {
                         done.set(true);

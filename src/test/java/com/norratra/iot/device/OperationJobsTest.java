@@ -143,6 +143,6 @@ public class OperationJobsTest extends DeviceJobs {
     }
 
     void unbindAll(String... names) {
-        assertNotNull(call(a -> cloudApi.getDeviceStatusList(Arrays.asList(names), a)));
+        assertNotNull(call(a -> cloudApi.unbindDevices(Arrays.asList(names), a)));
     }
 }

@@ -156,7 +156,7 @@ public class MineSettingsTest extends AppTestBase {
         RecyclerView rows = firmware.findViewById(R.id.deviceRcv);
         FirmwareInfo device = ((List<FirmwareInfo>) App.cache.get("firmwareInfos")).get(0);
         // Another phone of the owner unbinds the device while this page is open.
-        assertNotNull(call(a -> cloudApi.getDeviceStatusList(Collections.singletonList(imei), a)));
+        assertNotNull(call(a -> cloudApi.unbindDevices(Collections.singletonList(imei), a)));
         rows.getChildAt(0).findViewById(R.id.tvUpgrade).performClick();
         waitFor(() -> text(R.string.upgrade_firmware_fail_because_device_maybe_offline).equals(lastToast()));
         waitFor(() -> text(R.string.upgrade_firmware_fail).equals(device.getUpgradeStatus()));

@@ -131,7 +131,7 @@ public class ProfileJobsTest extends AppTestBase {
             waitFor(() -> App.currentUser.getIsBind() == 1);
         }
         // Another phone of the same user unbinds the WeChat account meanwhile.
-        assertNotNull(call(a -> cloudApi.logout(App.currentUser.getOpenId(), a)));
+        assertNotNull(call(a -> cloudApi.unbindWechat(App.currentUser.getOpenId(), a)));
         row(profile, R.string.bind_wechat);
         ShadowDialog.getLatestDialog().findViewById(R.id.tvYes).performClick();
         waitFor(() -> text(R.string.unbind_fail).equals(lastToast()));

@@ -145,7 +145,7 @@ public class RoomTest extends Screens {
         openRooms(3);
         // "B" was deleted on another phone meanwhile.
         AtomicBoolean done = new AtomicBoolean();
-        cloudApi.attachListener(new Callbacks.LifecycleCallback() {
+        cloudApi.deleteRooms(new Callbacks.LifecycleCallback() {
             public void onBack() {
                 done.set(true);
             }

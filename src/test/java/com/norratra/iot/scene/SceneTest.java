@@ -110,7 +110,7 @@ public class SceneTest extends Screens {
 
     /** The scene is deleted from another phone of the same account. */
     private void deleteElsewhere(String sceneId) {
-        Screens.<String>call(a -> cloudApi.removeAccountBinding(sceneId, a));
+        Screens.<String>call(a -> cloudApi.deleteScene(sceneId, a));
     }
 
     private SceneModeInfos details(String sceneId) {
