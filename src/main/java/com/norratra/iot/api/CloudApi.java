@@ -70,25 +70,25 @@ public interface CloudApi {
      * The callback's second type argument is Void here, not Throwable as in most other methods.
      * Callers must not expect an exception value from it.
      */
-    Disposable register(String phoneNumber, String bind, String password,
+    Disposable register(String phoneNumber, String credential, String checkCode,
               ResultCallback<User, Void> resultCallback);
 
-    Disposable loginWithToken(String phoneNumber,
-                       String validateCode,
-                       String phoneNo,
+    Disposable loginWithToken(String grantType,
+                       String username,
+                       String password,
                        String clientId,
-                       String token,
+                       String clientSecret,
                        ResultCallback<TokenInfo, Throwable> resultCallback);
 
-    Disposable updateRoom(String phoneNumber,
-                       String userName,
-                       String sex,
-                       String openId,
-                       String platform,
+    Disposable updateRoom(String userId,
+                       String roomId,
+                       String addDeviceNames,
+                       String deleteDeviceNames,
+                       String roomName,
                        ResultCallback<String, Throwable>
                                resultCallback);
 
-    Disposable deleteScene(String password,
+    Disposable deleteScene(String sceneId,
                              final ErrorCallback<String, Throwable> errorCallback);
 
     Disposable loginByCode(String contactNumber,
@@ -98,21 +98,21 @@ public interface CloudApi {
     /**
      * Both ints are passed positionally next to each other. Swapping them still compiles.
      */
-    Disposable getDeviceList(int hashcode,
-                      int result,
+    Disposable getDeviceList(int currentPage,
+                      int pageSize,
                       ErrorCallback<List<DeviceInfos>, Throwable> errorCallback);
 
     /**
      * Takes five adjacent String parameters after the list. Only their order tells them apart, so
      * a reordered call compiles silently.
      */
-    Disposable addDeviceTiming(int userId,
-                        List<String> current,
-                        String timingId,
-                        String timingTime,
-                        String timingName,
-                        String videoCode,
-                        String jsonData,
+    Disposable addDeviceTiming(int isEnabled,
+                        List<String> week,
+                        String deviceName,
+                        String openPerform,
+                        String closePerform,
+                        String openTime,
+                        String closeTime,
                         ResultCallback<DeviceTiming, Void> resultCallback);
 
     Disposable shareDevice(ShareDeviceParams json,
@@ -131,27 +131,27 @@ public interface CloudApi {
      * The page index is a plain int. Nothing in this signature fixes whether the first page is 0
      * or 1, so match the implementation's convention.
      */
-    Disposable getMessagePage(String deviceId,
-                       int messageId,
-                       int page,
+    Disposable getMessagePage(String type,
+                       int currentPage,
+                       int pageSize,
                        ResultCallback<PageContents<PageInfos, MessageType>, Throwable> resultCallback
     );
 
-    Disposable sendVerifyCode(String currPwd,
-                             int id,
+    Disposable sendVerifyCode(String mobileCode,
+                             int smsType,
                              ErrorCallback<String, Throwable> errorCallback);
 
     /**
-     * newPwd is an int while oldPwd is a String. Keep the argument order as declared.
+     * identityType is an int while identify is a String. Keep the argument order as declared.
      */
-    Disposable bindAccount(String oldPwd,
-                     int newPwd,
-                     String devicereference,
+    Disposable bindAccount(String identify,
+                     int identityType,
+                     String credential,
                      ErrorCallback<String, Throwable> errorCallback);
 
-    Disposable checkAccountBind(String code,
-                          int state,
-                          String data,
+    Disposable checkAccountBind(String identify,
+                          int identityType,
+                          String credential,
                           ResultCallback<Map<String, String>, Void> resultCallback);
 
     Disposable startCountDown(String deviceId,
@@ -160,29 +160,29 @@ public interface CloudApi {
                        String startUp,
                        ResultCallback<CountDownTask, Throwable> resultCallback);
 
-    Disposable loginWithWechat(String userId,
+    Disposable loginWithWechat(String userInfoJson,
                         ErrorCallback<String, Throwable> errorCallback);
 
     Disposable getRoomDevices(String deviceId,
                        ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
 
-    Disposable createRoom(String userId,
-                       File id,
-                       String demo,
+    Disposable createRoom(String roomName,
+                       File icon,
+                       String deviceNames,
                        ResultCallback<Void, Throwable> resultCallback);
 
     /**
      * Takes a PageLoader, the only method here that does, alongside two Strings and an int.
      */
-    Disposable updateCustomName(String mDeviceId,
-                       String id,
-                       int userId,
-                       PageLoader token,
+    Disposable updateCustomName(String deviceId,
+                       String customName,
+                       int position,
+                       PageLoader loader,
                        ErrorCallback<Boolean, Throwable> errorCallback);
 
-    Disposable addDelayTime(String mDeviceId,
-                          String id,
-                          int command,
+    Disposable addDelayTime(String timingId,
+                          String time,
+                          int delayTime,
                           ErrorCallback<String, Throwable> errorCallback);
 
     /**
@@ -200,11 +200,11 @@ public interface CloudApi {
                       String img,
                       ResultCallback<SceneMode, Throwable> resultCallback);
 
-    Disposable getWeather(String city,
-                   String key,
+    Disposable getWeather(String province,
+                   String city,
                    ErrorCallback<WeatherInfos, Throwable> errorCallback);
 
-    Disposable unbindWechat(String currPwd,
+    Disposable unbindWechat(String openId,
                final ErrorCallback<String, Throwable> errorCallback);
 
     Disposable checkAppUpdate(String version,
@@ -216,42 +216,42 @@ public interface CloudApi {
      */
     Disposable getUnreadCount(ResultCallback<Integer, Throwable> resultCallback);
 
-    Disposable setTaskEnabled(String mDeviceId,
-                      int deviceId,
-                      int current,
+    Disposable setTaskEnabled(String taskId,
+                      int isEnabled,
+                      int distinction,
                       ResultCallback<String, Void> resultCallback);
 
     Disposable getThemePictures(ErrorCallback<List<Integer>, Throwable> errorCallback);
 
-    Disposable getDeviceImage(String mDeviceId,
+    Disposable getDeviceImage(String deviceName,
                       ResultCallback<Map<String, String>, Throwable> resultCallback);
 
-    Disposable uploadFeedback(String mDeviceId,
-                    File id,
-                    String name,
+    Disposable uploadFeedback(String content,
+                    File image,
+                    String contact,
                     ResultCallback<String, Void> resultCallback);
 
-    Disposable upgradeFirmware(String id,
-                   String name,
+    Disposable upgradeFirmware(String deviceName,
+                   String iotVersion,
                    ErrorCallback<Void, Throwable> errorCallback);
 
-    Disposable getShareDevices(String mDeviceId,
-                         String deviceId,
+    Disposable getShareDevices(String shareUserId,
+                         String bindUserId,
                          ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
 
-    Disposable sendDeviceCommand(String mDeviceId,
-                         String id,
-                         String name,
+    Disposable sendDeviceCommand(String deviceName,
+                         String productKey,
+                         String command,
                          ResultCallback<String, Void> resultCallback);
 
-    Disposable updateNickName(String deviceId,
+    Disposable updateNickName(String nickName,
                        ResultCallback<String, Throwable> resultCallback);
 
     Disposable getFirmwareList(ErrorCallback<List<FirmwareInfo>, Throwable> errorCallback);
 
     Disposable getRoomList(ResultCallback<List<Room>, Throwable> resultCallback);
 
-    Disposable getDevicesInRoom(String deviceId,
+    Disposable getDevicesInRoom(String roomId,
                             ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
 
     Disposable resetPassword(String phoneNumber,
@@ -259,11 +259,11 @@ public interface CloudApi {
                       ResultCallback<Void, Void> resultCallback);
 
     Disposable deleteCountDown(String userId,
-                       String key,
-                       String value,
+                       String deviceName,
+                       String timingId,
                        ResultCallback<String, Throwable> resultCallback);
 
-    Disposable clearMessages(List<String> mDeviceId,
+    Disposable clearMessages(List<String> messageIds,
                        ResultCallback<List<String>, Throwable> resultCallback);
 
     Disposable getAreaList(final ErrorCallback<List<AreaInfos>, Throwable> errorCallback);
@@ -281,10 +281,10 @@ public interface CloudApi {
     Disposable getShareUsers(String deviceId,
                       ResultCallback<List<ShareUserInfo>, Throwable> resultCallback);
 
-    Disposable answerShare(ShareDeviceParams json,
+    Disposable answerShare(ShareDeviceParams params,
                     ResultCallback<Void, Void> resultCallback);
 
-    Disposable deleteDeviceTiming(String deviceReg,
+    Disposable deleteDeviceTiming(String timingId,
                       ResultCallback<Void, Void> resultCallback);
 
     Disposable getAllDevices(final ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
@@ -299,22 +299,22 @@ public interface CloudApi {
     Disposable getMessageTypes(ResultCallback<MessageTypeList<ShareDeviceParams, String, NormalContent, String, NormalContent, String>, Throwable> resultCallback);
 
     /**
-     * There are two lists of ids and two single ids with near-identical names (mDeviceId and
-     * mDeviceId1, sceneId and sceneId1). They are easy to swap, and a swap still compiles.
+     * Two week lists and four Strings follow the timing id. Only their order tells them apart,
+     * so a swap still compiles.
      */
-    Disposable updateDeviceTiming(String id,
-                          List<String> mDeviceId,
-                          List<String> sceneId,
-                          String mDeviceId1,
-                          String mModeId,
-                          String img,
-                          String sceneId1,
+    Disposable updateDeviceTiming(String timingId,
+                          List<String> addWeeks,
+                          List<String> deleteWeeks,
+                          String openPerform,
+                          String closePerform,
+                          String openTime,
+                          String closeTime,
                           ResultCallback<Void, Void> resultCallback);
 
-    Disposable unbindDevices(final List<String> list,
+    Disposable unbindDevices(final List<String> deviceNames,
                             final ResultCallback<List<String>, Throwable> resultCallback);
 
-    Disposable performScene(String idSmall,
+    Disposable performScene(String sceneId,
                        ResultCallback<String, Throwable> resultCallback);
 
     /**
@@ -351,21 +351,21 @@ public interface CloudApi {
      * Takes a Set, so duplicate ids are sent once, and iteration order depends on the Set
      * implementation passed.
      */
-    Disposable bindDevices(Set<String> mDeviceId,
+    Disposable bindDevices(Set<String> deviceNames,
                            ResultCallback<List<String>, Throwable> resultCallback);
 
     Disposable getDeviceTimingDetails(String mDeviceId,
                                ResultCallback<List<DeviceTimingDetails>, Void> resultCallback);
 
-    Disposable markMessagesRead(List<String> mDeviceId,
+    Disposable markMessagesRead(List<String> messageIds,
                           ResultCallback<List<String>, Throwable> resultCallback);
 
-    Disposable markMessageRead(String mDeviceId,
+    Disposable markMessageRead(String messageId,
                        ResultCallback<Void, Throwable> resultCallback);
 
     Disposable getCountDownTasks(String deviceId,
                           ResultCallback<List<CountDownTask>, Throwable> resultCallback);
 
-    Disposable deleteDelayTime(String mDeviceId,
+    Disposable deleteDelayTime(String timingId,
                        ResultCallback<String, Throwable> resultCallback);
 }

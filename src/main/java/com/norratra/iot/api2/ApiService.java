@@ -255,7 +255,7 @@ public class ApiService implements CloudApi {
     @Override
     public Disposable updateRoom(
             String userId,
-            String encryptMobileCode,
+            String roomId,
             String addDeviceNames,
             String deleteDeviceNames,
             String roomName,
@@ -263,7 +263,7 @@ public class ApiService implements CloudApi {
         MultipartBody.Builder builder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("userId", userId)
-                .addFormDataPart("roomId", encryptMobileCode);
+                .addFormDataPart("roomId", roomId);
         // Each optional part is sent only when it is non-null and non-empty. An empty string is
         // treated the same as an omitted value.
         if (addDeviceNames != null && !addDeviceNames.isEmpty()) {
@@ -1067,14 +1067,14 @@ public class ApiService implements CloudApi {
 
     @Override
     public Disposable addDelayTime(
-            String scene,
-            String deviceName,
-            int res,
+            String timingId,
+            String time,
+            int delayTime,
             final ErrorCallback<String, Throwable> callback) {
         Observable<ResponseData<String>> observable =
                 ApiClient.getInstance()
                         .profilesService
-                        .addDelayTime(scene, deviceName, res);
+                        .addDelayTime(timingId, time, delayTime);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseData<String>>() {
@@ -2374,12 +2374,12 @@ public class ApiService implements CloudApi {
 
     @Override
     public Disposable getWeather(
-            String longitude,
-            String latitude,
+            String province,
+            String city,
             final ErrorCallback<WeatherInfos, Throwable> callback) {
         Observable<Weather<List<WeatherInfos>>> observable = ApiClient.getInstance()
                 .deviceService
-                .queryWeather("YOUR_APP_KEY", latitude, longitude);
+                .queryWeather("YOUR_APP_KEY", city, province);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<Weather<List<WeatherInfos>>>() {
