@@ -98,14 +98,14 @@ public class DialogHelper {
             tvNo.setText(negativeText);
     }
 
-    public static void setConfirmClickListeners(AppCompatDialog dialog, View.OnClickListener positiveText, View.OnClickListener negativeText) {
+    public static void setConfirmClickListeners(AppCompatDialog dialog, View.OnClickListener positiveListener, View.OnClickListener negativeListener) {
         AppCompatDelegate delegate = dialog.getDelegate();
         TextView tvYes = delegate.findViewById(R.id.tvYes);
         TextView tvNo = delegate.findViewById(R.id.tvNo);
         if (tvYes != null)
-            tvYes.setOnClickListener(positiveText);
+            tvYes.setOnClickListener(positiveListener);
         if (tvNo != null)
-            tvNo.setOnClickListener(negativeText);
+            tvNo.setOnClickListener(negativeListener);
     }
 
     public static void showInputDialog(LayoutInflater inflater, int title, int hint, String content, int limit, int positiveText, int negativeText,

@@ -331,7 +331,7 @@ public class MyJPushReceiver extends BroadcastReceiver {
                 .setAutoCancel(true);
 
         // BigTextStyle lets long content expand instead of being cut to one line.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             style.setBigContentTitle(title).bigText(content);
             builder.setStyle(style);
@@ -343,7 +343,7 @@ public class MyJPushReceiver extends BroadcastReceiver {
             // post-incremented, so each call gets a new id and earlier notifications are not
             // replaced. The counter starts again at 1 in a new process.
             notificationManager = NotificationManagerCompat.from(context);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("notify",
                         context.getString(R.string.message_notification), NotificationManager.IMPORTANCE_DEFAULT));
             }
