@@ -19,10 +19,10 @@ import java.util.UUID;
 import static com.norratra.iot.standin.CloudStandIn.Req;
 import static com.norratra.iot.standin.CloudStandIn.Resp;
 import static com.norratra.iot.standin.CloudStandIn.arr;
-import static com.norratra.iot.standin.CloudStandIn.fail2;
+import static com.norratra.iot.standin.CloudStandIn.failErrorCode;
 import static com.norratra.iot.standin.CloudStandIn.json;
 import static com.norratra.iot.standin.CloudStandIn.o;
-import static com.norratra.iot.standin.CloudStandIn.ok2;
+import static com.norratra.iot.standin.CloudStandIn.okErrorCode;
 
 /**
  * Part of the cloud stand-in: user accounts, login tokens, the SMS gateway, WeChat's sns API, the
@@ -129,7 +129,7 @@ final class Accounts {
     }
 
     private static Resp userData(User u) {
-        return ok2(o("user", u.json()));
+        return okErrorCode(o("user", u.json()));
     }
 
     /** Checks and (when use) consumes the phone's SMS code; returns an error code or 0. */
@@ -161,19 +161,19 @@ final class Accounts {
             case "register/mobile/validateIdentifyingCode": {
                 int err = checkCode(phone, r.p("checkCode"), false);
                 if (err != 0) {
-                    return fail2(err, "验证码错误", null);
+                    return failErrorCode(err, "验证码错误", null);
                 }
                 verified.put(phone, System.currentTimeMillis());
-                return ok2(null);
+                return okErrorCode(null);
             }
             case "register/mobile/user": {
                 if (byPhone(phone) != null) {
-                    return fail2(11002, "手机号已注册", null);
+                    return failErrorCode(11002, "手机号已注册", null);
                 }
                 String cred = r.p("credential");
                 int err = cred == null || cred.isEmpty() ? 11010 : checkCode(phone, r.p("checkCode"), true);
                 if (err != 0) {
-                    return fail2(err, "注册失败", null);
+                    return failErrorCode(err, "注册失败", null);
                 }
                 User u = newUser(phone);
                 u.credential = cred;
@@ -182,39 +182,39 @@ final class Accounts {
             case "login/smsCodeLogin": {
                 User u = byPhone(phone);
                 if (u == null) {
-                    return fail2(11003, "手机号未注册", null);
+                    return failErrorCode(11003, "手机号未注册", null);
                 }
                 int err = checkCode(phone, r.p("checkCode"), true);
                 if (err != 0) {
-                    return fail2(err, "验证码错误", null);
+                    return failErrorCode(err, "验证码错误", null);
                 }
                 return login(u, 1);
             }
             case "login/findUser": {
                 User u = byPhone(phone);
-                return u == null ? fail2(11003, "手机号未注册", null) : userData(u);
+                return u == null ? failErrorCode(11003, "手机号未注册", null) : userData(u);
             }
             case "system/findByIdOrMobileCode": {
                 User u = user(r.p("userId"));
                 u = u != null ? u : byPhone(r.p("userId"));
-                return u == null ? fail2(11003, "用户不存在", null) : userData(u);
+                return u == null ? failErrorCode(11003, "用户不存在", null) : userData(u);
             }
             case "register/mobile/reset": {
                 User u = byPhone(phone);
                 String cred = r.p("credential");
                 if (u == null) {
-                    return fail2(11003, "手机号未注册", null);
+                    return failErrorCode(11003, "手机号未注册", null);
                 }
                 if (cred == null || cred.isEmpty() || !wasVerified(phone)) {
-                    return fail2(11006, "请先验证手机号", null);
+                    return failErrorCode(11006, "请先验证手机号", null);
                 }
                 u.credential = cred;
-                return ok2(null);
+                return okErrorCode(null);
             }
             case "register/mobile/resetCheckcCedential": {
                 User u = byPhone(phone);
                 return u != null && u.credential != null && u.credential.equals(r.p("credential"))
-                        ? ok2(null) : fail2(11011, "密码错误", null);
+                        ? okErrorCode(null) : failErrorCode(11011, "密码错误", null);
             }
             case "oauth/token":
                 return token(r);
@@ -230,60 +230,60 @@ final class Accounts {
                     if (openId != null && !openId.isEmpty() && openId.equals(u.openId)) {
                         u.openId = null;
                         u.unionId = null;
-                        return ok2(null);
+                        return okErrorCode(null);
                     }
                 }
-                return fail2(12004, "未绑定微信", null);
+                return failErrorCode(12004, "未绑定微信", null);
             }
             case "system/changeBindMobileCode": {
                 User u = user(r.p("userId"));
                 User other = byPhone(phone);
                 if (u == null) {
-                    return fail2(11003, "用户不存在", null);
+                    return failErrorCode(11003, "用户不存在", null);
                 }
                 if (other != null && other != u) {
-                    return fail2(11002, "手机号已注册", null);
+                    return failErrorCode(11002, "手机号已注册", null);
                 }
                 if (!wasVerified(phone)) {
-                    return fail2(11006, "请先验证手机号", null);
+                    return failErrorCode(11006, "请先验证手机号", null);
                 }
                 u.mobileCode = phone;
-                return ok2(null);
+                return okErrorCode(null);
             }
             case "system/updateName": {
                 User u = user(r.p("userId"));
                 String name = r.p("nickName");
                 if (u == null || name == null || name.trim().isEmpty() || name.length() > 12) {
-                    return fail2(11012, "修改失败", null);
+                    return failErrorCode(11012, "修改失败", null);
                 }
                 u.nickName = name.trim();
-                return ok2(null);
+                return okErrorCode(null);
             }
             case "system/updateImageHead": {
                 User u = user(r.p("userId"));
                 byte[] img = r.files.get("imageUrl");
                 if (u == null || img == null || img.length == 0) {
-                    return fail2(11013, "上传失败", null);
+                    return failErrorCode(11013, "上传失败", null);
                 }
                 u.imageUrl = Base64.getEncoder().encodeToString(img);
-                return ok2(null);
+                return okErrorCode(null);
             }
             case "system/saveFeedback": {
                 String content = r.p("content");
                 if (content == null || content.trim().isEmpty()) {
-                    return fail2(11014, "内容不能为空", null);
+                    return failErrorCode(11014, "内容不能为空", null);
                 }
                 JsonObject f = o("userId", r.userId(), "content", content, "contact", r.p("contact"),
                         "image", r.files.containsKey("image") ? r.files.get("image").length : null, "createAt", CloudStandIn.now());
                 feedback.add(f);
                 CloudStandIn.log("feedback: " + f);
-                return ok2(null);
+                return okErrorCode(null);
             }
             case "system/checkApkVersion":
                 return compareVersions(r.p("version"), APK_VERSION) < 0
-                        ? ok2(o("apkVersionEntity", o("version", APK_VERSION, "whatsNewCn", "修复已知问题，提升稳定性",
+                        ? okErrorCode(o("apkVersionEntity", o("version", APK_VERSION, "whatsNewCn", "修复已知问题，提升稳定性",
                         "whatsNewEn", "Bug fixes and stability improvements")))
-                        : fail2(0, "已是最新版本", null);
+                        : failErrorCode(0, "已是最新版本", null);
             case "system/apkDownload":
                 return new Resp(200, "application/vnd.android.package-archive",
                         ("stand-in apk " + APK_VERSION + "\n").getBytes(StandardCharsets.UTF_8))
@@ -302,27 +302,27 @@ final class Accounts {
 
     private Resp sendCode(String phone, int type) {
         if (phone == null || !phone.matches("1\\d{10}")) {
-            return fail2(11001, "手机号格式错误", null);
+            return failErrorCode(11001, "手机号格式错误", null);
         }
         if (type < 1 || type > 5) {
-            return fail2(11008, "短信类型错误", null);
+            return failErrorCode(11008, "短信类型错误", null);
         }
         User u = byPhone(phone);
         if ((type == 1 || type == 4) && u != null) {
-            return fail2(11002, "手机号已注册", null);
+            return failErrorCode(11002, "手机号已注册", null);
         }
         if (type == 2 && u == null) {
-            return fail2(11003, "手机号未注册", null);
+            return failErrorCode(11003, "手机号未注册", null);
         }
         long now = System.currentTimeMillis();
         Code last = codes.get(phone);
         if (last != null && last.type == type && now - last.sent < 60_000L) {
-            return fail2(11005, "发送过于频繁", null);
+            return failErrorCode(11005, "发送过于频繁", null);
         }
         List<Long> times = sends.computeIfAbsent(phone, k -> new ArrayList<>());
         times.removeIf(t -> now - t > 24 * 3600_000L);
         if (times.size() >= 10) {
-            return fail2(11004, "超过每日发送次数", null);
+            return failErrorCode(11004, "超过每日发送次数", null);
         }
         times.add(now);
         Code c = new Code();
@@ -331,7 +331,7 @@ final class Accounts {
         c.type = type;
         codes.put(phone, c);
         System.out.println("[sms] to " + phone + ": your code is " + c.code + " (type " + type + ")");
-        return ok2(null);
+        return okErrorCode(null);
     }
 
     /** oauth/token: grant_type password (username = phone) or refresh_token. */
@@ -368,7 +368,7 @@ final class Accounts {
         JsonObject b = r.obj();
         String openId = str(b, "openid", str(b, "openid_app", null));
         if (openId == null || openId.isEmpty()) {
-            return fail2(12005, "缺少openid", null);
+            return failErrorCode(12005, "缺少openid", null);
         }
         User u = null;
         for (User x : users.values()) {
@@ -396,17 +396,17 @@ final class Accounts {
         String identify = r.p("identify");
         int type = r.i("identityType", 0);
         if (me == null || identify == null || identify.isEmpty()) {
-            return fail2(12001, "参数错误", null);
+            return failErrorCode(12001, "参数错误", null);
         }
         if (type == 1) {
             String openId;
             try {
                 openId = new com.google.gson.JsonParser().parse(identify).getAsJsonObject().get("openid").getAsString();
             } catch (RuntimeException e) {
-                return fail2(12001, "微信信息错误", null);
+                return failErrorCode(12001, "微信信息错误", null);
             }
             if (me.openId != null && !force) {
-                return fail2(12001, "已绑定微信", null);
+                return failErrorCode(12001, "已绑定微信", null);
             }
             User other = null;
             for (User x : users.values()) {
@@ -415,34 +415,34 @@ final class Accounts {
                 }
             }
             if (other != null && !force) {
-                return fail2(other.mobileCode == null ? 12002 : 12003, "该微信已注册", o("user", other.json()));
+                return failErrorCode(other.mobileCode == null ? 12002 : 12003, "该微信已注册", o("user", other.json()));
             }
             if (other != null) {
                 other.openId = null;
             }
             me.openId = openId;
-            return ok2(o("userId", me.userId));
+            return okErrorCode(o("userId", me.userId));
         }
         User other = byPhone(identify);
         if (me.mobileCode != null && !force) {
-            return fail2(12001, "已绑定手机号", null);
+            return failErrorCode(12001, "已绑定手机号", null);
         }
         Long at = verified.get(identify);
         if (at == null || System.currentTimeMillis() - at > CODE_MS) {
-            return fail2(11006, "请先验证手机号", null);
+            return failErrorCode(11006, "请先验证手机号", null);
         }
         if (other == null) {
             me.mobileCode = identify;
             me.credential = r.p("credential");
-            return ok2(o("userId", me.userId));
+            return okErrorCode(o("userId", me.userId));
         }
         if (!force) {
-            return fail2(other.openId == null ? 12002 : 12003, "该手机号已注册", o("user", other.json()));
+            return failErrorCode(other.openId == null ? 12002 : 12003, "该手机号已注册", o("user", other.json()));
         }
         other.openId = me.openId;
         other.unionId = me.unionId;
         me.openId = null;
-        return ok2(o("userId", other.userId));
+        return okErrorCode(o("userId", other.userId));
     }
 
     private Resp wechat(String route, Req r) {

@@ -530,7 +530,7 @@ public class CloudStandIn {
         return new Resp(200, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** E4: the entity or list itself. */
+    /** The entity or list itself, in no envelope. */
     static Resp plain(Object body) {
         return json(200, body instanceof JsonElement ? (JsonElement) body : GSON.toJsonTree(body));
     }
@@ -539,27 +539,27 @@ public class CloudStandIn {
         return json(404, o("code", 404, "message", what + " not found"));
     }
 
-    /** E1 ResponseData success: {success, code:200, message, content}. */
+    /** ResponseData success: {success, code:200, message, content}. */
     static Resp ok(Object content) {
         return json(200, o("success", true, "code", 200, "message", "success", "content", content));
     }
 
-    /** E1 failure, HTTP 200 with the business code in the body. */
+    /** ResponseData failure, HTTP 200 with the business code in the body. */
     static Resp fail(int code, String message) {
         return json(200, o("success", false, "code", code, "message", message));
     }
 
-    /** E2 success JSON: {success, errorCode:0, msg, data}. */
-    static Resp ok2(JsonObject data) {
+    /** Success in the errorCode form: {success, errorCode:0, msg, data}. */
+    static Resp okErrorCode(JsonObject data) {
         return json(200, o("success", true, "errorCode", 0, "msg", "success", "data", data == null ? new JsonObject() : data));
     }
 
-    static Resp fail2(int errorCode, String msg, JsonObject data) {
+    static Resp failErrorCode(int errorCode, String msg, JsonObject data) {
         return json(200, o("success", false, "errorCode", errorCode, "msg", msg, "data", data == null ? new JsonObject() : data));
     }
 
-    /** E3: {code, content}. */
-    static Resp ok3(JsonElement content) {
+    /** Success told by the code alone: {code, content}. */
+    static Resp okCode(JsonElement content) {
         return json(200, o("code", 200, "content", content));
     }
 

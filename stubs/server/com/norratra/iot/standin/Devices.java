@@ -15,11 +15,11 @@ import static com.norratra.iot.standin.CloudStandIn.Req;
 import static com.norratra.iot.standin.CloudStandIn.Resp;
 import static com.norratra.iot.standin.CloudStandIn.arr;
 import static com.norratra.iot.standin.CloudStandIn.fail;
-import static com.norratra.iot.standin.CloudStandIn.fail2;
+import static com.norratra.iot.standin.CloudStandIn.failErrorCode;
 import static com.norratra.iot.standin.CloudStandIn.notFound;
 import static com.norratra.iot.standin.CloudStandIn.o;
 import static com.norratra.iot.standin.CloudStandIn.ok;
-import static com.norratra.iot.standin.CloudStandIn.ok2;
+import static com.norratra.iot.standin.CloudStandIn.okErrorCode;
 import static com.norratra.iot.standin.CloudStandIn.plain;
 import static com.norratra.iot.standin.CloudStandIn.text;
 
@@ -388,7 +388,7 @@ final class Devices {
         Dev d = devs.get(r.p("deviceName") == null ? "" : r.p("deviceName").toUpperCase());
         String version = r.p("iotVersion");
         if (d == null || !d.online || !r.user.equals(d.owner)) {
-            return fail2(13001, "设备不在线", null);
+            return failErrorCode(13001, "设备不在线", null);
         }
         cloud.timer.schedule(() -> {
             synchronized (cloud) {
@@ -399,7 +399,7 @@ final class Devices {
                 cloud.queuePush(d.owner, "Update", d.name, ok ? "UpdateSuccess" : "UpdateFail", null);
             }
         }, 1500, TimeUnit.MILLISECONDS);
-        return ok2(null);
+        return okErrorCode(null);
     }
 
     // ---------------------------------------------------------------- rooms
@@ -470,10 +470,10 @@ final class Devices {
     Resp createRoom(Req r) {
         String user = r.userId(), name = r.p("roomName");
         if (name == null || name.trim().isEmpty()) {
-            return fail2(14001, "房间名称不能为空", null);
+            return failErrorCode(14001, "房间名称不能为空", null);
         }
         if (roomNamed(user, name.trim()) != null) {
-            return fail2(14002, "房间名称已存在", null);
+            return failErrorCode(14002, "房间名称已存在", null);
         }
         Room room = new Room();
         room.id = cloud.newId();
@@ -483,7 +483,7 @@ final class Devices {
         room.icon = icon != null && icon.length > 0 ? Base64.getEncoder().encodeToString(icon) : CloudStandIn.png(0xB0BEC5, 48, 48);
         rooms.put(room.id, room);
         assign(r.p("deviceNames"), user, room.id);
-        return ok2(o("roomId", room.id));
+        return okErrorCode(o("roomId", room.id));
     }
 
     Resp updateRoom(Req r) {

@@ -21,7 +21,7 @@ import static com.norratra.iot.standin.CloudStandIn.fail;
 import static com.norratra.iot.standin.CloudStandIn.json;
 import static com.norratra.iot.standin.CloudStandIn.o;
 import static com.norratra.iot.standin.CloudStandIn.ok;
-import static com.norratra.iot.standin.CloudStandIn.ok3;
+import static com.norratra.iot.standin.CloudStandIn.okCode;
 
 /** Part of the cloud stand-in: device sharing between users, and the users' messages. */
 final class Social {
@@ -229,7 +229,7 @@ final class Social {
         if (from == null || to == null) {
             return json(200, o("code", 400, "message", "shareUserId and bindUserId required"));
         }
-        return ok3(o("devices", arr(cloud.devices.infos(between(from, to)))));
+        return okCode(o("devices", arr(cloud.devices.infos(between(from, to)))));
     }
 
     /** share/delete: the named devices, or all devices shared between the two users. */
@@ -324,7 +324,7 @@ final class Social {
         for (Msg m : list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size))) {
             a.add(m.json());
         }
-        return ok3(o("pageResult", o("totalElements", list.size(), "totalPages", (list.size() + size - 1) / size),
+        return okCode(o("pageResult", o("totalElements", list.size(), "totalPages", (list.size() + size - 1) / size),
                 "content", a));
     }
 
