@@ -170,11 +170,11 @@ public class ApiService implements CloudApi {
 
     @Override
     public Disposable getRoomDevices(
-            String roomId,
+            String roomName,
             final ResultCallback<List<DeviceInfos>, Throwable> callback) {
         String userId = App.currentUser.getUserId();
         Observable<List<DeviceInfos>> observable =
-                ApiClient.getInstance().deviceService.findDevicesInUserRoom(userId, roomId);
+                ApiClient.getInstance().deviceService.findDevicesInUserRoom(userId, roomName);
         BaseObserver<List<DeviceInfos>> observer = new BaseObserver<List<DeviceInfos>>() {
             @Override
             protected void onSuccess(List<DeviceInfos> t) throws Exception {
@@ -304,10 +304,10 @@ public class ApiService implements CloudApi {
 
     @Override
     public Disposable getDevicesInRoom(
-            String typeId,
+            String roomId,
             final ResultCallback<List<DeviceInfos>, Throwable> callback) {
         Observable<List<DeviceInfos>> observable =
-                ApiClient.getInstance().deviceService.findRoomDevices(typeId);
+                ApiClient.getInstance().deviceService.findRoomDevices(roomId);
         return wrapPlainResponse(observable, callback);
     }
 
@@ -486,10 +486,10 @@ public class ApiService implements CloudApi {
 
     @Override
     public Disposable getShareUsers(
-            String deviceUserId,
+            String shareUserId,
             final ResultCallback<List<ShareUserInfo>, Throwable> callback) {
         Observable<ResponseData<List<ShareUserInfo>>> observable =
-                ApiClient.getInstance().shareService.getBindUsers(deviceUserId);
+                ApiClient.getInstance().shareService.getBindUsers(shareUserId);
         return wrapResponse(observable, callback);
     }
 
@@ -545,10 +545,10 @@ public class ApiService implements CloudApi {
 
     @Override
     public Disposable getShareUserDetails(
-            String encrypt,
+            String bindUserId,
             final ResultCallback<List<ShareUserInfo>, Throwable> callback) {
         Observable<ResponseData<List<ShareUserInfo>>> observable =
-                ApiClient.getInstance().shareService.getShareUsers(encrypt);
+                ApiClient.getInstance().shareService.getShareUsers(bindUserId);
         return wrapResponse(observable, callback);
     }
 
@@ -637,11 +637,11 @@ public class ApiService implements CloudApi {
 
     @Override
     public Disposable upgradeFirmware(
-            String userId,
-            String roomId,
+            String deviceName,
+            String iotVersion,
             final ErrorCallback<Void, Throwable> callback) {
         Observable<ResponseBody> observable =
-                ApiClient.getInstance().deviceService.sendDeviceIotVersion(userId, roomId);
+                ApiClient.getInstance().deviceService.sendDeviceIotVersion(deviceName, iotVersion);
         return observable
                 .compose(applySchedulers())
                 .subscribe(new Consumer<ResponseBody>() {
@@ -1288,9 +1288,9 @@ public class ApiService implements CloudApi {
 
     @Override
     public Disposable setTaskEnabled(
-            String deviceName,
-            int currentPage,
-            int pageSize,
+            String taskId,
+            int isEnabled,
+            int distinction,
             final ResultCallback<String, Void> callback) {
         BaseObserver<ResponseData<String>> observer =
                 new BaseObserver<ResponseData<String>>() {
@@ -1311,7 +1311,7 @@ public class ApiService implements CloudApi {
 
         ApiClient.getInstance()
                 .profilesService
-                .operateTask(deviceName, currentPage, pageSize)
+                .operateTask(taskId, isEnabled, distinction)
                 .compose(applySchedulers())
                 .subscribe(observer);
         return observer.getDisposable();
