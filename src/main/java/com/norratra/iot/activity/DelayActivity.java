@@ -198,7 +198,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
         // Both paths reset the local countdown only when the call succeeds. The scene path also
         // sets sceneDelaySet, which changes what onBack does.
         if ("setDeviceDelay".equals(action)) {
-            addDestroyDisposable(api.bindThirdParty(App.currentUser.getUserId(), deviceName, timeId, new ResultCallbackAdapter<String, Throwable>() {
+            addDestroyDisposable(api.deleteCountDown(App.currentUser.getUserId(), deviceName, timeId, new ResultCallbackAdapter<String, Throwable>() {
                 @Override
                 public void onSuccess(String data) {
                     resetCountdown();
@@ -211,7 +211,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                 }
             }));
         } else if ("setSceneDelay".equals(action)) {
-            addDestroyDisposable(api.getDeviceToken(timeId, new ResultCallbackAdapter<String, Throwable>() {
+            addDestroyDisposable(api.deleteDelayTime(timeId, new ResultCallbackAdapter<String, Throwable>() {
                 @Override
                 public void onSuccess(String data) {
                     resetCountdown();
@@ -306,7 +306,7 @@ public class DelayActivity extends BaseActivity implements CountDownFragment.Cou
                     && currentTime.get(Calendar.DATE) == newTargetTime.get(Calendar.DATE)) { //同一天
                 // execTime here is the String field; the parsed array above exists only inside the
                 // else block.
-                addDestroyDisposable(api.sendDeviceCommand(timeId, execTime, minutes - remainingMinutes,
+                addDestroyDisposable(api.addDelayTime(timeId, execTime, minutes - remainingMinutes,
                         new NetworkErrorCallback<String, Throwable>() {
                             @Override
                             public void onSuccess(String data) {

@@ -48,10 +48,10 @@ import java.util.Set;
 public interface CloudApi {
 
     /**
-     * The tag is passed through with the lifecycle callback. The same callback can be attached
-     * under different tags.
+     * roomIds holds all the room ids in one value, formatted by the caller. The outcome reaches the
+     * lifecycle callback: onBack when the rooms are deleted, onSeekStop otherwise.
      */
-    void attachListener(Callbacks.LifecycleCallback callback, String tag);
+    void deleteRooms(Callbacks.LifecycleCallback callback, String roomIds);
 
     /**
      * Returns the location client directly rather than a Disposable, so the caller owns this
@@ -63,32 +63,32 @@ public interface CloudApi {
      * A final modifier on an interface parameter binds no implementation; it may be dropped or
      * added there freely.
      */
-    Disposable getSystemConfig(final ErrorCallback<String, Throwable>
+    Disposable autoLogin(final ErrorCallback<String, Throwable>
             errorCallback);
 
     /**
      * The callback's second type argument is Void here, not Throwable as in most other methods.
      * Callers must not expect an exception value from it.
      */
-    Disposable login(String phoneNumber, String bind, String password,
+    Disposable register(String phoneNumber, String credential, String checkCode,
               ResultCallback<User, Void> resultCallback);
 
-    Disposable loginWithToken(String phoneNumber,
-                       String validateCode,
-                       String phoneNo,
+    Disposable loginWithToken(String grantType,
+                       String username,
+                       String password,
                        String clientId,
-                       String token,
+                       String clientSecret,
                        ResultCallback<TokenInfo, Throwable> resultCallback);
 
-    Disposable registerAccount(String phoneNumber,
-                       String userName,
-                       String sex,
-                       String openId,
-                       String platform,
+    Disposable updateRoom(String userId,
+                       String roomId,
+                       String addDeviceNames,
+                       String deleteDeviceNames,
+                       String roomName,
                        ResultCallback<String, Throwable>
                                resultCallback);
 
-    Disposable removeAccountBinding(String password,
+    Disposable deleteScene(String sceneId,
                              final ErrorCallback<String, Throwable> errorCallback);
 
     Disposable loginByCode(String contactNumber,
@@ -98,31 +98,31 @@ public interface CloudApi {
     /**
      * Both ints are passed positionally next to each other. Swapping them still compiles.
      */
-    Disposable getDeviceList(int hashcode,
-                      int result,
+    Disposable getDeviceList(int currentPage,
+                      int pageSize,
                       ErrorCallback<List<DeviceInfos>, Throwable> errorCallback);
 
     /**
      * Takes five adjacent String parameters after the list. Only their order tells them apart, so
      * a reordered call compiles silently.
      */
-    Disposable addDeviceTiming(int userId,
-                        List<String> current,
-                        String timingId,
-                        String timingTime,
-                        String timingName,
-                        String videoCode,
-                        String jsonData,
+    Disposable addDeviceTiming(int isEnabled,
+                        List<String> week,
+                        String deviceName,
+                        String openPerform,
+                        String closePerform,
+                        String openTime,
+                        String closeTime,
                         ResultCallback<DeviceTiming, Void> resultCallback);
 
     Disposable shareDevice(ShareDeviceParams json,
                     ResultCallback<String, Throwable> resultCallback);
 
-    Disposable addShareUser(ShareUserInfo userInfo,
+    Disposable deleteShare(ShareUserInfo userInfo,
                      ResultCallback<List<String>, Throwable> resultCallback
     );
 
-    Disposable getUploadToken(ResultCallback<String, Throwable> resultCallback);
+    Disposable loadUserByPhone(ResultCallback<String, Throwable> resultCallback);
 
     Disposable uploadAvatar(File file,
                      ErrorCallback<String, Throwable> errorCallback);
@@ -131,27 +131,27 @@ public interface CloudApi {
      * The page index is a plain int. Nothing in this signature fixes whether the first page is 0
      * or 1, so match the implementation's convention.
      */
-    Disposable getMessagePage(String deviceId,
-                       int messageId,
-                       int page,
+    Disposable getMessagePage(String type,
+                       int currentPage,
+                       int pageSize,
                        ResultCallback<PageContents<PageInfos, MessageType>, Throwable> resultCallback
     );
 
-    Disposable removeDeviceFromRoom(String currPwd,
-                             int id,
+    Disposable sendVerifyCode(String mobileCode,
+                             int smsType,
                              ErrorCallback<String, Throwable> errorCallback);
 
     /**
-     * newPwd is an int while oldPwd is a String. Keep the argument order as declared.
+     * identityType is an int while identify is a String. Keep the argument order as declared.
      */
-    Disposable renameDevice(String oldPwd,
-                     int newPwd,
-                     String devicereference,
+    Disposable bindAccount(String identify,
+                     int identityType,
+                     String credential,
                      ErrorCallback<String, Throwable> errorCallback);
 
-    Disposable getDeviceSettings(String code,
-                          int state,
-                          String data,
+    Disposable checkAccountBind(String identify,
+                          int identityType,
+                          String credential,
                           ResultCallback<Map<String, String>, Void> resultCallback);
 
     Disposable startCountDown(String deviceId,
@@ -160,29 +160,29 @@ public interface CloudApi {
                        String startUp,
                        ResultCallback<CountDownTask, Throwable> resultCallback);
 
-    Disposable deleteShareUser(String userId,
+    Disposable loginWithWechat(String userInfoJson,
                         ErrorCallback<String, Throwable> errorCallback);
 
     Disposable getRoomDevices(String deviceId,
                        ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
 
-    Disposable uploadFirmware(String userId,
-                       File id,
-                       String demo,
+    Disposable createRoom(String roomName,
+                       File icon,
+                       String deviceNames,
                        ResultCallback<Void, Throwable> resultCallback);
 
     /**
      * Takes a PageLoader, the only method here that does, alongside two Strings and an int.
      */
-    Disposable setDeviceState(String mDeviceId,
-                       String id,
-                       int userId,
-                       PageLoader token,
+    Disposable updateCustomName(String deviceId,
+                       String customName,
+                       int position,
+                       PageLoader loader,
                        ErrorCallback<Boolean, Throwable> errorCallback);
 
-    Disposable sendDeviceCommand(String mDeviceId,
-                          String id,
-                          int command,
+    Disposable addDelayTime(String timingId,
+                          String time,
+                          int delayTime,
                           ErrorCallback<String, Throwable> errorCallback);
 
     /**
@@ -200,11 +200,11 @@ public interface CloudApi {
                       String img,
                       ResultCallback<SceneMode, Throwable> resultCallback);
 
-    Disposable getWeather(String city,
-                   String key,
+    Disposable getWeather(String province,
+                   String city,
                    ErrorCallback<WeatherInfos, Throwable> errorCallback);
 
-    Disposable logout(String currPwd,
+    Disposable unbindWechat(String openId,
                final ErrorCallback<String, Throwable> errorCallback);
 
     Disposable checkAppUpdate(String version,
@@ -216,58 +216,54 @@ public interface CloudApi {
      */
     Disposable getUnreadCount(ResultCallback<Integer, Throwable> resultCallback);
 
-    Disposable getRecordPage(String mDeviceId,
-                      int deviceId,
-                      int current,
+    Disposable setTaskEnabled(String taskId,
+                      int isEnabled,
+                      int distinction,
                       ResultCallback<String, Void> resultCallback);
 
-    Disposable getOnlineStatus(ErrorCallback<List<Integer>, Throwable> errorCallback);
+    Disposable getThemePictures(ErrorCallback<List<Integer>, Throwable> errorCallback);
 
-    Disposable getRoomConfig(String mDeviceId,
+    Disposable getDeviceImage(String deviceName,
                       ResultCallback<Map<String, String>, Throwable> resultCallback);
 
-    Disposable uploadImage(String mDeviceId,
-                    File id,
-                    String name,
+    Disposable uploadFeedback(String content,
+                    File image,
+                    String contact,
                     ResultCallback<String, Void> resultCallback);
 
-    Disposable deleteRoom(String id,
-                   String name,
+    Disposable upgradeFirmware(String deviceName,
+                   String iotVersion,
                    ErrorCallback<Void, Throwable> errorCallback);
 
-    Disposable getDevicesByRoom(String mDeviceId,
-                         String deviceId,
+    Disposable getShareDevices(String shareUserId,
+                         String bindUserId,
                          ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
 
-    Disposable updateDeviceName(String mDeviceId,
-                         String id,
-                         String name,
+    Disposable sendDeviceCommand(String deviceName,
+                         String productKey,
+                         String command,
                          ResultCallback<String, Void> resultCallback);
 
-    Disposable getUserProfile(String deviceId,
+    Disposable updateNickName(String nickName,
                        ResultCallback<String, Throwable> resultCallback);
 
     Disposable getFirmwareList(ErrorCallback<List<FirmwareInfo>, Throwable> errorCallback);
 
     Disposable getRoomList(ResultCallback<List<Room>, Throwable> resultCallback);
 
-    Disposable getDeviceListByType(String deviceId,
+    Disposable getDevicesInRoom(String roomId,
                             ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
 
     Disposable resetPassword(String phoneNumber,
                       String validCode,
                       ResultCallback<Void, Void> resultCallback);
 
-    Disposable bindThirdParty(String userId,
-                       String key,
-                       String value,
+    Disposable deleteCountDown(String userId,
+                       String deviceName,
+                       String timingId,
                        ResultCallback<String, Throwable> resultCallback);
 
-    /**
-     * A List keeps order and duplicates; the Set overload below collapses duplicate ids before the
-     * call.
-     */
-    Disposable getDeviceNames(List<String> mDeviceId,
+    Disposable clearMessages(List<String> messageIds,
                        ResultCallback<List<String>, Throwable> resultCallback);
 
     Disposable getAreaList(final ErrorCallback<List<AreaInfos>, Throwable> errorCallback);
@@ -285,10 +281,10 @@ public interface CloudApi {
     Disposable getShareUsers(String deviceId,
                       ResultCallback<List<ShareUserInfo>, Throwable> resultCallback);
 
-    Disposable cancelShare(ShareDeviceParams json,
+    Disposable answerShare(ShareDeviceParams params,
                     ResultCallback<Void, Void> resultCallback);
 
-    Disposable cancelAccount(String deviceReg,
+    Disposable deleteDeviceTiming(String timingId,
                       ResultCallback<Void, Void> resultCallback);
 
     Disposable getAllDevices(final ResultCallback<List<DeviceInfos>, Throwable> resultCallback);
@@ -303,22 +299,22 @@ public interface CloudApi {
     Disposable getMessageTypes(ResultCallback<MessageTypeList<ShareDeviceParams, String, NormalContent, String, NormalContent, String>, Throwable> resultCallback);
 
     /**
-     * There are two lists of ids and two single ids with near-identical names (mDeviceId and
-     * mDeviceId1, sceneId and sceneId1). They are easy to swap, and a swap still compiles.
+     * Two week lists and four Strings follow the timing id. Only their order tells them apart,
+     * so a swap still compiles.
      */
-    Disposable updateRoomDevices(String id,
-                          List<String> mDeviceId,
-                          List<String> sceneId,
-                          String mDeviceId1,
-                          String mModeId,
-                          String img,
-                          String sceneId1,
+    Disposable updateDeviceTiming(String timingId,
+                          List<String> addWeeks,
+                          List<String> deleteWeeks,
+                          String openPerform,
+                          String closePerform,
+                          String openTime,
+                          String closeTime,
                           ResultCallback<Void, Void> resultCallback);
 
-    Disposable getDeviceStatusList(final List<String> list,
+    Disposable unbindDevices(final List<String> deviceNames,
                             final ResultCallback<List<String>, Throwable> resultCallback);
 
-    Disposable getSceneDetail(String idSmall,
+    Disposable performScene(String sceneId,
                        ResultCallback<String, Throwable> resultCallback);
 
     /**
@@ -355,21 +351,21 @@ public interface CloudApi {
      * Takes a Set, so duplicate ids are sent once, and iteration order depends on the Set
      * implementation passed.
      */
-    Disposable getDeviceStatusSet(Set<String> mDeviceId,
+    Disposable bindDevices(Set<String> deviceNames,
                            ResultCallback<List<String>, Throwable> resultCallback);
 
     Disposable getDeviceTimingDetails(String mDeviceId,
                                ResultCallback<List<DeviceTimingDetails>, Void> resultCallback);
 
-    Disposable getDeviceInfoList(List<String> mDeviceId,
+    Disposable markMessagesRead(List<String> messageIds,
                           ResultCallback<List<String>, Throwable> resultCallback);
 
-    Disposable activateDevice(String mDeviceId,
+    Disposable markMessageRead(String messageId,
                        ResultCallback<Void, Throwable> resultCallback);
 
     Disposable getCountDownTasks(String deviceId,
                           ResultCallback<List<CountDownTask>, Throwable> resultCallback);
 
-    Disposable getDeviceToken(String mDeviceId,
+    Disposable deleteDelayTime(String timingId,
                        ResultCallback<String, Throwable> resultCallback);
 }
