@@ -76,7 +76,7 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
         errorCode = intent.getStringExtra("errorCode");
         // Login type 3 reads a credential extra and shows the phone-number message. Every other
         // type sends an empty credential and shows the WeChat message.
-        if (App.getLoginType() == 3) {
+        if (App.getLoginType() == User.LOGIN_TYPE_WECHAT) {
             credential = intent.getStringExtra("credential");
             messageView.setText(R.string.the_phone_number_account_you_want_to_bind_has_already_be_registered);
         } else {
@@ -168,7 +168,7 @@ public class BindWechatActivity extends BaseActivity implements View.OnClickList
             public void onSuccess(String data) {
                 ToastUtils.showLong(R.string.bind_success);
                 // Login type 3 bound the phone account in identify; the refresh looks the user up by it.
-                if (App.getLoginType() == 3) App.prefs.put("phoneNumber", identify);
+                if (App.getLoginType() == User.LOGIN_TYPE_WECHAT) App.prefs.put("phoneNumber", identify);
                 BindWechatActivity.this.refreshProfileAndHome();
                 finish();
             }

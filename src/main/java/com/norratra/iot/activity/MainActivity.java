@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements
     public void onAddDeviceClicked() {
         // With login type 3 and no mobile number, the user is asked to bind a phone instead of
         // opening the device list.
-        if (App.getLoginType() == 3 && (App.currentUser == null || App.currentUser.getMobileCode() == null || App.currentUser.getMobileCode().isEmpty())) {
+        if (App.getLoginType() == User.LOGIN_TYPE_WECHAT && (App.currentUser == null || App.currentUser.getMobileCode() == null || App.currentUser.getMobileCode().isEmpty())) {
             //未绑定手机号时提示绑定
             DialogHelper.showConfirmDialogByRes(
                     getLayoutInflater(),

@@ -28,6 +28,7 @@ import com.norratra.iot.callback.NetworkErrorCallback;
 import com.norratra.iot.callback.ResultCallbackAdapter;
 import com.norratra.iot.entity.MenuItem;
 import com.norratra.iot.entity.MessageEvent;
+import com.norratra.iot.entity.User;
 import com.norratra.iot.fragment.MineFragment;
 import com.norratra.iot.wxapi.WXEntryActivity;
 
@@ -97,7 +98,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		// nothing.
 		menuItems.add(new MenuItem());
 		// The WeChat row exists only for login type 1; otherwise isBound keeps its previous value.
-		if (App.getLoginType() == 1) {
+		if (App.getLoginType() == User.LOGIN_TYPE_ACCOUT) {
 			isBound = App.currentUser.getIsBind() == 1;
 			menuItems.add(new MenuItem.Builder().title(getString(R.string.bind_wechat)).showArrow(false).enable(isBound).build());
 		}
@@ -215,7 +216,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 						return true;
 					}
 				});
-			} else if (App.getLoginType() == 1) {
+			} else if (App.getLoginType() == User.LOGIN_TYPE_ACCOUT) {
 				// Marks this screen as the one that started WeChat login; onMessageEvent only acts
 				// when the marker matches.
 				App.cache.put("class", getClass().getSimpleName());
@@ -412,10 +413,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	 * the toast.
 	 */
 	public void onBindSuccess() {
-		if (App.getLoginType() == 1) {
+		if (App.getLoginType() == User.LOGIN_TYPE_ACCOUT) {
 			App.currentUser.setIsBind(1);
 			initData();
-		} else if (App.getLoginType() == 3) {
+		} else if (App.getLoginType() == User.LOGIN_TYPE_WECHAT) {
 			initData();
 		}
 		ToastUtils.showLong(R.string.bind_success);

@@ -181,7 +181,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 	 */
 	public void onRegisterSuccess(User user) {
 		user.setMobileCode(phoneNumber);
-		user.setLoginType((byte) 1);
+		user.setLoginType(User.LOGIN_TYPE_ACCOUT);
 		App.prefs.put("Authorization", user.getAuthorization());
 		App.prefs.put("phoneNumber", phoneNumber);
 		App.prefs.put("userId", user.getUserId());
