@@ -140,9 +140,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * the first call.
      */
     @Override
-    public void onAccountLoginClicked(String userId) {
+    public void onAccountLoginClicked(String phoneNumber) {
         if (accountFragment == null) {
-            accountFragment = LoginByAccountFragment.newInstance(userId);
+            accountFragment = LoginByAccountFragment.newInstance(phoneNumber);
             addFragment(panelId, accountFragment);
         } else {
             showFragment(accountFragment);

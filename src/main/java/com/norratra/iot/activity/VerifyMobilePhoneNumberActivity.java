@@ -213,13 +213,13 @@ public class VerifyMobilePhoneNumberActivity extends BaseActivity implements Vie
     }
 
     @Override
-    public void onPhoneNumberChanged(String code) {
-        // With no logged-in user nothing happens and the screen stays open. Otherwise the code is
+    public void onPhoneNumberChanged(String phoneNumber) {
+        // With no logged-in user nothing happens and the screen stays open. Otherwise the number is
         // stored on the user, a "profileActivityUpdateUserInfo" event is posted, and the screen
         // closes.
         if(App.currentUser != null){
-            App.currentUser.setMobileCode(code);
-            App.prefs.put("phoneNumber", code);
+            App.currentUser.setMobileCode(phoneNumber);
+            App.prefs.put("phoneNumber", phoneNumber);
             EventBus.getDefault().post(new MessageEvent<>("profileActivityUpdateUserInfo"));
             finish();
         }
