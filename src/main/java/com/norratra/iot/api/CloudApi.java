@@ -49,7 +49,7 @@ public interface CloudApi {
 
     /**
      * roomIds holds all the room ids in one value, formatted by the caller. The outcome reaches the
-     * lifecycle callback: onBack when the rooms are deleted, onSeekStop otherwise.
+     * lifecycle callback: onDeleted when the rooms are deleted, onDeleteFailed otherwise.
      */
     void deleteRooms(Callbacks.LifecycleCallback callback, String roomIds);
 
