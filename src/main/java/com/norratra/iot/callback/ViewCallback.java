@@ -7,8 +7,6 @@ package com.norratra.iot.callback;
 public interface ViewCallback extends ProgressCallback {
     void showToast(String message);
 
-    void showToast(int resId);
-
     void onPhoneNumberChanged(String phoneNumber);
 
     void onCodeVerified(String phoneNumber, String verifyCode);
